@@ -1,0 +1,43 @@
+package com.apptimize;
+
+public class AcceptAllVisitor implements Filter {
+   @Override
+   public boolean accepts(ExperimentBranch treatment) {
+      return true;
+   }
+
+   @Override
+   public boolean accepts(VariableGroup variantGroup) {
+      return true;
+   }
+
+   @Override
+   public boolean accepts(ExperimentConfig treatmentGroup) {
+      return true;
+   }
+
+   @Override
+   public boolean accepts(Expression expr) {
+      return true;
+   }
+
+   @Override
+   public boolean accepts(Enrollment g) {
+      return true;
+   }
+
+   @Override
+   public boolean accepts(BuildFlags bv) {
+      return true;
+   }
+
+   @Override
+   public boolean accepts(StyleOverride style) {
+      return true;
+   }
+
+   @Override
+   public boolean accepts(AudienceRule audienceRule) {
+      return true;
+   }
+}

@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityResumeTask extends Task {
+    ActivityResumeTask(LifecycleHost lifecycleHost, LifecycleCallbacksWrapper wrapper, Activity activity) {
+        this.outer = lifecycleHost;
+        this.wrapper = wrapper;
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        this.wrapper.onActivityCreated(this.activity, null);
+        this.wrapper.onActivityResumed(this.activity);
+    }
+
+    final LifecycleHost outer;
+
+    final LifecycleCallbacksWrapper wrapper;
+    final Activity activity;
+}

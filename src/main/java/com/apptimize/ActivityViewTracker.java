@@ -1,0 +1,406 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ActivityViewTracker {
+  public static boolean debugMode = false;
+
+  static final String logTag = ActivityViewTracker.class.getSimpleName();
+
+  private static final String[] strings;
+
+  final TrackingSession reporter;
+  private ListenerHub eventBus;
+
+  private PropertyRegistry components;
+
+  final ViewTracker dataManager;
+  private final SessionForwarder lifecycleHandler;
+  final ShotManager snapshotSession;
+  final Dispatcher eventQueue;
+
+  final Map<Object, Boolean> activityStates = new WeakHashMap<>();
+
+  private final NodeCache<Activity> activityCache = new NodeCache<Activity>(true);
+  final NodeCache<Object> objectCache = new NodeCache<Object>(true);
+  NodeCache<WrappedTarget> viewCache = new NodeCache<WrappedTarget>(false);
+  BitmapLoader contextProvider;
+  final boolean filterEnabled;
+
+  // Decodes the obfuscated string table.
+  static {
+    String[] encoded = {"", "", "", "", "", ""};
+    String[] decoded = new String[encoded.length];
+    for (int index = 0; index < encoded.length; index++) {
+      char[] chars = encoded[index].toCharArray();
+      int pos = 0;
+      do {
+        int mask;
+        switch (pos % 5) {
+          case 0:
+            mask = 53;
+            break;
+          case 1:
+            mask = 82;
+            break;
+          case 2:
+            mask = 120;
+            break;
+          case 3:
+            mask = 17;
+            break;
+          default:
+            mask = 99;
+            break;
+        }
+        chars[pos] = (char) (chars[pos] ^ mask);
+        pos++;
+      } while (pos < chars.length);
+      decoded[index] = new String(chars).intern();
+    }
+    strings = decoded;
+  }
+
+  private static void registerComponents(PropertyRegistry reg,
+                                         BitmapLoader app) {
+    Resources resources = app.getResources();
+
+    LogTags.register(reg, resources);
+    ResourceBackedProperties.register(reg, resources, app);
+    CoreViewProperties.register(reg);
+    TextViewProperties.register(reg);
+    ImageViewProperties.register(reg);
+    ButtonProperties.register(reg);
+    LayoutProperties.register(reg);
+    ProgressBarProperties.register(reg);
+    SwitchProperties.register(reg);
+    SeekBarProperties.register(reg);
+    NumberPickerProperties.register(reg);
+    DrawableProperties.register(reg, app);
+  }
+
+  public ActivityViewTracker(
+      ClassLoader classLoader,
+      final EventSink eventSink,
+      EventReporter reporter,
+      Diagnostics errorLog,
+      TrackingSession reporter2,
+      Dispatcher eventQueue,
+      BitmapLoader app,
+      boolean filterEnabled) {
+    boolean debug = debugMode;
+    this.eventQueue = eventQueue;
+
+    this.reporter = reporter2;
+    this.contextProvider = app;
+    eventBus = new ListenerHub(eventQueue,
+        errorLog);
+
+    eventBus.addListener(new BusListener(this, null));
+    components = new PropertyRegistry();
+    lifecycleHandler = new SessionForwarder(this);
+    dataManager = new ViewTracker(classLoader,components,eventQueue,
+        lifecycleHandler,
+        errorLog);
+    this.filterEnabled = filterEnabled;
+
+    components.attachTracker(dataManager);
+    registerComponents(components, app);
+    snapshotSession = new ShotManager(this, reporter,
+        errorLog.getShotConfig(), eventQueue);
+    if (eventSink != null) {
+      eventSink.addListener(new SinkListener(this, null));
+    }
+    if (reporter != null) {
+      reporter.setCallbacks(getEventSource());
+    }
+    app.attach(snapshotSession);
+    if (reporter2.getCurrentConfig() != null) {
+      scheduleSnapshot(false);
+    }
+    reporter2.addListener(new SessionStateListener(this, null));
+    if (FeatureFlags.isActive()) {
+      if (eventSink != null) {
+        eventSink.addListener(new ActiveSinkListener(this, null));
+      }
+      dataManager.getObserver().addListener(new TrackerListener(this, null));
+    }
+    if (debug) {
+      DebugStats.count++;
+    }
+  }
+
+  private void scheduleSnapshot(boolean flush) {
+    eventQueue.runDeferred(new SnapshotTask(this, flush));
+  }
+
+  public JSONArray collectViewJson(Activity activity) {
+    boolean z = debugMode;
+    eventQueue.checkActivity(activity);
+    eventQueue.checkThread();
+    JSONArray jSONArray = new JSONArray();
+    if (shouldTrack(activity)) {
+      jSONArray.put(getOrCreateActivityView(activity).toJson());
+      Iterator iterator;
+      for (iterator = this.viewCache.getNodes().iterator(); iterator.hasNext(); ) {
+        RootNode node = (RootNode) iterator.next();
+        jSONArray.put(node.toJson());
+        if (z) {
+          break;
+        }
+      }
+    }
+    return jSONArray;
+  }
+
+  final RootNode getOrCreateActivityView(Activity activity) {
+    eventQueue.checkActivity(activity);
+    eventQueue.checkThread();
+    RootNode node = activityCache.getNode(activity);
+    if (node != null) {
+      return node;
+    }
+
+    node = RootNode.forActivity(activity,
+        sessionInfo,
+        dataManager);
+    activityCache.putNode(activity, node);
+    return node;
+  }
+
+  private RootNode getOrCreateView(Activity activity, WrappedTarget view,
+                                   View view2)
+  {
+    eventQueue.checkThread();
+    RootNode node = viewCache.getNode(view);
+    if (node != null) {
+      return node;
+    }
+
+    node = RootNode.forView(view, activity, view2,
+        sessionInfo,
+        dataManager);
+
+    viewCache.putNode(view, node);
+    return node;
+  }
+
+  final RootNode getOrCreateObjectView(Object object,
+                                       View view, Integer someInt)
+  {
+    eventQueue.checkThread();
+    RootNode node = objectCache.getNode(object);
+    if (node != null) {
+      return node;
+    }
+
+    node = RootNode.forObject(object, view, someInt,
+        sessionInfo,
+        dataManager);
+    objectCache.putNode(object, node);
+    return node;
+  }
+
+  final List<MapWrapper> getActivityPaths(Activity activity) {
+    eventQueue.checkActivity(activity);
+    eventQueue.checkThread();
+    List<MapWrapper> key = activityCache.getComponents(activity);
+    if (key != null) {
+      return key;
+    }
+
+    MapWrapper mv = Reflection.describe(strings[5],
+        activity.getClass(), null);
+
+    ComponentList list = new ComponentList(this, mv);
+    activityCache.putComponents(activity, list);
+    return list;
+  }
+
+  private List<MapWrapper> getViewPaths(Activity activity, WrappedTarget view) {
+    eventQueue.checkThread();
+    List<MapWrapper> key = viewCache.getComponents(view);
+    if (key != null) {
+      return key;
+    }
+
+    MapWrapper mv = Reflection.describe(strings[4],
+        view.getTarget().getClass(),
+        activity.getClass());
+
+    ViewComponentList list = new ViewComponentList(this, mv);
+    viewCache.putComponents(view, list);
+    return list;
+  }
+
+  private List<MapWrapper> getObjectPaths(Object object,
+                                          Integer someInt)
+  {
+    eventQueue.checkThread();
+    List<MapWrapper> key = objectCache.getComponents(object);
+    if (key != null) {
+      return key;
+    }
+
+    MapWrapper mv = Reflection.describeIndexed(strings[3],
+        object.getClass(), null, someInt);
+
+    ObjectComponentList list = new ObjectComponentList(this, mv);
+
+    objectCache.putComponents(object, list);
+    return list;
+  }
+
+  public List<Object> getViewObjects() {
+    boolean z = debugMode;
+    List arrayList = new ArrayList();
+    for (WrappedTarget target : viewCache.getKeys()) {
+      arrayList.add(target.getTarget());
+      if (z) {
+        break;
+      }
+    }
+    return arrayList;
+  }
+
+
+  final List<RootNode> getAllViews() {
+    List arrayList = new ArrayList();
+    arrayList.addAll(activityCache.getNodes());
+    arrayList.addAll(viewCache.getNodes());
+    arrayList.addAll(objectCache.getNodes());
+    return arrayList;
+  }
+
+  final void flush() {
+    eventQueue.flush();
+    scheduleSnapshot(true);
+  }
+
+  final void reset() {
+    eventQueue.runLater(new ResetTask(this));
+  }
+
+  private void applyRemoteUpdate(Activity activity, JSONObject jSONObject) {
+    eventQueue.checkActivity(activity);
+    eventQueue.checkThread();
+    snapshotSession.setUpdateId(jSONObject.optString(strings[0]));
+    try {
+      final List items = ItemListParser.parse(jSONObject.getJSONArray(strings[2]));
+      final Integer viewCount = sessionInfo.getViewCount();
+      contextProvider.apply(items, new RemoteUpdateCallback(this, viewCount, items));
+    } catch (JSONException e) {
+      Logger.error(logTag, strings[1], e);
+    }
+    snapshotSession.update();
+  }
+
+
+  private void applySnapshot(JSONObject jSONObject)
+  {
+    snapshotSession.apply(jSONObject);
+  }
+
+  private void attachListeners(RootNode node, View view) {
+    eventQueue.checkThread();
+    ViewTreeObserver observer = view.getViewTreeObserver();
+    if (observer != null) {
+      observer.addOnGlobalLayoutListener(new LayoutListener(this));
+      observer.addOnScrollChangedListener(new ScrollListener(this));
+    }
+    if (node != null) {
+      node.applyState(sessionInfo);
+    }
+    snapshotSession.update();
+  }
+
+  final void endSession() {
+    snapshotSession.update();
+  }
+
+  final void onActivityResumed(Activity activity) {
+    eventQueue.activityResumed(activity);
+    eventQueue.run(new ResumeTask(this));
+  }
+
+  final void onActivityStopped(Activity activity) {
+    List key = activityCache.getComponents(activity);
+    if (key != null) {
+      reporter.release(key);
+    }
+  }
+
+  private void onActivityCreated(Activity activity) {
+    eventQueue.activityCreated(activity);
+  }
+
+  private void putActivityState(Object object, Activity activity)
+  {
+    activityStates.put(object, shouldTrack(activity));
+  }
+
+  private void onObjectRemoved(Object object)
+  {
+    List key = objectCache.getComponents(object);
+    if (key != null) {
+      reporter.discard(key);
+    }
+  }
+
+  private void onObjectAttached(Object object, View view, Integer someInt)
+  {
+    eventQueue.runLater(new ObjectAttachTask(this, object, view, someInt));
+  }
+
+  private void onObjectDetached(Object object) {
+    List key = objectCache.getComponents(object);
+    if (key != null) {
+      reporter.release(key);
+    }
+  }
+
+  private void onViewAttached(WrappedTarget view,
+                              View view2) {
+    eventQueue.run(new ViewAttachTask(this, view, view2));
+  }
+
+  private void onViewDetached(WrappedTarget view) {
+    List key = viewCache.getComponents(view);
+    if (key != null) {
+      reporter.release(key);
+    }
+    eventQueue.run(new ViewDetachTask(this, view));
+  }
+
+  private boolean shouldTrack(Activity activity)
+  {
+    if (this.filterEnabled) {
+      return DeviceInfoUtils.isExplicitlyEnabled(activity);
+    }
+    return true;
+  }
+
+  ViewState sessionInfo = ViewState.create();
+
+  private SessionListener cachedEventSource = null;
+
+  public SessionCallbacks getEventSource() {
+    if (cachedEventSource == null) {
+      cachedEventSource = new SessionListener(this, null);
+    }
+    return this.cachedEventSource;
+  }
+}

@@ -1,0 +1,62 @@
+package com.apptimize;
+
+// Adds an entry, or hands it to the entry store when the config is disabled
+class AddEntryTask extends Task {
+    AddEntryTask(
+        EventLogWorker worker,
+        Builder builder,
+        FlushMode entryStoreFlushing
+    ) {
+        this.outer = worker;
+        this.entryToAddBuilder = builder;
+        this.entryStoreFlushing = entryStoreFlushing;
+    }
+
+    @Override
+    public void run() {
+        if (outer.host.configProvider.getConfig().isEnabled()) {
+            EventLogWorker.ensureReady(outer);
+            EventLogWorker.addEntry(outer, entryToAddBuilder, entryStoreFlushing);
+            if (FlowFlags.flag == 0) {
+                return;
+            }
+        }
+        outer.host.entryStore.store(storeKey, entryToAddBuilder, entryStoreFlushing);
+    }
+
+    final Builder entryToAddBuilder;
+    final EventLogWorker outer;
+    final FlushMode entryStoreFlushing;
+    private static final String storeKey;
+
+    static {
+        // XOR-decodes the stored text
+        char[] data = "".toCharArray();
+        int i = 0;
+        do {
+            data[i] = (char) (data[i] ^ key(i));
+            i++;
+        } while (i < data.length);
+        storeKey = (new String(data)).intern();
+    }
+
+    private static char key(int i) {
+        switch ((i) % 5) {
+            case 0: {
+                return 118;
+            }
+            case 1: {
+                return 83;
+            }
+            case 2: {
+                return 11;
+            }
+            case 3: {
+                return 43;
+            }
+            default: {
+                return 35;
+            }
+        }
+    }
+}

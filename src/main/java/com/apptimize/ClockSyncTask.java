@@ -1,0 +1,24 @@
+package com.apptimize;
+
+/**
+* Stores the clock's current elapsed time on the owner, then runs the wrapped task
+*/
+class ClockSyncTask extends Task {
+    final SyncedExecutor owner;
+    final SyncedClock apptimizeClock;
+    final Task runnable;
+
+    ClockSyncTask(SyncedExecutor syncedExecutor, SyncedClock apptimizeClock, Task runnable) {
+        this.owner = syncedExecutor;
+        this.apptimizeClock = apptimizeClock;
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void run() {
+        synchronized (owner) {
+            owner.elapsedBase = apptimizeClock.tickElapsed();
+        }
+        runnable.run();
+    }
+}

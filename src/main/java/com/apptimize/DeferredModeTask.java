@@ -1,0 +1,14 @@
+package com.apptimize;
+
+final class DeferredModeTask extends Task {
+    final boolean mode;
+
+    DeferredModeTask(boolean mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public void run() {
+        TaskRunner.post(new DeferredModeUpdate(this));
+    }
+}

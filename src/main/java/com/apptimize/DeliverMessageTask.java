@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import android.os.Message;
+
+// Hands the message to the dispatcher
+class DeliverMessageTask extends Task {
+    DeliverMessageTask(AppEventDispatcher dispatcher, Message msg) {
+        this.outer = dispatcher;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        outer.handleMessage(msg);
+    }
+
+    final Message msg;
+    final AppEventDispatcher outer;
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class DispatchNodeTask extends Task {
+  final ViewNode node;
+  final NodeHolder nodeHolder;
+
+  DispatchNodeTask(NodeHolder nodeHolder, ViewNode node) {
+    this.nodeHolder = nodeHolder;
+    this.node = node;
+  }
+
+  @Override
+  public void run() {
+    node.dispatch();
+  }
+}

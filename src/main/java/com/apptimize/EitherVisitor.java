@@ -1,0 +1,17 @@
+package com.apptimize;
+
+public class EitherVisitor extends EvaluableVisitorAdapter {
+   protected Filter first;
+   protected Filter second;
+
+   public EitherVisitor(Filter firstVisitor, Filter secondVisitor) {
+      this.first = firstVisitor;
+      this.second = secondVisitor;
+   }
+
+   @Override
+   public boolean visitEvaluable(Evaluable visitable) {
+      // Accepted if either filter accepts; the second is only tried when the first does not
+      return visitable.accept(first) || visitable.accept(second);
+   }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class EnrollmentListenerTask extends Task {
+    final Variant variant;
+    final ApptimizeSession session;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+
+    EnrollmentListenerTask(ApptimizeSession session, Apptimize.OnTestEnrollmentChangedListener listener, Variant variant) {
+        this.session = session;
+        this.listener = listener;
+        this.variant = variant;
+    }
+
+    @Override
+    public void run() {
+        synchronized (this) {
+            ApptimizeSession.access$1500(this.session, this.listener, this.variant);
+        }
+    }
+}

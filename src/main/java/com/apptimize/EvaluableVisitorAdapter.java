@@ -1,0 +1,37 @@
+package com.apptimize;
+
+public abstract class EvaluableVisitorAdapter implements Filter {
+   public abstract boolean visitEvaluable(Evaluable visitable);
+
+   public boolean accepts(ExperimentBranch variant) {
+      return visitEvaluable(variant);
+   }
+
+   public boolean accepts(VariableGroup variantGroup) {
+      return visitEvaluable(variantGroup);
+   }
+
+   public boolean accepts(ExperimentConfig treatmentGroup) {
+      return visitEvaluable(treatmentGroup);
+   }
+
+   public boolean accepts(Expression expression) {
+      return visitEvaluable(expression);
+   }
+
+   public boolean accepts(Enrollment g) {
+      return visitEvaluable(g);
+   }
+
+   public boolean accepts(BuildFlags bv) {
+      return visitEvaluable(bv);
+   }
+
+   public boolean accepts(StyleOverride style) {
+      return visitEvaluable(style);
+   }
+
+   public boolean accepts(AudienceRule audienceRule) {
+      return visitEvaluable(audienceRule);
+   }
+}

@@ -1,0 +1,211 @@
+package com.apptimize;
+
+import android.os.StrictMode;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * Builds events and hands them to the sender backend.
+ */
+public class EventSender {
+    static final String TAG = EventSender.class.getSimpleName();
+
+    final DatabaseProvider storage;
+    private final AnalyticsManager idGenerator;
+    final NetworkClient networkClient;
+    final Diagnostics configManager;
+    final long startTime;
+    private SenderBackend sender;
+    final EventBuffer queueLock;
+    EventLogger requestHandler;
+    final TaskDispatcher sessionState;
+    public static boolean debugEnabled = false;
+
+    private static final String[] messages = {"", "", ""};
+
+    public EventSender(DatabaseProvider storage, AnalyticsManager idGenerator, NetworkClient networkClient, Diagnostics configManager, EventBuffer queueLock, TaskDispatcher sessionState) {
+        this.storage = storage;
+        this.idGenerator = idGenerator;
+        this.networkClient = networkClient;
+        this.configManager = configManager;
+        this.queueLock = queueLock;
+        this.sessionState = sessionState;
+        this.startTime = configManager.timestamps().startTime();
+        try {
+            // Handlers are registered by key and invoked reflectively
+            this.requestHandler =new EventLoggerBuilder(this).register(messages[0],EventSender.class.getDeclaredMethod("",Builder.class, DeliveryMode.class)).register(messages[2],EventSender.class.getDeclaredMethod("",String.class)).build(configManager.environment());
+        } catch (NoSuchMethodException e) {
+            Logger.error(TAG,messages[1],e);
+        }
+        sender = createSender();
+    }
+
+    public void setSessionId(String sessionId) {
+        sender.setSessionId(sessionId);
+    }
+
+    public void start() {
+        sender.start();
+    }
+
+    public void stop() {
+        sender.stop();
+    }
+
+    public void pause() {
+        sender.pause();
+    }
+
+    public void clear() {
+        sender.clear();
+    }
+
+    public void setExperiments(Set<VariantInfo> set) {
+        sender.setExperiments(set);
+    }
+
+    protected void dispatch(Builder<?, ?> builder, DeliveryMode listenerLoggingLevel) {
+        dispatchRequest(builder, listenerLoggingLevel);
+    }
+
+    protected void sendVariantEvent(String variantId, VariantInfo variantInfo, Map<String, Object> customProperties) {
+        VariantEvent variantEvent = VariantEvent.create().setName(variantId).setVariant(variantInfo).setProperties(customProperties);
+        DeliveryMode setting = DeliveryMode.PRIMARY;
+        sendRequest(variantEvent, setting);
+    }
+
+    protected void sendCustomEvent(String eventName, Map<String, Object> customProperties) {
+        sendRequest(CustomEvent.create().setName(eventName).setProperties(customProperties), DeliveryMode.SECONDARY);
+    }
+
+    protected void sendOutcomeEvent(Outcome outcome) {
+        sendRequest(OutcomeEvent.create().setOutcomeId(outcome.getId()).setOutcome(outcome), DeliveryMode.PRIMARY);
+    }
+
+    protected void sendHeartbeat() {
+        sendRequest(HeartbeatEvent.create(), DeliveryMode.SECONDARY);
+    }
+
+    protected void sendSessionStart() {
+        sendRequest(SessionStartEvent.create(),DeliveryMode.PRIMARY);
+    }
+
+    protected void sendExperimentEvents(int responseId,Set<Long> interestedEventIds,List<Outcome> outcomes) {
+
+        sendRequest(ExperimentEvent.create().setResponseId(responseId).setEventIds(interestedEventIds).setOutcomes(outcomes),DeliveryMode.PRIMARY);
+    }
+
+    protected void sendEnrollmentEvents(Set<Long> interestedEventIds,List<Outcome> outcomes) {
+        sendRequest(EnrollmentEvent.create().setEventIds(interestedEventIds).setOutcomes(outcomes).setPendingEvents(idGenerator.getEventsByFilter(EventFilter.current())),DeliveryMode.PRIMARY);
+    }
+
+    protected void sendMetrics(List<Metric> metrics) {
+        sendRequest(MetricsEvent.create().setMetrics(metrics),DeliveryMode.SECONDARY);
+    }
+
+    protected void onMetricsSent(List<Metric> metrics) {
+    }
+
+    protected List<JSONObject> loadPendingEvents() {
+        this.configManager.environment().check();
+        List<JSONObject> jsonEvents = new ArrayList();
+        StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            TrackingStore db = this.storage.getStore();
+            synchronized (this.queueLock) {
+                this.queueLock.flush();
+                StoreHandle session = db.beginTransaction();
+                try {
+                    jsonEvents = session.readEvents();
+                    session.setSuccessful();
+                } finally {
+                    session.end();
+                }
+            }
+            return jsonEvents;
+        } finally {
+            StrictMode.setThreadPolicy(threadPolicy);
+        }
+    }
+
+    protected boolean hasPendingEvents() {
+        if(!this.configManager.environment().isEnabled()){
+            return false;
+        }
+        return countPendingEvents() != 0;
+    }
+
+    protected int countPendingEvents() {
+        this.configManager.environment().check();
+        int events = 0;
+        StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
+        try {
+            TrackingStore db = this.storage.getStore();
+            synchronized (this.queueLock) {
+                StoreHandle session = db.beginTransaction();
+                try {
+                    events = session.count() + this.queueLock.size();
+                    session.setSuccessful();
+                } finally {
+                    session.end();
+                }
+            }
+        } finally {
+            StrictMode.setThreadPolicy(threadPolicy);
+        }
+        return events;
+    }
+
+    protected void sendBatch(List<JSONObject> batch, HttpURLConnection connection) {
+        sender.sendBatch(batch, connection);
+    }
+
+    private void dispatchRequest(Builder<?, ?> builder, DeliveryMode listenerLoggingLevel) {
+        sender.dispatch(builder, listenerLoggingLevel);
+    }
+
+    private void sendRequest(Builder<?, ?> builder, DeliveryMode listenerLoggingLevel) {
+        if (sender.isDisabled()) {
+            return;
+        }
+        addMetadata(builder);
+        dispatch(builder, listenerLoggingLevel);
+    }
+
+    private void addMetadata(Builder<?, ?> builder) {
+        addTimestamps(builder, this.configManager.timestamps().hlcEventsSentTimestamp(), this.configManager.timestamps().sessionEventsSentTimestamp());
+    }
+
+    private void addTimestamps(Builder<?, ?> builder, long hlcEventsSentTimestamp, long sessionEventsSentTimestamp) {
+        applyCounters(builder, hlcEventsSentTimestamp, sessionEventsSentTimestamp);
+        setRequestClock(builder);
+    }
+
+    private void setRequestClock(Builder<?, ?> builder) {
+        builder.setEvents(this.idGenerator.getEventsByFilter(EventFilter.current()));
+    }
+
+    private void applyCounters(Builder<?, ?> builder, long hlc, long sessionEvents) {
+        builder.setHlcTimestamp(hlc);
+        builder.setSessionTimestamp(sessionEvents);
+        builder.setStartTime(this.startTime);
+    }
+
+    private SenderBackend createSender(){
+        return new DefaultSenderBackend(this);
+    }
+
+    static void access$1100(EventSender eventSender, Builder builder) {
+        eventSender.addMetadata(builder);
+    }
+
+    static void access$1300(EventSender eventSender, Builder builder) {
+        eventSender.setRequestClock(builder);
+    }
+}

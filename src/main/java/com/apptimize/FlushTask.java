@@ -1,0 +1,24 @@
+package com.apptimize;
+
+/**
+* Notifies each of the session's listeners
+*/
+class FlushTask extends Task {
+    final ExperimentsPostTask parent;
+
+    FlushTask(ExperimentsPostTask parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void run()
+    {
+        int dbgBrk = Counters.debugMode;
+        for(SessionListener listener : parent.apptimizeSession.sessionListeners) {
+            listener.onChanged();
+            if (dbgBrk != 0) {
+                break;
+            }
+        }
+    }
+}

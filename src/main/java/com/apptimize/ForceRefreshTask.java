@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class ForceRefreshTask extends Task {
+    final ResponseParseTask responseParser;
+
+    ForceRefreshTask(ResponseParseTask responseParseTask) {
+        this.responseParser = responseParseTask;
+    }
+
+    @Override
+    public void run() {
+        this.responseParser.tracing.refresh(true);
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+class ForegroundNotifyTask extends Task {
+    private static final String traceLabel = "";
+    final ApptimizeSession session;
+    final boolean willRefreshMetadata;
+
+    ForegroundNotifyTask(ApptimizeSession apptimizeSession, boolean willRefreshMetadata2) {
+        this.session = apptimizeSession;
+        this.willRefreshMetadata = willRefreshMetadata2;
+    }
+
+    @Override
+    public void run() {
+        boolean counting;
+        if (Counters.counterState != 0) {
+            counting = false;
+        } else {
+            counting = true;
+        }
+        Tracing.trace(traceLabel);
+        for (Apptimize.MetadataStateChangedListener onApptimizeForegrounded : this.session.metadataListeners) {
+            onApptimizeForegrounded.onApptimizeForegrounded(this.willRefreshMetadata);
+            if (!counting) {
+                return;
+            }
+        }
+    }
+}

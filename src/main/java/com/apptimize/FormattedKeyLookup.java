@@ -1,0 +1,79 @@
+package com.apptimize;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+
+import org.json.JSONObject;
+
+class FormattedKeyLookup extends Accessor {
+  private String key;
+
+  public FormattedKeyLookup(String s) {
+    super(null);
+    key = s;
+  }
+
+  @Override
+  public Object resolve(EvaluationContext plainContext) {
+    try {
+      if (plainContext.getFormattedValues() == null || plainContext.getFormattedValues().isEmpty()) {
+        return null;
+      }
+      String s = Condition.formatKey((String) plainContext.getDefinitions().getKeyFormats().get(key), plainContext.getConfigValues(), plainContext.getFormatParameters());
+      return plainContext.getFormattedValues().get(s);
+    } catch (MalformedURLException url) {
+      Logger.severe(Condition.TAG, strings[0], url);
+      return null;
+    } catch (UnsupportedEncodingException encoding) {
+      Logger.severe(Condition.TAG, strings[1], encoding);
+      return null;
+    }
+  }
+
+  @Override
+  public void writeTo(JSONObject jSONObject) {
+    if (key != null && "".compareTo(key) != 0) {
+      jSONObject.put(strings[2], key);
+    }
+  }
+
+  @Override
+  public void validate() {
+  }
+
+  private static final String[] strings;
+
+  // Decodes the obfuscated string table.
+  static {
+    String[] encoded = {"", "", ""};
+    String[] decoded = new String[encoded.length];
+    for (int index = 0; index < encoded.length; index++) {
+      char[] chars = encoded[index].toCharArray();
+      int pos = 0;
+      do {
+        int mask;
+        switch (pos % 5) {
+          case 0:
+            mask = 40;
+            break;
+          case 1:
+            mask = 56;
+            break;
+          case 2:
+            mask = 34;
+            break;
+          case 3:
+            mask = 91;
+            break;
+          default:
+            mask = 18;
+            break;
+        }
+        chars[pos] = (char) (chars[pos] ^ mask);
+        pos++;
+      } while (pos < chars.length);
+      decoded[index] = new String(chars).intern();
+    }
+    strings = decoded;
+  }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class GroupNodeTask extends Task {
+  final ViewNode node;
+  final NodeHolderAlt nodeHolder;
+
+  GroupNodeTask(NodeHolderAlt nodeHolder, ViewNode node) {
+    this.nodeHolder = nodeHolder;
+    this.node = node;
+  }
+
+  @Override
+  public void run() {
+    node.group();
+  }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class GroupNodeTaskAlt extends Task {
+  final ViewNode node;
+  final NodeHolderB nodeHolder;
+
+  GroupNodeTaskAlt(NodeHolderB nodeHolder, ViewNode node) {
+    this.nodeHolder = nodeHolder;
+    this.node = node;
+  }
+
+  @Override
+  public void run() {
+    node.group();
+  }
+}

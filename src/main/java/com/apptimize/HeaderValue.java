@@ -1,0 +1,64 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+class HeaderValue extends Accessor {
+
+  private String key;
+
+  public HeaderValue(String s) {
+    super(null);
+    key = s;
+  }
+
+  @Override
+  public Object resolve(EvaluationContext plainContext) {
+    return plainContext.getHeaderValues().get(key);
+  }
+
+  @Override
+  public void writeTo(JSONObject jSONObject) {
+    jSONObject.put(strings[0], key);
+  }
+
+  @Override
+  public void validate() {
+    Logger.warn(Condition.TAG, strings[2] + key + strings[1]);
+  }
+
+  private static final String[] strings;
+
+  // Decodes the obfuscated string table.
+  static {
+    String[] encoded = {"", "", ""};
+    String[] decoded = new String[encoded.length];
+    for (int index = 0; index < encoded.length; index++) {
+      char[] chars = encoded[index].toCharArray();
+      int pos = 0;
+      do {
+        int mask;
+        switch (pos % 5) {
+          case 0:
+            mask = 84;
+            break;
+          case 1:
+            mask = 48;
+            break;
+          case 2:
+            mask = 54;
+            break;
+          case 3:
+            mask = 80;
+            break;
+          default:
+            mask = 32;
+            break;
+        }
+        chars[pos] = (char) (chars[pos] ^ mask);
+        pos++;
+      } while (pos < chars.length);
+      decoded[index] = new String(chars).intern();
+    }
+    strings = decoded;
+  }
+}

@@ -1,0 +1,55 @@
+package com.apptimize;
+
+import android.os.Message;
+
+// Dispatch a client-class message
+class MessageDispatchTask2 extends Task {
+    MessageDispatchTask2(ClientMessageHandler handler, Message msg) {
+        this.outer = handler;
+        this.msg = msg;
+    }
+
+    @Override
+    public void run() {
+        // A nonzero flag lets each case fall through to the next one
+        int flag = DispatchFlags.flag;
+        switch (msg.what) {
+            case 1:
+                outer.host.handleConnect(msg);
+                if (flag == 0) {
+                    return;
+                }
+            case 2:
+                outer.host.handleDisconnect(msg);
+                if (flag == 0) {
+                    return;
+                }
+            case 3:
+                outer.host.handleSend(msg);
+                if (flag == 0) {
+                    return;
+                }
+            case 4:
+                outer.host.handleReceive(msg);
+                if (flag == 0) {
+                    return;
+                }
+            case 5:
+                outer.host.handleError(msg);
+                if (flag == 0) {
+                    return;
+                }
+            case 6:
+                outer.host.handleReset();
+                if (flag == 0) {
+                    return;
+                }
+            default:
+                ClientMessageHandler.handleUnknownMessage(outer, msg);
+                break;
+        }
+    }
+
+    final Message msg;
+    final ClientMessageHandler outer;
+}

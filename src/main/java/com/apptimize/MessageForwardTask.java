@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.os.Message;
+
+class MessageForwardTask extends Task {
+    final AppEventDispatcher dispatcher;
+    final Message message;
+    MessageForwardTask(AppEventDispatcher appEventDispatcher, Message message2) {
+        this.dispatcher = appEventDispatcher;
+        this.message = message2;
+    }
+
+    @Override
+    public void run() {
+        this.dispatcher.processMessage(this.message);
+    }
+}

@@ -1,0 +1,16 @@
+package com.apptimize;
+
+class PendingEntry {
+
+    PendingEntry(final ThreadDispatcher outer_, final Counter request_) {
+        super();
+        outer = outer_;
+        done = false;
+        request = request_;
+    }
+
+    final ThreadDispatcher outer;
+
+    boolean done;
+    Counter request;
+}

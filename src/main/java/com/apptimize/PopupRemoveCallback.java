@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class PopupRemoveCallback extends ActivityLifecycleCallback {
+    final Popup popup;
+    final ActivityViewTracker outer;
+
+    PopupRemoveCallback(ActivityViewTracker tracker, Popup activityView) {
+        super();
+        outer = tracker;
+        popup = activityView;
+    }
+
+    @Override
+    public void onActivity(Activity activity) {
+        outer.viewCache.remove(popup);
+        outer.endSession();
+    }
+}

@@ -1,0 +1,68 @@
+package com.apptimize;
+
+import java.util.Set;
+
+class ProcessMetaDataTask extends Task {
+    final StateManager stateManager;
+    final MetaMetaDataManager metaMetaDataManager;
+    final MetaData metaData;
+    final ResultsV3 resultsV3;
+    final MetaMetaData metaMetaData;
+    final Set variantsForced;
+    final boolean variantsForcedShowHotfixes;
+    final FilterState filterState;
+    final Task completionCallback;
+    private static final String message;
+
+    static {
+        message = decode("");
+    }
+
+    ProcessMetaDataTask(StateManager stateManager, MetaMetaDataManager metaMetaDataManager, MetaData metaData, ResultsV3 resultsV3, MetaMetaData metaMetaData, Set variantsForced, boolean variantsForcedShowHotfixes, FilterState filterState, Task completionCallback) {
+        this.stateManager = stateManager;
+        this.metaMetaDataManager = metaMetaDataManager;
+        this.metaData = metaData;
+        this.resultsV3 = resultsV3;
+        this.metaMetaData = metaMetaData;
+        this.variantsForced = variantsForced;
+        this.variantsForcedShowHotfixes = variantsForcedShowHotfixes;
+        this.filterState = filterState;
+        this.completionCallback = completionCallback;
+    }
+
+    // Strings are stored XOR-encoded with a five-character key
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        int index = 0;
+        do {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 64;
+                    break;
+                case 1:
+                    key = 17;
+                    break;
+                case 2:
+                    key = 10;
+                    break;
+                case 3:
+                    key = 99;
+                    break;
+                default:
+                    key = 92;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+            index++;
+        } while (index < chars.length);
+        return new String(chars).intern();
+    }
+
+    @Override
+    public void run() {
+        Logger.debug(StateManager.TAG, message);
+        stateManager.processMetaData(metaMetaDataManager, metaData, resultsV3, metaMetaData, variantsForced, variantsForcedShowHotfixes, filterState);
+        completionCallback.run();
+    }
+}

@@ -1,0 +1,27 @@
+package com.apptimize;
+
+/**
+ * A converter for {@link String} to and from {@link CharSequence}.
+ */
+public class StringCharSequenceConverter2 implements ValueConverter<String, CharSequence> {
+
+    @Override
+    public String convertBack(CharSequence source) {
+        return source == null ? "" : source.toString();
+    }
+
+    @Override
+    public CharSequence convert(String source) {
+        return source;
+    }
+
+    @Override
+    public Class<String> getSourceType() {
+        return String.class;
+    }
+
+    @Override
+    public Class<CharSequence> getTargetType() {
+        return CharSequence.class;
+    }
+}

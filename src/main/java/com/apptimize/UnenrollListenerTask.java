@@ -1,0 +1,22 @@
+package com.apptimize;
+
+class UnenrollListenerTask extends Task {
+    final Variant variant;
+    final ApptimizeSession session;
+    final Apptimize.OnTestEnrollmentChangedListener listener;
+    final Apptimize.UnenrollmentReason reason;
+
+    UnenrollListenerTask(ApptimizeSession session, Apptimize.OnTestEnrollmentChangedListener listener, Variant variant, Apptimize.UnenrollmentReason reason) {
+        this.session = session;
+        this.listener = listener;
+        this.variant = variant;
+        this.reason = reason;
+    }
+
+    @Override
+    public void run() {
+        synchronized (this) {
+            ApptimizeSession.access$1400(this.session, this.listener, this.variant, this.reason);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.apptimize;
+
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+class UriRecordingDrawable implements DrawableSource {
+    final BitmapLoader bitmapLoader;
+    private Bitmap placeholderBitmap; // 1x1 bitmap backing the placeholder drawable
+    private BitmapDrawable placeholderDrawable;
+    private List<URI> recordedUris;
+
+    UriRecordingDrawable(BitmapLoader bitmapLoader) {
+        this.bitmapLoader = bitmapLoader;
+        this.recordedUris = new ArrayList();
+        this.placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
+        this.placeholderDrawable = new BitmapDrawable(getResources(), this.placeholderBitmap);
+    }
+
+    public synchronized void clearRecordedUris() {
+        this.recordedUris.clear();
+    }
+
+    public synchronized List<URI> getRecordedUris() {
+        return new ArrayList(this.recordedUris);
+    }
+
+    @Override // com.apptimize.DrawableSource
+    public void setDrawable(Drawable drawable) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override // com.apptimize.DrawableSource
+    public URI getUri(Drawable drawable) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override // com.apptimize.DrawableSource
+    public synchronized Drawable getDrawable(URI uri) {
+        this.recordedUris.add(uri);
+        return this.placeholderDrawable;
+    }
+
+    @Override // com.apptimize.DrawableSource
+    public Resources getResources() {
+        return this.bitmapLoader.getResources();
+    }
+}

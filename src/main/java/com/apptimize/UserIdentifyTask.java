@@ -1,0 +1,24 @@
+package com.apptimize;
+
+class UserIdentifyTask extends Task {
+    private static final String userIdKey = "";
+    final String userId;
+    final DefaultSenderBackend sender;
+
+    UserIdentifyTask(DefaultSenderBackend sender, String userId) {
+        this.sender = sender;
+        this.userId = userId;
+    }
+
+    @Override
+    public void run() {
+        if (this.sender.eventSender.configManager.environment().isEnabled()) {
+            DefaultSenderBackend._access$100(this.sender);
+            DefaultSenderBackend._access$500(this.sender, this.userId);
+            if (Counters.counterState == 0) {
+                return;
+            }
+        }
+        this.sender.eventSender.requestHandler.invoke(userIdKey, this.userId);
+    }
+}

@@ -1,0 +1,20 @@
+package com.apptimize;
+
+class VariationMethodRecorderTask extends Task {
+    private static final String logTag = "";
+    final ExperimentTaskOwner owner;
+
+    VariationMethodRecorderTask(ExperimentTaskOwner owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Recording is skipped only when the run checker exists and blocks it
+        if (Apptimize.runChecker != null
+                && Apptimize.runChecker.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logContext, logTag)) {
+            return;
+        }
+        Apptimize.variationMethodsByExperiment.put(this.owner.experimentName, this.owner.variationMethodName);
+    }
+}
