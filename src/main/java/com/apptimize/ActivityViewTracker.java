@@ -47,7 +47,7 @@ public class ActivityViewTracker {
     for (int index = 0; index < encoded.length; index++) {
       char[] chars = encoded[index].toCharArray();
       int pos = 0;
-      do {
+      if (chars.length > 0) do {
         int mask;
         switch (pos % 5) {
           case 0:
@@ -96,7 +96,7 @@ public class ActivityViewTracker {
       ClassLoader classLoader,
       final EventSink eventSink,
       EventReporter reporter,
-      Diagnostics errorLog,
+      ConfigProvider errorLog,
       TrackingSession reporter2,
       Dispatcher eventQueue,
       BitmapLoader app,

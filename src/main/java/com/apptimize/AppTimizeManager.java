@@ -69,7 +69,7 @@ public class AppTimizeManager {
         }
         if (!serviceChecked) {
             serviceProcess =
-                    StorageDirs.serviceProcessName(context, ApptimizeService.class.getName()).equals(StorageDirs.currentProcessName(context));
+                    DeviceInfoUtils.getServiceProcessName(context, ApptimizeService.class.getName()).equals(DeviceInfoUtils.getCurrentProcessName(context));
             serviceChecked = true;
         }
         return serviceProcess;

@@ -32,7 +32,7 @@ public class BitmapDrawableConverter implements ValueConverter<JSONObject, Bitma
          int end = length;
          char[] buffer = chars;
          int state;
-         if (length <= 1) {
+         if (length == 1) {
             state = 0;
          }
          else {

@@ -38,7 +38,7 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
     public static boolean abortFlag;
     private Set<URI> pendingUris;
     static final String logTag;
-    final Diagnostics config;
+    final ConfigProvider config;
     private final Context appContext;
     EventLogger fallbackLoader;
     Map<Drawable, URI> uriByDrawable;
@@ -100,7 +100,7 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
     public void onReset() {
     }
 
-    public BitmapLoader(Context context, Dispatcher dispatcher, ExecutorService executor, NetworkStatus networkStatus, Diagnostics config) {
+    public BitmapLoader(Context context, Dispatcher dispatcher, ExecutorService executor, NetworkStatus networkStatus, ConfigProvider config) {
         super();
         boolean abort = BitmapLoader.abortFlag;
         this.drawablesByUri = new HashMap<>();

@@ -29,7 +29,7 @@ public class Condition {
     private Operator operator;
     private Object operand;
     private ValueType valueType;
-    private Diagnostics owner;
+    private ConfigProvider owner;
     private Accessor accessor;
 
     private static final Map<Operator, ValueType> operatorTypes = new HashMap<Operator, ValueType>();
@@ -61,7 +61,7 @@ public class Condition {
         operatorTypes.put(Operator.IS_NOT_OPERATOR, ValueType.PROPERTY);
     }
 
-    private Condition(ValueType vt, Accessor acc, Operator op, Object opd, Diagnostics s) {
+    private Condition(ValueType vt, Accessor acc, Operator op, Object opd, ConfigProvider s) {
         valueType = vt;
         accessor = acc;
         operator = op;
@@ -69,7 +69,7 @@ public class Condition {
         owner = s;
     }
 
-    public static Condition fromJson(JSONObject obj, Diagnostics sab) {
+    public static Condition fromJson(JSONObject obj, ConfigProvider sab) {
         Accessor accessor = null;
         String constantKey = obj.optString(strings[80], null);
         if (constantKey != null)

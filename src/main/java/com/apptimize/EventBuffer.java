@@ -10,16 +10,16 @@ import java.util.concurrent.TimeUnit;
 
 public class EventBuffer {
    private final DatabaseProvider source;
-   private Diagnostics service;
+   private ConfigProvider service;
    private final List<Counters> pending = new LinkedList<Counters>();
    private ScheduledFuture<?> flushTask;
 
-   private EventBuffer(DatabaseProvider source, Diagnostics diagnostics) {
+   private EventBuffer(DatabaseProvider source, ConfigProvider diagnostics) {
       this.source = source;
       this.service = diagnostics;
    }
 
-   public static EventBuffer create(DatabaseProvider source, Diagnostics diagnostics, ScheduledExecutorService scheduledExecutorService) {
+   public static EventBuffer create(DatabaseProvider source, ConfigProvider diagnostics, ScheduledExecutorService scheduledExecutorService) {
       EventBuffer buffer = new EventBuffer(source, diagnostics);
 
       buffer.flushTask = scheduledExecutorService.scheduleWithFixedDelay(new PersistTask(diagnostics, buffer), 2000, 2000, TimeUnit.MILLISECONDS);

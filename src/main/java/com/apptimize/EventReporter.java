@@ -77,12 +77,12 @@ public class EventReporter {
 	private boolean initialized;
 	SessionCallbacks eventHandler; /* nullable */
 
-	Diagnostics sdkInfo;
+	ConfigProvider sdkInfo;
 
 	public EventReporter(String appKey, String sessionKey, String configName,
 			String apiUrl, RequestFactory requestFactory,
 			ApptimizeSession configStore, Dispatcher dispatcher,
-			Diagnostics sdkInfo, boolean disabled, boolean verboseLogging,
+			ConfigProvider sdkInfo, boolean disabled, boolean verboseLogging,
 			boolean flushOnFail) {
 
 		pendingEvents = new EventBuffer<JSONObject>(10);
@@ -200,7 +200,7 @@ public class EventReporter {
 	/**
 	 * Dispatches an incoming message according to its action field.
 	 */
-	public void handleMessage(JSONObject msg, Diagnostics sdkInfo) {
+	public void handleMessage(JSONObject msg, ConfigProvider sdkInfo) {
 		String accountAction = msg.optString(strings[34]);
 
 		if (accountAction == null) {

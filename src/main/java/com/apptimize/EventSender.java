@@ -19,7 +19,7 @@ public class EventSender {
     final DatabaseProvider storage;
     private final AnalyticsManager idGenerator;
     final NetworkClient networkClient;
-    final Diagnostics configManager;
+    final ConfigProvider configManager;
     final long startTime;
     private SenderBackend sender;
     final EventBuffer queueLock;
@@ -29,7 +29,7 @@ public class EventSender {
 
     private static final String[] messages = {"", "", ""};
 
-    public EventSender(DatabaseProvider storage, AnalyticsManager idGenerator, NetworkClient networkClient, Diagnostics configManager, EventBuffer queueLock, TaskDispatcher sessionState) {
+    public EventSender(DatabaseProvider storage, AnalyticsManager idGenerator, NetworkClient networkClient, ConfigProvider configManager, EventBuffer queueLock, TaskDispatcher sessionState) {
         this.storage = storage;
         this.idGenerator = idGenerator;
         this.networkClient = networkClient;

@@ -29,7 +29,7 @@ public class ExperimentConfig implements TargetSource, Evaluable {
         for (int index = 0; index < masked.length; index++) {
             final char[] chars = masked[index].toCharArray();
             int pos = 0;
-            do {
+            if (chars.length > 0) do {
                 final int mask;
                 switch (pos % 5) {
                     case 0:
@@ -64,7 +64,7 @@ public class ExperimentConfig implements TargetSource, Evaluable {
         this.children = Collections.unmodifiableList(children);
     }
 
-    public static ExperimentConfig fromJson(JSONObject json, Diagnostics diagnostics) {
+    public static ExperimentConfig fromJson(JSONObject json, ConfigProvider diagnostics) {
         final List<ValueSource> conditions = new ArrayList<ValueSource>();
         final JSONArray conditionsArray = json.optJSONArray(strings[1]);
         if (conditionsArray != null) {

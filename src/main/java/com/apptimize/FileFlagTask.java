@@ -31,7 +31,7 @@ final class FileFlagTask extends Task {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        if (chars.length > 0) do {
             int key;
             switch (index % 5) {
                 case 0:
@@ -63,19 +63,19 @@ final class FileFlagTask extends Task {
         try {
             // Check if the file exists, and if it does, shuffle the contents into the file flag info
             // If not, do nothing
-            File file = ResponseStore.getFile(ctx,filename);
+            File file = StorageUtils.getFile(ctx,filename);
             if (file.exists()) {
                 String fileContents = FileUtil.readText(file);
-                fileFlagInfo.set(new CachedResponse(StorageDirs.toDate(file.lastModified()), fileContents, null));
+                fileFlagInfo.set(new CachedResponse(DeviceInfoUtils.toDate(file.lastModified()), fileContents, null));
                 file.delete();
-                Logger.verbose(ResponseStore.TAG, (new StringBuilder()).append(strings[1]).append(file.getAbsolutePath()).toString());
+                Logger.verbose(StorageUtils.TAG, (new StringBuilder()).append(strings[1]).append(file.getAbsolutePath()).toString());
             }
 
             // If requested, recreate the file
             if (reset) {
                 try {
                     file.createNewFile();
-                    Logger.verbose(ResponseStore.TAG, (new StringBuilder()).append(strings[0]).append(file.getAbsolutePath()).toString());
+                    Logger.verbose(StorageUtils.TAG, (new StringBuilder()).append(strings[0]).append(file.getAbsolutePath()).toString());
                 } catch (Exception e) {
                     return;
                 }

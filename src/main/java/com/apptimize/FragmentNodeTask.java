@@ -8,8 +8,8 @@ class FragmentNodeTask extends Task {
     char[] chars = "".toCharArray();
     int length = chars.length;
     int index = 0;
-    // strings of at most one character are decoded before the length check
-    boolean checkLength = length > 1;
+    // a one-character string is decoded before the length check
+    boolean checkLength = length != 1;
     while (true) {
       if (!checkLength) {
         int key;

@@ -807,8 +807,8 @@ public class HookManager {
             final Object invokedOn, final Method substitutedMethod, final Object returnValue,
             final Object[] args
     ) {
-        if(Tracing.current != null) {
-            Tracing.current.begin(substitutedMethod, args.length);
+        if(Tracing.tracer != null) {
+            Tracing.tracer.begin(substitutedMethod, args.length);
         }
 
         try {
@@ -832,8 +832,8 @@ public class HookManager {
             return returnValue;
 
         } finally {
-            if(Tracing.current != null) {
-                Tracing.current.end();
+            if(Tracing.tracer != null) {
+                Tracing.tracer.end();
             }
         }
     }

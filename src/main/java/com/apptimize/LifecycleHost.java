@@ -37,7 +37,7 @@ public class LifecycleHost implements EventSink {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;

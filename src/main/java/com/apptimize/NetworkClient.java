@@ -24,7 +24,7 @@ public class NetworkClient {
     final Random random;
 
     private final SdkConfig sdkConfig;
-    private final Diagnostics diagnostics;
+    private final ConfigProvider diagnostics;
     private final NetworkStatus networkStatus;
 
     private static final String[] strings = new String[]{
@@ -66,7 +66,7 @@ public class NetworkClient {
                   Random random,
                   SdkConfig sdkConfig,
                   String key,
-                  Diagnostics diagnostics,
+                  ConfigProvider diagnostics,
                   NetworkStatus networkStatus) {
         this.configStore = configStore;
         this.random = random;
@@ -163,7 +163,7 @@ public class NetworkClient {
     }
 
     public HttpURLConnection openConnection(URL url) throws IOException {
-        StorageDirs.checkNetworkAccess();
+        DeviceInfoUtils.tagThreadForTraffic();
         return (HttpURLConnection) url.openConnection();
     }
 

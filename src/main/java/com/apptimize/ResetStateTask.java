@@ -20,7 +20,7 @@ class ResetStateTask extends Task {
         // XOR-decodes the stored text
         char[] data = "".toCharArray();
         int i = 0;
-        do {
+        if (data.length > 0) do {
             data[i] = (char) (data[i] ^ key(i));
             i++;
         } while (i < data.length);

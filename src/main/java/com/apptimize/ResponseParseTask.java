@@ -56,7 +56,7 @@ class ResponseParseTask extends Task {
     private static String decode(String encoded) {
         char[] data = encoded.toCharArray();
         int i = 0;
-        do {
+        if (data.length > 0) do {
             data[i] = (char) (data[i] ^ key(i));
             i++;
         } while (i < data.length);

@@ -117,7 +117,7 @@ public class Rollout {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
             // every character is XOR-ed with a rolling five-value key
-            do {
+            if (chars.length > 0) do {
                 int key;
                 switch (i % 5) {
                     case 0:

@@ -4,9 +4,9 @@ import org.json.JSONObject;
 
 class StoredValueKey extends Accessor {
   private String key;
-  private Diagnostics sourceCache;
+  private ConfigProvider sourceCache;
 
-  public StoredValueKey(String s, Diagnostics diagnostics) {
+  public StoredValueKey(String s, ConfigProvider diagnostics) {
     super(null);
     key = s;
     sourceCache = diagnostics;
@@ -39,7 +39,7 @@ class StoredValueKey extends Accessor {
     for (int index = 0; index < encoded.length; index++) {
       char[] chars = encoded[index].toCharArray();
       int pos = 0;
-      do {
+      if (chars.length > 0) do {
         int mask;
         switch (pos % 5) {
           case 0:

@@ -17,4 +17,7 @@ public class ThreadPools {
             Executors.newSingleThreadScheduledExecutor();
 
     public static final ExecutorService singleThread = Executors.newSingleThreadExecutor();
+
+    // The executor of state changes and their notifications, in order.
+    public static final ExecutorService BACKGROUND = singleThread;
 }

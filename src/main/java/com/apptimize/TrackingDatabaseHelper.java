@@ -36,7 +36,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
             final char[] chars = value.toCharArray();
             final int length = chars.length;
             int j = 0;
-            do {
+            if (length > 0) do {
                 final char c = chars[j];
                 int key = 0;
                 switch (j % 5) {

@@ -23,7 +23,7 @@ class TrackingVisitor extends AcceptAllVisitor {
 
    private final List<EventItem> results;
 
-   private final Diagnostics sink;
+   private final ConfigProvider sink;
 
    // Decodes the string table.
    static {
@@ -41,7 +41,7 @@ class TrackingVisitor extends AcceptAllVisitor {
          int end = length;
          char[] buffer = chars;
          int state;
-         if (length <= 1) {
+         if (length == 1) {
             state = 0;
          }
          else {
@@ -131,7 +131,7 @@ class TrackingVisitor extends AcceptAllVisitor {
       }
    }
 
-   public TrackingVisitor(Map<Long, EnrollmentState> pendingByKey, Map<Long, EnrollmentState> committedByKey, Set<Long> keys, Map<String, Variant> itemsByName, Map<String, Long> idsByName, List<EventItem> results, Diagnostics sink) {
+   public TrackingVisitor(Map<Long, EnrollmentState> pendingByKey, Map<Long, EnrollmentState> committedByKey, Set<Long> keys, Map<String, Variant> itemsByName, Map<String, Long> idsByName, List<EventItem> results, ConfigProvider sink) {
       this.pendingByKey = pendingByKey;
       this.committedByKey = committedByKey;
       this.keys = keys;

@@ -43,7 +43,7 @@ public class ViewBinding<S, T, V> {
             int limit = length;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;

@@ -23,8 +23,8 @@ class ViewPropertySyncTask extends Task {
       char[] chars = encoded.toCharArray();
       int length = chars.length;
       int index = 0;
-      // strings of at most one character are decoded before the length check
-      boolean checkLength = length > 1;
+      // a one-character string is decoded before the length check
+      boolean checkLength = length != 1;
       while (true) {
         if (!checkLength) {
           int key;

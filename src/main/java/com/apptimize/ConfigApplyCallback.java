@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// SKELETON, owner B: to be written
+class ConfigApplyCallback {
+}

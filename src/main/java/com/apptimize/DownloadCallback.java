@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// SKELETON, owner H: to be written
+class DownloadCallback {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// SKELETON, owner C1: to be written
+class ExperimentVisitor {
+}

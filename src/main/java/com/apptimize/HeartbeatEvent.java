@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// SKELETON, owner D: to be written
+class HeartbeatEvent {
+}

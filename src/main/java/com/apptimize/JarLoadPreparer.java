@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// SKELETON, owner F: to be written
+class JarLoadPreparer {
+}

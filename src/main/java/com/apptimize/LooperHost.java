@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// SKELETON, owner E: to be written
+class LooperHost {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// SKELETON, owner C2: to be written
+class PropertySource {
+}

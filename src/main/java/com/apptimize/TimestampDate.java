@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// SKELETON, owner A: to be written
+class TimestampDate {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// SKELETON, owner G: to be written
+interface ViewState {
+}
