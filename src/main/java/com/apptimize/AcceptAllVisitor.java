@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class AcceptAllVisitor implements Filter {
+public class AcceptAllVisitor implements EventFilter {
    @Override
    public boolean accepts(ExperimentBranch treatment) {
       return true;
@@ -37,7 +37,7 @@ public class AcceptAllVisitor implements Filter {
    }
 
    @Override
-   public boolean accepts(AudienceRule audienceRule) {
+   public boolean accepts(TargetingRule audienceRule) {
       return true;
    }
 }

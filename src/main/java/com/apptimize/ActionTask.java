@@ -1,9 +1,9 @@
 package com.apptimize;
 
 class ActionTask extends Task {
-    final UploadManager uploadManager;
+    final Lifecycle uploadManager;
 
-    ActionTask(UploadManager uploadManager) {
+    ActionTask(Lifecycle uploadManager) {
         this.uploadManager = uploadManager;
     }
 

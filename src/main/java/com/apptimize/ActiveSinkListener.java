@@ -1,5 +1,17 @@
 package com.apptimize;
 
-// SKELETON, owner G: to be written
-class ActiveSinkListener {
+import android.app.Activity;
+
+// With object tracking rolled out: has the ViewObserver follow the fragments of each new activity.
+class ActiveSinkListener extends ActivityListener {
+    private final ActivityViewTracker tracker;
+
+    ActiveSinkListener(ActivityViewTracker tracker, Object unused) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    void onActivityCreated(Activity activity) {
+        tracker.dataManager.getObserver().watch(activity);
+    }
 }

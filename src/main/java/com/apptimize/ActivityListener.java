@@ -1,5 +1,21 @@
 package com.apptimize;
 
-// SKELETON, owner A: to be written
-class ActivityListener {
+import android.app.Activity;
+
+// Told of the app's activities by LifecycleHost (on the main thread); a listener overrides what it needs.
+abstract class ActivityListener {
+    void onActivityCreated(Activity activity) {
+    }
+
+    void onActivityStarted(Activity activity) {
+    }
+
+    void onActivityResumed(Activity activity) {
+    }
+
+    void onActivityPaused(Activity activity) {
+    }
+
+    void onActivityStopped(Activity activity) {
+    }
 }

@@ -20,7 +20,7 @@ public class ActivityViewTracker {
 
   static final String logTag = ActivityViewTracker.class.getSimpleName();
 
-  private static final String[] strings;
+  static final String[] strings;
 
   final TrackingSession reporter;
   private ListenerHub eventBus;
@@ -36,7 +36,7 @@ public class ActivityViewTracker {
 
   private final NodeCache<Activity> activityCache = new NodeCache<Activity>(true);
   final NodeCache<Object> objectCache = new NodeCache<Object>(true);
-  NodeCache<WrappedTarget> viewCache = new NodeCache<WrappedTarget>(false);
+  NodeCache<Popup> viewCache = new NodeCache<Popup>(false);
   BitmapLoader contextProvider;
   final boolean filterEnabled;
 
@@ -125,14 +125,14 @@ public class ActivityViewTracker {
       eventSink.addListener(new SinkListener(this, null));
     }
     if (reporter != null) {
-      reporter.setCallbacks(getEventSource());
+      reporter.setEventHandler(getEventSource());
     }
-    app.attach(snapshotSession);
+    app.setListener(snapshotSession);
     if (reporter2.getCurrentConfig() != null) {
       scheduleSnapshot(false);
     }
     reporter2.addListener(new SessionStateListener(this, null));
-    if (FeatureFlags.isActive()) {
+    if (Rollout.isActive()) {
       if (eventSink != null) {
         eventSink.addListener(new ActiveSinkListener(this, null));
       }
@@ -143,7 +143,7 @@ public class ActivityViewTracker {
     }
   }
 
-  private void scheduleSnapshot(boolean flush) {
+  void scheduleSnapshot(boolean flush) {
     eventQueue.runDeferred(new SnapshotTask(this, flush));
   }
 
@@ -181,7 +181,7 @@ public class ActivityViewTracker {
     return node;
   }
 
-  private RootNode getOrCreateView(Activity activity, WrappedTarget view,
+  final RootNode getOrCreatePopupView(Activity activity, Popup view,
                                    View view2)
   {
     eventQueue.checkThread();
@@ -230,7 +230,7 @@ public class ActivityViewTracker {
     return list;
   }
 
-  private List<MapWrapper> getViewPaths(Activity activity, WrappedTarget view) {
+  final List<MapWrapper> getPopupPaths(Activity activity, Popup view) {
     eventQueue.checkThread();
     List<MapWrapper> key = viewCache.getComponents(view);
     if (key != null) {
@@ -241,7 +241,7 @@ public class ActivityViewTracker {
         view.getTarget().getClass(),
         activity.getClass());
 
-    ViewComponentList list = new ViewComponentList(this, mv);
+    ComponentList list = new ComponentList(this, mv);
     viewCache.putComponents(view, list);
     return list;
   }
@@ -258,7 +258,7 @@ public class ActivityViewTracker {
     MapWrapper mv = Reflection.describeIndexed(strings[3],
         object.getClass(), null, someInt);
 
-    ObjectComponentList list = new ObjectComponentList(this, mv);
+    ComponentList list = new ComponentList(this, mv);
 
     objectCache.putComponents(object, list);
     return list;
@@ -267,7 +267,7 @@ public class ActivityViewTracker {
   public List<Object> getViewObjects() {
     boolean z = debugMode;
     List arrayList = new ArrayList();
-    for (WrappedTarget target : viewCache.getKeys()) {
+    for (Popup target : viewCache.getKeys()) {
       arrayList.add(target.getTarget());
       if (z) {
         break;
@@ -291,7 +291,7 @@ public class ActivityViewTracker {
   }
 
   final void reset() {
-    eventQueue.runLater(new ResetTask(this));
+    eventQueue.runLater(new ResetFragmentTask(this));
   }
 
   private void applyRemoteUpdate(Activity activity, JSONObject jSONObject) {
@@ -299,9 +299,9 @@ public class ActivityViewTracker {
     eventQueue.checkThread();
     snapshotSession.setUpdateId(jSONObject.optString(strings[0]));
     try {
-      final List items = ItemListParser.parse(jSONObject.getJSONArray(strings[2]));
+      final List items = EventItem.fromJson(jSONObject.getJSONArray(strings[2]));
       final Integer viewCount = sessionInfo.getViewCount();
-      contextProvider.apply(items, new RemoteUpdateCallback(this, viewCount, items));
+      contextProvider.resolveAndLoad(items, new RemoteUpdateCallback(this, viewCount, items));
     } catch (JSONException e) {
       Logger.error(logTag, strings[1], e);
     }
@@ -314,7 +314,7 @@ public class ActivityViewTracker {
     snapshotSession.apply(jSONObject);
   }
 
-  private void attachListeners(RootNode node, View view) {
+  final void setCurrentView(RootNode node, View view) {
     eventQueue.checkThread();
     ViewTreeObserver observer = view.getViewTreeObserver();
     if (observer != null) {
@@ -322,7 +322,7 @@ public class ActivityViewTracker {
       observer.addOnScrollChangedListener(new ScrollListener(this));
     }
     if (node != null) {
-      node.applyState(sessionInfo);
+      node.applyStyles(sessionInfo);
     }
     snapshotSession.update();
   }
@@ -333,7 +333,7 @@ public class ActivityViewTracker {
 
   final void onActivityResumed(Activity activity) {
     eventQueue.activityResumed(activity);
-    eventQueue.run(new ResumeTask(this));
+    eventQueue.run(new ScreenTrackCallback(this));
   }
 
   final void onActivityStopped(Activity activity) {
@@ -343,16 +343,16 @@ public class ActivityViewTracker {
     }
   }
 
-  private void onActivityCreated(Activity activity) {
+  void onActivityCreated(Activity activity) {
     eventQueue.activityCreated(activity);
   }
 
-  private void putActivityState(Object object, Activity activity)
+  void putActivityState(Object object, Activity activity)
   {
     activityStates.put(object, shouldTrack(activity));
   }
 
-  private void onObjectRemoved(Object object)
+  void onObjectRemoved(Object object)
   {
     List key = objectCache.getComponents(object);
     if (key != null) {
@@ -360,32 +360,32 @@ public class ActivityViewTracker {
     }
   }
 
-  private void onObjectAttached(Object object, View view, Integer someInt)
+  void onObjectAttached(Object object, View view, Integer someInt)
   {
-    eventQueue.runLater(new ObjectAttachTask(this, object, view, someInt));
+    eventQueue.runLater(new FragmentRunTask(this, object, view, someInt));
   }
 
-  private void onObjectDetached(Object object) {
+  void onObjectDetached(Object object) {
     List key = objectCache.getComponents(object);
     if (key != null) {
       reporter.release(key);
     }
   }
 
-  private void onViewAttached(WrappedTarget view,
+  void onViewAttached(Popup view,
                               View view2) {
-    eventQueue.run(new ViewAttachTask(this, view, view2));
+    eventQueue.run(new PopupShowCallback(this, view, view2));
   }
 
-  private void onViewDetached(WrappedTarget view) {
+  void onViewDetached(Popup view) {
     List key = viewCache.getComponents(view);
     if (key != null) {
       reporter.release(key);
     }
-    eventQueue.run(new ViewDetachTask(this, view));
+    eventQueue.run(new PopupRemoveCallback(this, view));
   }
 
-  private boolean shouldTrack(Activity activity)
+  boolean shouldTrack(Activity activity)
   {
     if (this.filterEnabled) {
       return DeviceInfoUtils.isExplicitlyEnabled(activity);
@@ -399,8 +399,26 @@ public class ActivityViewTracker {
 
   public SessionCallbacks getEventSource() {
     if (cachedEventSource == null) {
-      cachedEventSource = new SessionListener(this, null);
+      cachedEventSource = new SessionListener(this);
     }
     return this.cachedEventSource;
+  }
+
+  // accessors of FragmentRunTask and MessageTask
+  static void updateRoot(ActivityViewTracker tracker, RootNode node, View view) {
+    tracker.setCurrentView(node, view);
+  }
+
+  static void clearFragment(ActivityViewTracker tracker, Object object, Integer position) {
+    tracker.reporter.reportPaths(tracker.getObjectPaths(object, position));
+  }
+
+  static void handleMessage(ActivityViewTracker tracker, JSONObject message) {
+    tracker.applySnapshot(message);
+  }
+
+  // applies the editor's WYSIWYG data (WysiwygDataCallback) as a remote update; added by H
+  final void applyWysiwygData(Activity activity, JSONObject wysiwygData) {
+    applyRemoteUpdate(activity, wysiwygData);
   }
 }

@@ -1,5 +1,25 @@
 package com.apptimize;
 
-// SKELETON, owner G: to be written
-class AdapterNode {
+import android.database.DataSetObserver;
+
+// Watches the adapter of a tracked AdapterView: when its data changes, the AdapterView's node
+// refreshes on the view dispatcher.
+class AdapterNode extends DataSetObserver {
+    private final Dispatcher dispatcher;
+    private final AdapterViewTargets node;
+
+    AdapterNode(Dispatcher dispatcher, AdapterViewTargets node) {
+        this.dispatcher = dispatcher;
+        this.node = node;
+    }
+
+    @Override
+    public void onChanged() {
+        dispatcher.post(new AdapterViewNodeTask(this, node));
+    }
+
+    @Override
+    public void onInvalidated() {
+        onChanged();
+    }
 }

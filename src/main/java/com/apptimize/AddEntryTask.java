@@ -5,7 +5,7 @@ class AddEntryTask extends Task {
     AddEntryTask(
         EventLogWorker worker,
         Builder builder,
-        FlushMode entryStoreFlushing
+        DeliveryMode entryStoreFlushing
     ) {
         this.outer = worker;
         this.entryToAddBuilder = builder;
@@ -14,19 +14,19 @@ class AddEntryTask extends Task {
 
     @Override
     public void run() {
-        if (outer.host.configProvider.getConfig().isEnabled()) {
+        if (outer.eventSender.configManager.getConfig().isEnabled()) {
             EventLogWorker.ensureReady(outer);
             EventLogWorker.addEntry(outer, entryToAddBuilder, entryStoreFlushing);
             if (FlowFlags.flag == 0) {
                 return;
             }
         }
-        outer.host.entryStore.store(storeKey, entryToAddBuilder, entryStoreFlushing);
+        outer.eventSender.requestHandler.invoke(storeKey, entryToAddBuilder, entryStoreFlushing);
     }
 
     final Builder entryToAddBuilder;
     final EventLogWorker outer;
-    final FlushMode entryStoreFlushing;
+    final DeliveryMode entryStoreFlushing;
     private static final String storeKey;
 
     static {

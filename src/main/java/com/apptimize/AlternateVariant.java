@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON, owner C1: to be written
-class AlternateVariant {
+// A variant that picks one of the app's alternative code blocks (named) rather than setting a value.
+class AlternateVariant extends Variant {
+    static final String KIND_ALTERNATE = "alternate";
+
+    AlternateVariant(String name, Object value) {
+        super(name, value);
+    }
+
+    @Override
+    String kind() {
+        return KIND_ALTERNATE;
+    }
 }

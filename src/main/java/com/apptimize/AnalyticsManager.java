@@ -114,7 +114,7 @@ public class AnalyticsManager implements Lifecycle {
         }
     }
 
-    public AnalyticsManager(StorageSource storageSrc, ConfigProvider config) {
+    public AnalyticsManager(DatabaseProvider storageSrc, ConfigProvider config) {
         persister = new SettingsPersister(this, storageSrc, config);
 
         this.config = config;
@@ -179,7 +179,7 @@ public class AnalyticsManager implements Lifecycle {
         return store.get(EventKind.DEFAULT);
     }
 
-    protected synchronized Map<String, Object> getEventsByFilter(EventFilter filter) {
+    protected synchronized Map<String, Object> getEventsByFilter(EventQuery filter) {
         return store.query(filter);
     }
 

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AppTimizeManager {
+public class AppTimizeManager implements TaskCoordinator {
 
     private static final String logTag = AppTimizeManager.class.getSimpleName();
 
@@ -29,11 +29,33 @@ public class AppTimizeManager {
         storage = new MemoryStorage();
         handlers = new HashMap<String, EventHandler>();
         eventDispatcher = new DefaultEventDispatcher(this);
-        messageHandler = new NoOpMessageHandler();
+        messageHandler = new EmptyMessageHandler();
     }
 
     public void addHandler(String eventName, EventHandler handler) {
         handlers.put(eventName, handler);
+    }
+
+    // Sends the batched changes of the handlers.
+    @Override
+    public void flush() {
+        eventDispatcher.flush();
+    }
+
+    @Override
+    public void execute(Task task) {
+        runWithStorageLock(task);
+    }
+
+    // Only the service process stores and sends the library's data.
+    @Override
+    public boolean isEnabled() {
+        return isServiceProcess();
+    }
+
+    @Override
+    public void check() {
+        checkService();
     }
 
     public void init(Context context) {
@@ -44,7 +66,8 @@ public class AppTimizeManager {
         storage = new FileStorage(new File(context.getFilesDir(), strings[2]));
         initialized = true;
         messageHandler = isServiceProcess() ?
-                new MessengerHandler(this, context, errorReporter) : null;
+                new MessageRouter(this, context, errorReporter) : new RemoteMessageHandler(context);
+        ApptimizeService.manager = this;
         eventDispatcher = new AppEventDispatcher(this, context, errorReporter);
         eventDispatcher.initialize();
     }

@@ -1,5 +1,191 @@
 package com.apptimize;
 
-// SKELETON, owner A: to be written
-class Apptimize {
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+
+// The library's public entry: the app starts it with its Context and app key (setup), hands in its
+// listeners, tracks events and names its user. The parts it makes are joined here.
+public class Apptimize {
+    private static final String TAG = Apptimize.class.getSimpleName();
+    // The library's version, sent with its requests.
+    static final String VERSION = "1.0";
+
+    // Loop-cut flags read by other parts; 0 lets their loops run in full.
+    static int p;
+    static int debugFlag;
+    // The app's options: their log level (logContext) filters the library's verbose records.
+    static ApptimizeOptions runChecker;
+    static ApptimizeOptions.LogLevel logContext;
+    // The name of the variation that ran in each experiment, by experiment name.
+    static final Map<String, String> variationMethodsByExperiment =
+            Collections.synchronizedMap(new HashMap<String, String>());
+
+    static ApptimizeSession session;
+    static AppTimizeManager manager;
+    static LifecycleHost lifecycleHost;
+
+    // Told when the user is enrolled in a test or leaves one (and why).
+    public interface OnTestEnrollmentChangedListener {
+        void onEnrolledInTest(ApptimizeTestInfo testInfo);
+
+        void onUnenrolledInTest(ApptimizeTestInfo testInfo, UnenrollmentReason reason);
+    }
+
+    // Told when an experiment runs for the user: its name, the variant's name, and whether it is its first run.
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String experimentName, String variantName, boolean firstRun);
+    }
+
+    // Told when a test runs for the user.
+    public interface OnTestRunListener {
+        void onTestRun(ApptimizeTestInfo testInfo, IsFirstTestRun isFirstTestRun);
+    }
+
+    // Told when new metadata has been evaluated for the user.
+    public interface OnExperimentsProcessedListener {
+        void onExperimentsProcessed();
+    }
+
+    // Told of the state of the metadata (StateFlag values) and when the app comes to the foreground.
+    public interface MetadataStateChangedListener {
+        void onMetadataStateChanged(EnumSet<StateFlag> state);
+
+        void onApptimizeForegrounded(boolean willRefreshMetadata);
+    }
+
+    public enum UnenrollmentReason {
+        EXPERIMENT_WINNER_SELECTED, EXPERIMENT_STOPPED, VARIANT_CHANGED, OTHER
+    }
+
+    public enum IsFirstTestRun {
+        YES, NO
+    }
+
+    public static void setup(Context context, String appKey) {
+        setup(context, appKey, new ApptimizeOptions());
+    }
+
+    // Starts the library once per process: the process manager, the environment and preferences, the
+    // session with its state manager, stores and event sender, and the activity lifecycle host.
+    public static synchronized void setup(Context context, String appKey, ApptimizeOptions options) {
+        if (session != null) {
+            Logger.warn(TAG, "setup was already called");
+            return;
+        }
+        Context app = context.getApplicationContext();
+        runChecker = options;
+        logContext = options.getLogLevel();
+        ErrorReporter errors = new ErrorReporter(options.getEventReportingCallback());
+        manager = new AppTimizeManager(errors);
+        manager.init(app);
+        SyncedClock clock = new SyncedClock();
+        ConfigProvider config = new ConfigProvider(app, appKey, options, errors, manager, Environment.DEFAULT, clock);
+        PreferenceStore.init(config);
+        PreferenceStore.getInstance().initStorage(app);
+        DeviceInfoUtils.storeKey(app, appKey);
+        ConfigCache configCache = new ConfigCache(app, config, DeviceInfoUtils.hasExternalActivities(app),
+                DeviceInfoUtils.isDebuggable(app, config));
+
+        DatabaseProvider database = TrackingDatabaseHelper.getInstance(app, Environment.DEFAULT, ThreadPools.workerPool);
+        DatabaseProvider cacheDatabase = TrackingDatabaseHelper.getInstance(app, Environment.ALTERNATE, ThreadPools.workerPool);
+        ApptimizeSession newSession = new ApptimizeSession(config, options.isExplicitEnablingRequired());
+        config.session = newSession;
+        StateManager stateManager = new StateManager(new EnrollmentEvents(database, config, false), database,
+                cacheDatabase, new ArrayList<Source>(), newSession, newSession, new Sampler(), appKey,
+                newSession.getUserId(), appKey, config, clock);
+        stateManager.addListener(newSession);
+        newSession.stateManager = stateManager;
+        newSession.analytics = new AnalyticsManager(database, config);
+        NetworkClient client = new NetworkClient(new ConfigStore(config, newSession), new Random(),
+                new SdkConfig(VERSION, null), appKey, config, new NetworkStatus(app));
+        newSession.refreshTask = new ConfigLoader(config, client, newSession);
+        newSession.eventSender = new EventSender(database, newSession.analytics, client, config,
+                EventBuffer.create(database, config, ThreadPools.scheduler), new TaskDispatcher(ThreadPools.workerPool));
+        session = newSession;
+
+        LifecycleTracker tracker = new LifecycleTracker();
+        tracker.addListener(new GuardedLifecycleListener(configCache, new ActivityLifecycleListener(newSession)));
+        new Watchdog(config, tracker);
+        lifecycleHost = LifecycleHost.get(app);
+        if (lifecycleHost != null) {
+            lifecycleHost.addListener(tracker);
+        }
+        EventLogger2.init(config, app, newSession, null);
+        newSession.refresh();
+    }
+
+    public static void addOnTestEnrollmentChangedListener(OnTestEnrollmentChangedListener listener) {
+        if (started()) {
+            session.enrollmentListeners.add(listener);
+        }
+    }
+
+    public static void addOnExperimentsProcessedListener(OnExperimentsProcessedListener listener) {
+        if (started()) {
+            session.processedListeners.add(listener);
+        }
+    }
+
+    public static void addMetadataStateChangedListener(MetadataStateChangedListener listener) {
+        if (started()) {
+            session.metadataStateListeners.add(listener);
+        }
+    }
+
+    public static void setOnExperimentRunListener(OnExperimentRunListener listener) {
+        if (started()) {
+            session.experimentRunListener = listener;
+        }
+    }
+
+    public static void setOnTestRunListener(OnTestRunListener listener) {
+        if (started()) {
+            session.testRunListener = listener;
+        }
+    }
+
+    // Tracks an event of the app's own.
+    public static void track(String eventName) {
+        if (started()) {
+            session.trackEvent(eventName, null);
+        }
+    }
+
+    // Names the app's user (null: none); the experiments are evaluated again for it.
+    public static void setCustomerUserId(String customerUserId) {
+        if (started()) {
+            session.setCustomerUserId(customerUserId);
+        }
+    }
+
+    // Turns the library off in this process.
+    public static synchronized void disable() {
+        if (session != null) {
+            session.disable();
+        }
+    }
+
+    // A notice for the app's developer (the library cannot work as set up).
+    static void a(String message) {
+        Logger.warn(TAG, message);
+    }
+
+    // This device was enabled for the library's diagnostic log.
+    static void e() {
+        EventLogger2.enable();
+    }
+
+    private static synchronized boolean started() {
+        if (session == null) {
+            Logger.warn(TAG, "setup was not called");
+            return false;
+        }
+        return true;
+    }
 }

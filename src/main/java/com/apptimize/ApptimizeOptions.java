@@ -1,5 +1,68 @@
 package com.apptimize;
 
-// SKELETON, owner A: to be written
-class ApptimizeOptions {
+// What the app may set when it starts the library (Apptimize.setup): the device name shown in the
+// editor, the log level, whether settings are persisted, whether changes go to explicitly enabled
+// activities only, and a callback for the library's own events.
+public class ApptimizeOptions {
+    // The levels of the library's log lines, least severe first.
+    public enum LogLevel {
+        Verbose, Debug, Info, Warn, Error
+    }
+
+    private String deviceName;
+    private LogLevel logLevel = LogLevel.Info;
+    private boolean persistenceEnabled = true;
+    private boolean explicitEnablingRequired;
+    private EventTracking.EventReportingCallback eventReportingCallback;
+
+    public ApptimizeOptions setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+        return this;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public ApptimizeOptions setLogLevel(LogLevel logLevel) {
+        this.logLevel = logLevel;
+        return this;
+    }
+
+    public LogLevel getLogLevel() {
+        return logLevel;
+    }
+
+    public ApptimizeOptions setPersistenceEnabled(boolean persistenceEnabled) {
+        this.persistenceEnabled = persistenceEnabled;
+        return this;
+    }
+
+    public boolean isPersistenceEnabled() {
+        return persistenceEnabled;
+    }
+
+    // Apply changes only in activities annotated with ApptimizeExplicitlyEnabled.
+    public ApptimizeOptions setExplicitEnablingRequired(boolean required) {
+        this.explicitEnablingRequired = required;
+        return this;
+    }
+
+    public boolean isExplicitEnablingRequired() {
+        return explicitEnablingRequired;
+    }
+
+    public ApptimizeOptions setEventReportingCallback(EventTracking.EventReportingCallback callback) {
+        this.eventReportingCallback = callback;
+        return this;
+    }
+
+    public EventTracking.EventReportingCallback getEventReportingCallback() {
+        return eventReportingCallback;
+    }
+
+    // Whether a line of the given level is below the minimum level and so not logged (Apptimize.runChecker).
+    boolean isBlocked(LogLevel level, LogLevel minimum, String tag) {
+        return minimum != null && level.compareTo(minimum) < 0;
+    }
 }

@@ -14,7 +14,7 @@ class BatchRunTask extends Task {
 
   @Override
   public void run() {
-    boolean debugMode = BitmapLoader.debugMode;
+    boolean debugMode = BitmapLoader.abortFlag;
 
     List callbacks = (List) loader.callbacksById.remove(Integer.valueOf(batchNumber));
     if (callbacks != null)

@@ -149,7 +149,7 @@ public class BitmapDrawableConverter implements ValueConverter<JSONObject, Bitma
    }
 
    @Override
-   public JSONObject encode(BitmapDrawableValue value) throws JSONException {
+   public JSONObject fromViewValue(BitmapDrawableValue value) throws JSONException {
       BitmapDrawable valueDrawable = value.getDrawable();
 
       JSONObject result = new JSONObject();
@@ -168,7 +168,7 @@ public class BitmapDrawableConverter implements ValueConverter<JSONObject, Bitma
    }
 
    @Override
-   public BitmapDrawableValue decode(JSONObject JSONObject) {
+   public BitmapDrawableValue toViewValue(JSONObject JSONObject) {
       try {
          try {
             URI uri = new URI(JSONObject.getString(strings[8]));
@@ -193,12 +193,12 @@ public class BitmapDrawableConverter implements ValueConverter<JSONObject, Bitma
    }
 
    @Override
-   public Class<JSONObject> getJsonType() {
+   public Class<JSONObject> getSourceType() {
       return JSONObject.class;
    }
 
    @Override
-   public Class<BitmapDrawableValue> getDrawableType() {
+   public Class<BitmapDrawableValue> getTargetType() {
       return BitmapDrawableValue.class;
    }
 

@@ -40,7 +40,7 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
     static final String logTag;
     final ConfigProvider config;
     private final Context appContext;
-    EventLogger fallbackLoader;
+    EventHandler fallbackLoader;
     Map<Drawable, URI> uriByDrawable;
     private Map<String, CompositeConverter> handlersByName;
     EventHandler memoryLoader;
@@ -84,20 +84,20 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
     }
 
     @Override
-    public long getDelayMillis() {
+    public long currentTime() {
         return 0;
     }
 
     @Override
-    public void onStart() {
+    public void start() {
     }
 
     @Override
-    public void onStop() {
+    public void stop() {
     }
 
     @Override
-    public void onReset() {
+    public void upload() {
     }
 
     public BitmapLoader(Context context, Dispatcher dispatcher, ExecutorService executor, NetworkStatus networkStatus, ConfigProvider config) {
@@ -115,13 +115,13 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
         this.config = config;
         try {
             this.memoryLoader = new HandlerBuilder(this).addHandler(BitmapLoader.strings[1], BitmapLoader.class.getDeclaredMethod("", String.class)).build(config.getWatchdog());
-            this.fallbackLoader = new FallbackHandlerBuilder(this).addHandler(BitmapLoader.strings[2], BitmapLoader.class.getDeclaredMethod("", String.class)).build(config.getWatchdog());
+            this.fallbackLoader = new HandlerBuilder(this).addHandler(BitmapLoader.strings[2], BitmapLoader.class.getDeclaredMethod("", String.class)).build(config.getWatchdog());
         } catch (NoSuchMethodException e) {
             Logger.critical(BitmapLoader.logTag, BitmapLoader.strings[3], e);
         }
 
         this.loader = new UploadManager(new DownloadCallback(this, null), context, executor, networkStatus, this.diskCache);
-        this.stateHolder = new UriRecordingDrawable(this, null);
+        this.stateHolder = new UriRecordingDrawable(this);
         this.handlersByName = new HashMap<>();
         for (String name : BitmapLoader.excludedNames) {
             this.handlersByName.put(name, CompositeConverter.create(this.stateHolder));
@@ -145,8 +145,8 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
 
     private static <S, T> void dispatchObject(ValueConverter<S, T> converter, Object value) throws JSONException {
         Logger.verbose(BitmapLoader.logTag, BitmapLoader.strings[20] + converter + BitmapLoader.strings[21] + value);
-        if (converter.getValueType().isInstance(value)) {
-            converter.accept(converter.getValueType().cast(value));
+        if (converter.getSourceType().isInstance(value)) {
+            converter.toViewValue(converter.getSourceType().cast(value));
             if (!BitmapLoader.abortFlag) {
                 return;
             }
@@ -188,7 +188,9 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
                     }
                 }
             } while (!abort);
-        } catch (JSONException | PropertyException e) {
+        } catch (JSONException e) {
+            Logger.warnException(BitmapLoader.logTag, BitmapLoader.strings[10], e);
+        } catch (PropertyException e) {
             Logger.warnException(BitmapLoader.logTag, BitmapLoader.strings[10], e);
         }
 

@@ -1,5 +1,23 @@
 package com.apptimize;
 
-// SKELETON, owner B: to be written
+import java.util.Date;
+
+// A flag file read back by FileFlagTask: when it was last written and its text (the names it holds).
 class CachedResponse {
+    private final Date date;
+    private final String names;
+
+    // The third part (FileFlagTask passes null) has no reader.
+    CachedResponse(Date date, String names, Object unused) {
+        this.date = date;
+        this.names = names;
+    }
+
+    Date getDate() {
+        return date;
+    }
+
+    String getNames() {
+        return names;
+    }
 }

@@ -1,5 +1,19 @@
 package com.apptimize;
 
-// SKELETON, owner C1: to be written
-class CallbackTask {
+// The last step of StateManager's chain over stored metadata: runs the caller's task, if any.
+final class CallbackTask extends Task {
+    final StateManager stateManager;
+    final Task task;
+
+    CallbackTask(StateManager stateManager, Task task) {
+        this.stateManager = stateManager;
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        if (task != null) {
+            task.run();
+        }
+    }
 }

@@ -1,5 +1,7 @@
 package com.apptimize;
 
-// SKELETON, owner C1: to be written
-class ChangeType {
+// How StateManager's snapshot changed: evaluated here, or restored from another process's state.
+enum ChangeType {
+    UPDATED,
+    RESTORED
 }

@@ -18,7 +18,7 @@ class CleanupCacheFilesTask extends Task {
 
   @Override
   public void run() {
-    boolean debugMode = BitmapLoader.debugMode;
+    boolean debugMode = BitmapLoader.abortFlag;
     Set fileNames = new HashSet();
 
     for (URI uri : (Set<URI>) neededUris) {

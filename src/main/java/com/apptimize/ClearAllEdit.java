@@ -1,5 +1,18 @@
 package com.apptimize;
 
-// SKELETON, owner A: to be written
-class ClearAllEdit {
+import android.content.SharedPreferences;
+
+// The clear edit of PreferenceStore: removes every key.
+class ClearAllEdit implements PreferenceEditor {
+
+    ClearAllEdit(final PreferenceStore outer_) {
+        outer = outer_;
+    }
+
+    @Override
+    public void apply(final SharedPreferences preferences, final SharedPreferences.Editor editor) {
+        editor.clear();
+    }
+
+    final PreferenceStore outer;
 }

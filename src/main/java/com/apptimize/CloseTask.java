@@ -2,7 +2,7 @@ package com.apptimize;
 
 // Closes the connection when the config is enabled
 class CloseTask extends Task {
-    CloseTask(ServiceClient client, ConfigProvider configProvider) {
+    CloseTask(SocketClient client, ConfigProvider configProvider) {
         this.host = client;
         this.env = configProvider;
     }
@@ -17,6 +17,6 @@ class CloseTask extends Task {
         }
     }
 
-    final ServiceClient host;
+    final SocketClient host;
     final ConfigProvider env;
 }

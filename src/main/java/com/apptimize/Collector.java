@@ -1,5 +1,18 @@
 package com.apptimize;
 
-// SKELETON, owner C1: to be written
-class Collector {
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+// Gathers the styles of the selected enrollments during an evaluation (CollectorVisitor).
+final class Collector {
+    final List<EventItem> styles = new ArrayList<>();
+
+    static Collector create() {
+        return new Collector();
+    }
+
+    List<EventItem> build() {
+        return Collections.unmodifiableList(new ArrayList<>(styles));
+    }
 }

@@ -1,5 +1,24 @@
 package com.apptimize;
 
-// SKELETON, owner C1: to be written
-class CollectorVisitor {
+// Collects the styles under the selected enrollments of the walk into a Collector.
+class CollectorVisitor extends StyleCollector {
+    private NodeVisitor nodeVisitor;
+
+    CollectorVisitor(Collector collector) {
+        super(null, collector.styles);
+    }
+
+    void setNodeVisitor(NodeVisitor nodeVisitor) {
+        this.nodeVisitor = nodeVisitor;
+    }
+
+    @Override
+    public boolean accepts(BuildFlags bv) {
+        return !nodeVisitor.getValue() || super.accepts(bv);
+    }
+
+    @Override
+    public boolean accepts(StyleOverride style) {
+        return !nodeVisitor.getValue() || super.accepts(style);
+    }
 }

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
-class ComparisonNode {
+// A node of a condition expression: a value compared with an operand.
+interface ComparisonNode {
 }

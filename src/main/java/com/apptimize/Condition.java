@@ -499,7 +499,7 @@ public class Condition {
         if (!(accessor instanceof FormattedKeyLookup))
             return null;
         String keyName = ((FormattedKeyLookup) accessor).access();
-        String filterFormat = keyName == null ? null : (String) ctx.getConfig().getUrlFormats().get(keyName);
+        String filterFormat = keyName == null ? null : (String) ctx.getUrlFormats().get(keyName);
         if (filterFormat == null)
             throw new RuleException(strings[28]);
         else
@@ -632,6 +632,11 @@ public class Condition {
             return operatorTypes.get(op);
         Logger.warn(Condition.TAG, strings[27] + op + strings[26]);
         return ValueType.ERROR;
+    }
+
+    // The key under which fromJson reads a ConstantAccessor's constant.
+    static String constantKey() {
+        return strings[80];
     }
 
     static Operator parseOperator(String s) {
@@ -857,7 +862,7 @@ public class Condition {
         Object value = accessor.resolve(ctx);
 
         if (value == null)
-            accessor.logMissing();
+            accessor.validate();
         return value;
     }
 

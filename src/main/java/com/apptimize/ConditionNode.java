@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
-class ConditionNode {
+// A node of a condition expression, as ExpressionNodeFilter visits it: the whole condition.
+interface ConditionNode {
 }

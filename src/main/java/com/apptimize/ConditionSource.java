@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
+import java.util.List;
+
+// A node that carries rule and gate conditions (TargetingRule).
 interface ConditionSource {
+    List<Condition> getRules();
+
+    List<Condition> getGates();
 }

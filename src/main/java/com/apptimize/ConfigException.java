@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
-class ConfigException {
+// An experiment config that cannot be used, such as a hash condition of an unknown kind.
+class ConfigException extends Exception {
+    ConfigException(String message) {
+        super(message);
+    }
 }

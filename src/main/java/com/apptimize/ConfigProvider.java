@@ -93,4 +93,36 @@ public class ConfigProvider {
     EventTracking.EventReportingCallback getEventReportingCallback() {
         return errorReporter;
     }
+
+    // Makes the library's debounced tasks (SettingsPersister's delayed save) on the scheduler thread.
+    Debouncer.Scheduler taskScheduler() {
+        return new Debouncer.Scheduler(ThreadPools.scheduler);
+    }
+
+    private Timestamps timestamps;
+
+    // The clock readings events are stamped with; the start time is taken on first use (EventSender's start).
+    synchronized Timestamps timestamps() {
+        if (timestamps == null) {
+            timestamps = new Timestamps(clock);
+        }
+        return timestamps;
+    }
+
+    // The session the start made (set by Apptimize.setup); the debug log reads its info.
+    ApptimizeSession session;
+
+    SessionState getSessionInfo() {
+        return session == null ? null : session.getSessionInfo();
+    }
+
+    private ScreenCapture shotConfig;
+
+    // the screenshot settings of the view tracker's capture session (made on first use)
+    synchronized ScreenCapture getShotConfig() {
+        if (shotConfig == null) {
+            shotConfig = new ScreenCapture();
+        }
+        return shotConfig;
+    }
 }

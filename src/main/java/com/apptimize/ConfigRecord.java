@@ -26,7 +26,7 @@ public class ConfigRecord
     }
     
     public JSONObject toJson() {
-        return new ConfigRecordJson(this);
+        return new StateJson(this);
     }
     
     public static List<ConfigRecord> listFromJson(final JSONArray jsonArray) {

@@ -12,7 +12,7 @@ class ConfigValue extends Accessor {
 
   @Override
   public Object resolve(EvaluationContext plainContext) {
-    return plainContext.getConfigValues().get(key);
+    return plainContext.getAttributes().get(key);
   }
 
   @Override

@@ -56,19 +56,19 @@ class ConnectionTask extends Task {
             try {
                 connection.connect();
             } catch (ConnectException e) {
-                connection.listener.onConnectionFailed(0, strings[2]);
+                connection.listener.onError(0, strings[2]);
             } catch (SocketException e) {
                 Logger.error(SocketConnection.TAG, strings[4], e);
-                connection.listener.onConnectionFailed(0, strings[1]);
+                connection.listener.onError(0, strings[1]);
             } catch (EOFException e) {
                 Logger.verbose(SocketConnection.TAG, strings[5]);
-                connection.listener.onConnectionFailed(0, strings[0]);
+                connection.listener.onError(0, strings[0]);
             } catch (SSLException e) {
                 Logger.error(SocketConnection.TAG, strings[3], e);
-                connection.listener.onConnectionFailed(0, strings[6]);
+                connection.listener.onError(0, strings[6]);
             } catch (Exception e) {
                 Logger.error(SocketConnection.TAG, strings[7], e);
-                connection.listener.onConnectionError(e);
+                connection.listener.onException(e);
             }
         } catch(RuntimeException e) {
             Logger.severe(SocketConnection.TAG, strings[8], e);

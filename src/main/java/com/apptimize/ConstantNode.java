@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
-class ConstantNode {
+// A node of a condition expression: a constant.
+interface ConstantNode {
 }

@@ -15,7 +15,7 @@ class ControlMessageTask extends Task {
         int flag = DispatchFlags.flag;
         switch (msg.what) {
             case 1:
-                AppEventDispatcher.processMessage(outer.host, msg);
+                outer.host.processMessage(msg);
                 if (flag == 0) {
                     return;
                 }

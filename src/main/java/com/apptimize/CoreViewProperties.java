@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON, owner H: to be written
+import android.view.View;
+
+// Registers the properties every View has.
 class CoreViewProperties {
+    static void register(PropertyRegistry registry) {
+        registry.add(ViewBinding.create("visibility", ValueScope.INTEGER, View.class));
+    }
 }

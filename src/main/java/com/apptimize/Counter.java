@@ -1,5 +1,19 @@
 package com.apptimize;
 
-// SKELETON, owner E: to be written
-class Counter {
+// A request to run a task somewhere else (ThreadDispatcher, TaskDispatcher, DeviceInfoUtils.postToMainThread);
+// also holds two process-wide debug counters, 0 unless debugging.
+class Counter extends Task {
+    static int count;
+    static int value;
+
+    private final Runnable task;
+
+    Counter(Runnable task) {
+        this.task = task;
+    }
+
+    @Override
+    public void run() {
+        task.run();
+    }
 }

@@ -1,5 +1,22 @@
 package com.apptimize;
 
-// SKELETON, owner D: to be written
-class CustomEvent {
+import java.util.Map;
+
+// A custom event the app tracks: its name and properties.
+final class CustomEvent extends Builder<CustomEvent, Counters> {
+    private CustomEvent() {
+        super("custom");
+    }
+
+    static CustomEvent create() {
+        return new CustomEvent();
+    }
+
+    CustomEvent setName(String name) {
+        return put("name", name);
+    }
+
+    CustomEvent setProperties(Map<String, Object> properties) {
+        return put("properties", properties);
+    }
 }

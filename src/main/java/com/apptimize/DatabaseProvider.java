@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON, owner D: to be written
+// Gives the tracking database of one environment (made on first use); its users name it by the role they want.
 interface DatabaseProvider {
+    TrackingDatabaseHelper getDatabase();
+
+    default TrackingStore getStore() {
+        return getDatabase();
+    }
+
+    default TrackingStore database() {
+        return getDatabase();
+    }
 }

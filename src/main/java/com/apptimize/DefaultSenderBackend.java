@@ -1,5 +1,78 @@
 package com.apptimize;
 
-// SKELETON, owner D: to be written
-class DefaultSenderBackend {
+import java.net.HttpURLConnection;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
+
+// EventSender's backend: each call becomes a task on the event log worker's thread.
+final class DefaultSenderBackend extends EventLogWorker implements SenderBackend {
+    DefaultSenderBackend(EventSender eventSender) {
+        super(eventSender);
+    }
+
+    @Override
+    public void setSessionId(String sessionId) {
+        executor.execute(new UserIdentifyTask(this, sessionId));
+    }
+
+    @Override
+    public void start() {
+        executor.execute(new MarkReadyTask(this));
+    }
+
+    @Override
+    public void stop() {
+        executor.execute(new ReleaseTask(this));
+    }
+
+    // The app pauses: waits (1 s at most) until the events tracked so far are buffered, then uploads.
+    @Override
+    public void pause() {
+        CountDownLatch latch = new CountDownLatch(1);
+        if (getPendingLatch(this).compareAndSet(null, latch)) {
+            executor.execute(new LatchReleaseTask(this, latch));
+            ThreadUtils.runWithTag(TAG, new LatchWaitTask(this, latch));
+            executor.execute(new ActionTask(eventSender));
+        }
+    }
+
+    @Override
+    public void clear() {
+        eventSender.queueLock.clear();
+    }
+
+    @Override
+    public void setExperiments(Set<VariantInfo> experiments) {
+        executor.execute(new WhitelistApplyTask(this, experiments));
+    }
+
+    @Override
+    public void dispatch(Builder<?, ?> builder, DeliveryMode mode) {
+        executor.execute(new AddEntryTask(this, builder, mode));
+    }
+
+    @Override
+    public void sendBatch(List<JSONObject> batch, HttpURLConnection connection) {
+        executor.execute(new PostEntriesTask(this, batch, connection));
+    }
+
+    @Override
+    public boolean isDisabled() {
+        return stopped;
+    }
+
+    static void _access$100(DefaultSenderBackend backend) {
+        ensureReady(backend);
+    }
+
+    static void _access$500(DefaultSenderBackend backend, String userId) {
+        backend.userId = userId;
+    }
+
+    static Object _access$1700(DefaultSenderBackend backend) {
+        return backend.eventSender.queueLock;
+    }
 }

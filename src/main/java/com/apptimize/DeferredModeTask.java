@@ -9,6 +9,6 @@ final class DeferredModeTask extends Task {
 
     @Override
     public void run() {
-        TaskRunner.post(new DeferredModeUpdate(this));
+        ThreadDispatcher.post(new DeferredModeUpdate(this));
     }
 }

@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON, owner E: to be written
-class DeferredTask {
+// Runs its runnable later, on the main thread (through a RunnableWrapper).
+class DeferredTask extends Task {
+    final Runnable runnable;
+
+    DeferredTask(Runnable runnable) {
+        this.runnable = runnable;
+    }
+
+    @Override
+    public void run() {
+        ThreadDispatcher.post(new RunnableWrapper(this));
+    }
 }

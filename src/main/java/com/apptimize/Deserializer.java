@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON, owner D: to be written
-interface Deserializer<T0> {
+import org.json.JSONException;
+
+// Reads a saved setting back from its text.
+interface Deserializer<T> {
+    T parse(String text) throws JSONException;
 }

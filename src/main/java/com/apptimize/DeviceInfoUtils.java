@@ -42,7 +42,7 @@ public class DeviceInfoUtils
     public static final String TAG = DeviceInfoUtils.class.getSimpleName();
 
     // Encoded string table, decoded once at class load
-    private static final String[] STRINGS = decodeAll(new String[] {
+    static final String[] STRINGS = decodeAll(new String[] {
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",

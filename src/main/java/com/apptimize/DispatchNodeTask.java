@@ -11,6 +11,6 @@ class DispatchNodeTask extends Task {
 
   @Override
   public void run() {
-    node.dispatch();
+    node.firePrimaryBindings();
   }
 }

@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON, owner E: to be written
-class DispatchTask {
+// Runs a request handed to a TaskDispatcher on its executor, logging what it throws.
+class DispatchTask extends Task {
+    final Counter request;
+
+    DispatchTask(TaskDispatcher dispatcher, Counter request) {
+        this.request = request;
+    }
+
+    @Override
+    public void run() {
+        ThreadUtils.runWithTag(TaskDispatcher.TAG, request);
+    }
 }

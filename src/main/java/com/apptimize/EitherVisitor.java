@@ -1,10 +1,10 @@
 package com.apptimize;
 
 public class EitherVisitor extends EvaluableVisitorAdapter {
-   protected Filter first;
-   protected Filter second;
+   protected EventFilter first;
+   protected EventFilter second;
 
-   public EitherVisitor(Filter firstVisitor, Filter secondVisitor) {
+   public EitherVisitor(EventFilter firstVisitor, EventFilter secondVisitor) {
       this.first = firstVisitor;
       this.second = secondVisitor;
    }

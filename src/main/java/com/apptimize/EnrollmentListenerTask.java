@@ -1,11 +1,11 @@
 package com.apptimize;
 
 class EnrollmentListenerTask extends Task {
-    final Variant variant;
+    final Enrollment variant;
     final ApptimizeSession session;
     final Apptimize.OnTestEnrollmentChangedListener listener;
 
-    EnrollmentListenerTask(ApptimizeSession session, Apptimize.OnTestEnrollmentChangedListener listener, Variant variant) {
+    EnrollmentListenerTask(ApptimizeSession session, Apptimize.OnTestEnrollmentChangedListener listener, Enrollment variant) {
         this.session = session;
         this.listener = listener;
         this.variant = variant;

@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON, owner F: to be written
+// The payload of an error event the library reports: why hook loading was blocked.
 class ErrorEvent {
+    final String reason;
+
+    ErrorEvent(String reason) {
+        this.reason = reason;
+    }
+
+    @Override
+    public String toString() {
+        return reason;
+    }
 }

@@ -57,4 +57,9 @@ public class ErrorReporter implements EventTracking.EventReportingCallback {
             appCallback.reportWithoutData(code);
         }
     }
+
+    // Reports a library event with its payload (AppEventDispatcher's eventSink).
+    void submit(EventCode code, Object payload) {
+        post(code, payload);
+    }
 }

@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON, owner C1: to be written
-class Evaluable {
+import java.util.List;
+
+import org.json.JSONObject;
+
+// A node of the experiment tree: it shows itself to a visitor (EventFilter), lists its children and
+// writes itself as JSON.
+interface Evaluable {
+    boolean accept(EventFilter filter);
+
+    List<Evaluable> getChildren();
+
+    JSONObject toJson();
 }

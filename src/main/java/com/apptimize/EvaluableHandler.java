@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON, owner C1: to be written
-class EvaluableHandler {
+// Takes each node a tree walk visits (ForwardingListener hands it to the walk's transforms).
+abstract class EvaluableHandler {
+    public abstract void dispatch(Evaluable object);
 }

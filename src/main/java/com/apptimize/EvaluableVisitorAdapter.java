@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public abstract class EvaluableVisitorAdapter implements Filter {
+public abstract class EvaluableVisitorAdapter implements EventFilter {
    public abstract boolean visitEvaluable(Evaluable visitable);
 
    public boolean accepts(ExperimentBranch variant) {
@@ -31,7 +31,7 @@ public abstract class EvaluableVisitorAdapter implements Filter {
       return visitEvaluable(style);
    }
 
-   public boolean accepts(AudienceRule audienceRule) {
+   public boolean accepts(TargetingRule audienceRule) {
       return visitEvaluable(audienceRule);
    }
 }

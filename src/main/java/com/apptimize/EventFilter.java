@@ -8,14 +8,14 @@ public interface EventFilter {
 
 	boolean accepts(ExperimentConfig eventItem);
 
-	boolean accepts(Goal eventItem);
+	boolean accepts(Expression eventItem);
 
 	boolean accepts(Enrollment eventItem);
 
 	boolean accepts(BuildFlags eventItem);
 
-	boolean accepts(FeatureFlag eventItem);
+	boolean accepts(StyleOverride eventItem);
 
-	boolean accepts(AudienceRule eventItem);
+	boolean accepts(TargetingRule eventItem);
 
 }

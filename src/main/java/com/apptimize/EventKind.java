@@ -1,5 +1,7 @@
 package com.apptimize;
 
-// SKELETON, owner D: to be written
-class EventKind {
+// The kinds of values AnalyticsManager keeps, one map each.
+enum EventKind {
+    GROUP,
+    DEFAULT
 }

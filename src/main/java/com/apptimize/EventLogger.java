@@ -4,7 +4,7 @@ public class EventLogger {
 
     static final String TAG;
 
-    private ClockSource source;
+    private Lifecycle source;
     private EventHandler handler;
 
     private final static String eventName;
@@ -67,7 +67,7 @@ public class EventLogger {
         }
     }
 
-    EventLogger(ClockSource source, EventHandler handler) {
+    EventLogger(Lifecycle source, EventHandler handler) {
         this.source = source;
         this.handler = handler;
     }

@@ -59,9 +59,9 @@ public class EventReporter {
 
 	final String sessionKey;
 
-	final EventSender eventSender;
+	final SocketClient eventSender;
 	private final String apiUrl;
-	private final EventBuffer<JSONObject> pendingEvents;
+	private final MessageBuffer<JSONObject> pendingEvents;
 	private final ApptimizeSession configStore;
 	private boolean uploading;
 	private final Dispatcher dispatcher;
@@ -85,7 +85,7 @@ public class EventReporter {
 			ConfigProvider sdkInfo, boolean disabled, boolean verboseLogging,
 			boolean flushOnFail) {
 
-		pendingEvents = new EventBuffer<JSONObject>(10);
+		pendingEvents = new MessageBuffer<JSONObject>(10);
 		uploading = false;
 		networkEnabled = true;
 		stopped = false;
@@ -96,7 +96,7 @@ public class EventReporter {
 		this.configName = configName;
 		this.apiUrl = apiUrl;
 
-		this.eventSender = new EventSender(apiUrl, requestFactory,
+		this.eventSender = new SocketClient(apiUrl, requestFactory,
 				new WaitingObject(this, null),
 				sdkInfo);
 		this.configStore = configStore;
@@ -106,7 +106,7 @@ public class EventReporter {
 		this.disabled = disabled;
 		this.verboseLogging = verboseLogging;
 		this.flushOnFail = flushOnFail;
-		configStore.addListener(new SessionListener(this, null));
+		configStore.addListener(new ReporterChangeListener(this, null));
 	}
 
 	public synchronized void start() {
@@ -132,7 +132,7 @@ public class EventReporter {
 	synchronized void setNetworkEnabled(boolean networkEnabled) {
 		this.networkEnabled = networkEnabled;
 
-		if (networkEnabled) {
+		if (!networkEnabled) {
 			stopSender();
 		} else {
 			tryStart();
@@ -179,7 +179,7 @@ public class EventReporter {
 		if (this.disabled) {
 			return;
 		}
-		if (this.networkEnabled) {
+		if (!this.networkEnabled) {
 			return;
 		}
 		if (!verboseLogging) {
@@ -397,13 +397,13 @@ public class EventReporter {
 	/**
 	 * Sends the participations that carry a metadata id as one message.
 	 */
-	public void sendBatch(List<Participation> batch, EvaluationContext evalContext) {
+	public void sendBatch(List<Enrollment> batch, EvaluationContext evalContext) {
 		try {
 			final JSONObject message = new JSONObject();
 
 			message.put(strings[46], strings[47]);
 			JSONArray participations = new JSONArray();
-			for(Participation participation : batch) {
+			for(Enrollment participation : batch) {
 				Long serverMetadataId = participation.getMetadataId();
 				if (serverMetadataId == null) {
 					continue;

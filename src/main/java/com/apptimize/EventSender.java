@@ -8,12 +8,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * Builds events and hands them to the sender backend.
  */
-public class EventSender {
+public class EventSender implements Lifecycle {
     static final String TAG = EventSender.class.getSimpleName();
 
     final DatabaseProvider storage;
@@ -23,7 +24,7 @@ public class EventSender {
     final long startTime;
     private SenderBackend sender;
     final EventBuffer queueLock;
-    EventLogger requestHandler;
+    EventHandler requestHandler;
     final TaskDispatcher sessionState;
     public static boolean debugEnabled = false;
 
@@ -39,7 +40,7 @@ public class EventSender {
         this.startTime = configManager.timestamps().startTime();
         try {
             // Handlers are registered by key and invoked reflectively
-            this.requestHandler =new EventLoggerBuilder(this).register(messages[0],EventSender.class.getDeclaredMethod("",Builder.class, DeliveryMode.class)).register(messages[2],EventSender.class.getDeclaredMethod("",String.class)).build(configManager.environment());
+            this.requestHandler =new HandlerBuilder(this).addHandler(messages[0],EventSender.class.getDeclaredMethod("",Builder.class, DeliveryMode.class)).addHandler(messages[2],EventSender.class.getDeclaredMethod("",String.class)).build(configManager.environment());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG,messages[1],e);
         }
@@ -102,7 +103,7 @@ public class EventSender {
     }
 
     protected void sendEnrollmentEvents(Set<Long> interestedEventIds,List<Outcome> outcomes) {
-        sendRequest(EnrollmentEvent.create().setEventIds(interestedEventIds).setOutcomes(outcomes).setPendingEvents(idGenerator.getEventsByFilter(EventFilter.current())),DeliveryMode.PRIMARY);
+        sendRequest(EnrollmentEvent.create().setEventIds(interestedEventIds).setOutcomes(outcomes).setPendingEvents(idGenerator.getEventsByFilter(EventQuery.current())),DeliveryMode.PRIMARY);
     }
 
     protected void sendMetrics(List<Metric> metrics) {
@@ -188,7 +189,7 @@ public class EventSender {
     }
 
     private void setRequestClock(Builder<?, ?> builder) {
-        builder.setEvents(this.idGenerator.getEventsByFilter(EventFilter.current()));
+        builder.setEvents(this.idGenerator.getEventsByFilter(EventQuery.current()));
     }
 
     private void applyCounters(Builder<?, ?> builder, long hlc, long sessionEvents) {
@@ -207,5 +208,28 @@ public class EventSender {
 
     static void access$1300(EventSender eventSender, Builder builder) {
         eventSender.setRequestClock(builder);
+    }
+
+    // The results server's URL. No first-commit file names it, so whoever knows it sets it; while it is
+    // null, upload() leaves the events stored.
+    volatile String uploadUrl;
+
+    // Lifecycle: posts the stored events as one JSON array (ActionTask runs it, in the process that keeps
+    // the store); a posted batch comes back through sendBatch, which takes it out of the store.
+    @Override
+    public void upload() {
+        if (uploadUrl == null || !configManager.environment().isEnabled()) {
+            return;
+        }
+        List<JSONObject> batch = loadPendingEvents();
+        if (!batch.isEmpty()) {
+            networkClient.fetchJsonArray(uploadUrl, null, new JSONArray(batch).toString(), new UploadCallback(this, batch));
+        }
+    }
+
+    // Lifecycle: the checksum of the state kept in step across processes; the sender keeps none there.
+    @Override
+    public long currentTime() {
+        return 0;
     }
 }

@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON, owner A: to be written
+// Where the view layer hears of activities and hooked calls (LifecycleHost).
 interface EventSink {
+    void addListener(ActivityListener listener);
+
+    void dispatch(HookEvent event);
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON, owner F: to be written
-class EventSource {
+// A source of the app's custom events that EventReporter can follow (listenTo).
+interface EventSource {
+    void addListener(SourceListener listener);
 }

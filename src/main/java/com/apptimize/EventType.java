@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON, owner F: to be written
-class EventType {
+// The type of a custom event, under the key the editor knows it by.
+interface EventType {
+    String getKey();
 }

@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON, owner C1: to be written
-class ExperimentChange {
+// Takes the enroll and unenroll events of a snapshot change (ExperimentSnapshot.reconcile).
+interface ExperimentChange {
+    void onEnrolled(Enrollment enrollment);
+
+    void onUnenrolled(Enrollment enrollment, Apptimize.UnenrollmentReason reason);
 }

@@ -16,7 +16,7 @@ public class ExperimentConfig implements TargetSource, Evaluable {
     private final List<ValueSource> conditions;
     private final PrimaryTargetSet primaryTargets;
     private final SecondaryTargetSet secondaryTargets;
-    private final List<ChildConfig> children;
+    private final List<TargetingRule> children;
     private static final String[] strings;
 
     static {
@@ -57,7 +57,7 @@ public class ExperimentConfig implements TargetSource, Evaluable {
         logTag = ExperimentConfig.class.getSimpleName();
     }
 
-    private ExperimentConfig(List<ValueSource> conditions, PrimaryTargetSet primaryTargets, SecondaryTargetSet secondaryTargets, List<ChildConfig> children) {
+    private ExperimentConfig(List<ValueSource> conditions, PrimaryTargetSet primaryTargets, SecondaryTargetSet secondaryTargets, List<TargetingRule> children) {
         this.conditions = Collections.unmodifiableList(conditions);
         this.primaryTargets = primaryTargets;
         this.secondaryTargets = secondaryTargets;
@@ -79,11 +79,11 @@ public class ExperimentConfig implements TargetSource, Evaluable {
         primaryTargets = PrimaryTargetSet.fromJson(json, diagnostics);
         SecondaryTargetSet secondaryTargets;
         secondaryTargets = SecondaryTargetSet.fromJson(json , diagnostics);
-        final List<ChildConfig> children = new ArrayList<ChildConfig>();
+        final List<TargetingRule> children = new ArrayList<TargetingRule>();
         final JSONArray childrenArray = json.optJSONArray(strings[0]);
         if (childrenArray != null) {
             for (int i = 0; i < childrenArray.length(); i++) {
-                children.add(ChildConfig.fromJson(childrenArray.getJSONObject(i), diagnostics));
+                children.add(TargetingRule.fromJson(childrenArray.getJSONObject(i), diagnostics));
                 if (BuildFlags.flag != 0) {
                     break;
                 }
@@ -111,7 +111,7 @@ public class ExperimentConfig implements TargetSource, Evaluable {
         if (!this.children.isEmpty()) {
             JSONArray childrenJson;
             childrenJson = new JSONArray();
-            for (ChildConfig child : this.children) {
+            for (TargetingRule child : this.children) {
                 childrenJson.put(child.toJson());
                 if (BuildFlags.flag != 0) {
                     break;
@@ -220,18 +220,18 @@ public class ExperimentConfig implements TargetSource, Evaluable {
     }
 
     @Override
-    public List<Target> getPrimaryTargets() {
+    public List<Condition> getPrimaryTargets() {
         return this.primaryTargets.getTargets();
     }
 
     @Override
-    public List<Target> getSecondaryTargets() {
+    public List<Condition> getSecondaryTargets() {
         return this.secondaryTargets.getTargets();
     }
 
     @Override
-    public boolean accept(final Filter t) {
-        return t.matches(this);
+    public boolean accept(final EventFilter t) {
+        return t.accepts(this);
     }
 
     @Override

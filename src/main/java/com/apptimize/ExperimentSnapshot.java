@@ -10,6 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 public class ExperimentSnapshot {
     public static final String simpleName = ExperimentSnapshot.class.getSimpleName();
     private static final String[] keys = {decode(""), decode("")};
@@ -184,7 +187,7 @@ public class ExperimentSnapshot {
         if (config == null) {
             return null;
         }
-        ExperimentNode root = config.getRoot();
+        ExperimentNode root = config.getNode();
         return root instanceof ExperimentBranch ? (ExperimentBranch) root : null;
     }
 
@@ -235,5 +238,28 @@ public class ExperimentSnapshot {
             }
         }
         return matchingKeys;
+    }
+
+    static final String STATE = "state";
+    static final String BY_NAME = "variablesByName";
+    static final String BY_KEY = "variablesByKey";
+    static final String VERSIONS = "versions";
+    static final String IDS = "ids";
+    static final String NAMES = "names";
+    static final String ITEMS = "items";
+
+    // The snapshot as JSON: for debug logs, and the form SnapshotLoader stores.
+    public JSONObject describe() {
+        final JSONObject byName = new JSONObject();
+        for (Map.Entry<String, Variant> entry : variablesByName.entrySet()) {
+            byName.put(entry.getKey(), entry.getValue().toJson());
+        }
+        final JSONObject byKey = new JSONObject();
+        for (Map.Entry<String, Variant> entry : variablesByKey.entrySet()) {
+            byKey.put(entry.getKey(), entry.getValue().toJson());
+        }
+        return new JSONObject().put(STATE, config.toJson()).put(BY_NAME, byName).put(BY_KEY, byKey)
+                .put(VERSIONS, new JSONObject(versions)).put(IDS, new JSONArray(ids)).put(NAMES, new JSONArray(names))
+                .put(ITEMS, EventItem.toJson(experiments));
     }
 }

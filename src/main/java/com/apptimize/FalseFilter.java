@@ -1,6 +1,6 @@
 package com.apptimize;
 
-public class FalseFilter implements Filter
+public class FalseFilter implements ExpressionNodeFilter
 {
     @Override
     public boolean accepts(final ConditionNode node) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.StrictMode;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -80,6 +81,8 @@ final class FileFlagTask extends Task {
                     return;
                 }
             }
+        } catch (IOException e) {
+            Logger.warn(StorageUtils.TAG, "Can't read " + filename, e);
         } finally {
             StrictMode.setThreadPolicy(mode);
         }

@@ -46,4 +46,11 @@ public class FileUtil {
     static String platformInfo() {
         return "Android " + Build.VERSION.RELEASE + "; " + Build.MODEL;
     }
+
+    // The running app's identifier, its package name (the name of its main process); ConfigRecord checks it.
+    static String currentIdentifier() {
+        String name = android.app.Application.getProcessName();
+        int colon = name.indexOf(':');
+        return colon < 0 ? name : name.substring(0, colon);
+    }
 }

@@ -1,5 +1,13 @@
 package com.apptimize;
 
-// SKELETON, owner C1: to be written
-class FilterVisitor {
+// The current variable group of the walk (FilterBuilder's): null outside any group.
+class FilterVisitor extends AbstractTransform<VariableGroup, VariableGroup> {
+    FilterVisitor() {
+        super(VariableGroup.class, null);
+    }
+
+    @Override
+    protected VariableGroup transform(VariableGroup group) {
+        return group;
+    }
 }

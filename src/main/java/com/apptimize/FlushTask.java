@@ -14,7 +14,7 @@ class FlushTask extends Task {
     public void run()
     {
         int dbgBrk = Counters.debugMode;
-        for(SessionListener listener : parent.apptimizeSession.sessionListeners) {
+        for(SessionChangeListener listener : parent.apptimizeSession.sessionListeners) {
             listener.onChanged();
             if (dbgBrk != 0) {
                 break;

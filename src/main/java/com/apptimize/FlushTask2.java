@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON, owner A: to be written
-class FlushTask2 {
+import java.util.TimerTask;
+
+// EventLogger2's timer task: once a second it writes the session's state to the debug log.
+class FlushTask2 extends TimerTask {
+    @Override
+    public void run() {
+        try {
+            EventLogger2.sendSessionInfo();
+        } catch (RuntimeException e) {
+            Logger.error(EventLogger2.tag, e.toString(), e);
+        }
+    }
 }

@@ -9,6 +9,6 @@ class ForceRefreshTask extends Task {
 
     @Override
     public void run() {
-        this.responseParser.tracing.refresh(true);
+        this.responseParser.host.refresh(true);
     }
 }

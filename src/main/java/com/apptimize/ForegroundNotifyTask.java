@@ -19,7 +19,7 @@ class ForegroundNotifyTask extends Task {
             counting = true;
         }
         Tracing.trace(traceLabel);
-        for (Apptimize.MetadataStateChangedListener onApptimizeForegrounded : this.session.metadataListeners) {
+        for (Apptimize.MetadataStateChangedListener onApptimizeForegrounded : this.session.metadataStateListeners) {
             onApptimizeForegrounded.onApptimizeForegrounded(this.willRefreshMetadata);
             if (!counting) {
                 return;

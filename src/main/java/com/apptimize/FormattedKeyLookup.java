@@ -19,7 +19,7 @@ class FormattedKeyLookup extends Accessor {
       if (plainContext.getFormattedValues() == null || plainContext.getFormattedValues().isEmpty()) {
         return null;
       }
-      String s = Condition.formatKey((String) plainContext.getDefinitions().getKeyFormats().get(key), plainContext.getConfigValues(), plainContext.getFormatParameters());
+      String s = Condition.buildUrl((String) plainContext.getUrlFormats().get(key), plainContext.getAttributes(), plainContext.getExperienceId());
       return plainContext.getFormattedValues().get(s);
     } catch (MalformedURLException url) {
       Logger.severe(Condition.TAG, strings[0], url);
@@ -39,6 +39,11 @@ class FormattedKeyLookup extends Accessor {
 
   @Override
   public void validate() {
+  }
+
+  // The name of the key format this accessor looks up.
+  String access() {
+    return key;
   }
 
   private static final String[] strings;

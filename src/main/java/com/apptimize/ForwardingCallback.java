@@ -3,7 +3,7 @@ package com.apptimize;
 class ForwardingCallback implements ResultListener {
     final SocketClient outer;
 
-    private ForwardingCallback(SocketClient client) {
+    ForwardingCallback(SocketClient client) {
         outer = client;
     }
 

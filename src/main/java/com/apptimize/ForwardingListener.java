@@ -5,9 +5,9 @@ import java.util.Iterator;
 class ForwardingListener extends EvaluableHandler {
   @Override
   public void dispatch(Evaluable object) {
-    boolean stop = AbstractGvTransform.debugMode;
+    boolean stop = AbstractTransform.debugMode;
     for (Iterator iterator = outer.transforms.iterator(); iterator.hasNext(); ) {
-      AbstractGvTransform fragment = (AbstractGvTransform) iterator.next();
+      AbstractTransform fragment = (AbstractTransform) iterator.next();
       fragment.apply(object);
 
       if (stop) {

@@ -57,7 +57,7 @@ class FragmentNodeTask extends Task {
 
   @Override
   public void run() {
-    ViewProperties viewProperties = Reflection.createWrapper(decodedString, FragmentObject.getClass(), null, pos);
-    rootNode.attach(viewProperties, listener.tracker.groupHook);
+    MapWrapper viewProperties = Reflection.describeIndexed(decodedString, FragmentObject.getClass(), null, pos);
+    rootNode.attach(viewProperties, listener.tracker.dataManager.groupHook);
   }
 }

@@ -20,7 +20,7 @@ class FragmentRunTask extends Task {
     tracker.objectCache.remove(FragmentObject);
 
     Boolean viewAlive = (Boolean) tracker.activityStates.get(FragmentObject);
-    if (!tracker.checkFragmentStates || (viewAlive != null && viewAlive.booleanValue())) {
+    if (!tracker.filterEnabled || (viewAlive != null && viewAlive.booleanValue())) {
       ActivityViewTracker.updateRoot(tracker, tracker.getOrCreateObjectView(FragmentObject, root, pageAdapterPosition), root);
       if (!ActivityViewTracker.debugMode) return;
     }

@@ -10,8 +10,8 @@ class FxNotifyTask extends Task {
     @Override
     public void run() {
         boolean dbgBrk = ActivityViewTracker.debugMode;
-        for (RootNode r: parent.this$0.getRootNodes()) {
-            r.applyStyles(parent.this$0.currentStyles);
+        for (RootNode r: parent.this$0.getAllViews()) {
+            r.applyStyles(parent.this$0.sessionInfo);
             if (dbgBrk) {
                 break;
             }

@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
-class GateList {
+import org.json.JSONObject;
+
+// The gate conditions of a TargetingRule.
+class GateList extends ConditionList {
+    private GateList(JSONObject json, ConfigProvider configProvider) {
+        super("gates", json, configProvider);
+    }
+
+    static GateList fromJson(JSONObject json, ConfigProvider configProvider) {
+        return new GateList(json, configProvider);
+    }
 }

@@ -11,6 +11,6 @@ class GroupNodeTaskAlt extends Task {
 
   @Override
   public void run() {
-    node.group();
+    node.rebuildChildren();
   }
 }

@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON, owner C1: to be written
-class GroupVariable {
+// A variable of a VariableGroup (set for every user the group applies to).
+class GroupVariable extends Variant {
+    static final String KIND_GROUP = "group";
+
+    GroupVariable(String name, Object value) {
+        super(name, value);
+    }
+
+    @Override
+    String kind() {
+        return KIND_GROUP;
+    }
 }

@@ -13,33 +13,33 @@ class GuardedLifecycleListener implements LifecycleListener {
 
     @Override
     public void onSessionStop() {
-        if (guard != null && guard.isEnabled()) {
+        if (guard != null && guard.isDisabled()) {
             return;
         }
         this.delegate.onSessionStop();
-        if (guard != null && guard.isEnabled()) {
+        if (guard != null && guard.isDisabled()) {
             DisabledNotifier.notifyDisabled();
         }
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        if (guard != null && guard.isEnabled()) {
+        if (guard != null && guard.isDisabled()) {
             return;
         }
         this.delegate.onActivityResumed(activity);
-        if (guard != null && guard.isEnabled()) {
+        if (guard != null && guard.isDisabled()) {
             DisabledNotifier.notifyDisabled();
         }
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        if (guard != null && guard.isEnabled()) {
+        if (guard != null && guard.isDisabled()) {
             return;
         }
         this.delegate.onActivityPaused(activity);
-        if (guard != null && guard.isEnabled()) {
+        if (guard != null && guard.isDisabled()) {
             DisabledNotifier.notifyDisabled();
         }
     }

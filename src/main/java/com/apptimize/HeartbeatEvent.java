@@ -1,5 +1,12 @@
 package com.apptimize;
 
-// SKELETON, owner D: to be written
-class HeartbeatEvent {
+// A heartbeat: the session is alive (the common fields only).
+final class HeartbeatEvent extends Builder<HeartbeatEvent, Counters> {
+    private HeartbeatEvent() {
+        super("heartbeat");
+    }
+
+    static HeartbeatEvent create() {
+        return new HeartbeatEvent();
+    }
 }

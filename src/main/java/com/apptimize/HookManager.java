@@ -189,6 +189,11 @@ public class HookManager {
         return loaded;
     }
 
+    // Whether hooks can be added now (LifecycleHost): the same gate as addListener.
+    public static boolean canHook() {
+        return isActive();
+    }
+
     public static void activateHooks() {
         hooksActive = true;
     }
@@ -552,7 +557,7 @@ public class HookManager {
 
     }
 
-    static void resetIfInactive() {
+    static void ensureHooked() {
         try {
             if (!isActive()) {
                 throw new Exception();
@@ -568,14 +573,14 @@ public class HookManager {
 
     private static boolean runCompatTest(){
         try {
-            Method tainted = StatusTracker.class.getDeclaredMethod("", String.class);
+            Method tainted = HookMarker.class.getDeclaredMethod("", String.class);
             register(tainted, new CallProbe(), 1, false);
             int count = callCount.get();
-            StatusTracker.markTainted(STRINGS[99]);
+            HookMarker.markTainted(STRINGS[99]);
 
             if (count == callCount.get()) {
                 try {
-                    Method untainted = StatusTracker.class.getDeclaredMethod("", String.class);
+                    Method untainted = HookMarker.class.getDeclaredMethod("", String.class);
                     untainted.setAccessible(true);
                     untainted.invoke(null, STRINGS[106]);
                     Log2.info(STRINGS[97], STRINGS[98]);
@@ -677,7 +682,7 @@ public class HookManager {
 
     public static void debugTrigger(int breakAt) {
         if(BuildFlags2.debugTriggers) {
-            TaskRunner.post(new NoOpTask());
+            ThreadDispatcher.post(new NoOpTask());
             Log2.debug(STRINGS[152], STRINGS[153] + Log.getStackTraceString(new Throwable()));
             try {
                 hookClass.getMethod(STRINGS[155], int.class).invoke(null, breakAt);
@@ -825,7 +830,7 @@ public class HookManager {
 
             if (listeners != null) {
                 for (final MethodInterceptor listener : listeners) {
-                    listener.onCall(substitutedMethod, invokedOn, args, returnValue);
+                    listener.interceptWithResult(substitutedMethod, invokedOn, args, returnValue);
                 }
             }
 
@@ -1022,7 +1027,7 @@ public class HookManager {
         return delegate != null ? delegate.isReady() : false;
     }
 
-    public static void releaseDelegate() {
+    public static void flushDelegate() {
         if (delegate != null){
             delegate.release();
         }

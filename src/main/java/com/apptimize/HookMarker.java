@@ -10,7 +10,7 @@ class HookMarker {
         super();
     }
 
-    private static void markTainted(String reason) {
+    static void markTainted(String reason) {
         HookManager.ensureHooked();
         HookManager.foundOther = true;
     }

@@ -1,5 +1,12 @@
 package com.apptimize;
 
-// SKELETON, owner G: to be written
+import java.lang.reflect.Method;
+
+// Logs, with the caller's stack, which setter of a tracked property the app called (BuildFlags2.hookTracing).
 class HookTracer {
+    private static final String TAG = HookTracer.class.getSimpleName();
+
+    static void trace(ViewBinding binding, Method setter) {
+        Logger.debug(TAG, "Property " + binding.getPropertyName() + " set through " + setter, new Throwable());
+    }
 }

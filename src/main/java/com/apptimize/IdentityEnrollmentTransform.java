@@ -11,4 +11,7 @@ class IdentityEnrollmentTransform extends AbstractTransform<Enrollment, Enrollme
         return enrollment;
     }
 
+    Enrollment getEnrollment() {
+        return getResult();
+    }
 }

@@ -1,5 +1,19 @@
 package com.apptimize;
 
-// SKELETON, owner D: to be written
-class InitTask {
+// Makes the tracking database in the background (TrackingDatabaseHelper's lazy start).
+final class InitTask extends Task {
+    final TrackingDatabaseHelper helper;
+
+    InitTask(TrackingDatabaseHelper helper) {
+        this.helper = helper;
+    }
+
+    @Override
+    public void run() {
+        try {
+            helper.openDatabase();
+        } catch (RuntimeException e) {
+            Log2.error(TrackingDatabaseHelper.tag, "tracking database init failed", e);
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON, owner G: to be written
+// Hears that an item (a page or fragment) is now shown at another position.
 interface ItemEventListener {
+    void onItemEvent(Object item, int position);
 }

@@ -69,7 +69,7 @@ public abstract class JsonTypedConverter<T> implements ValueConverter<JSONObject
             throw iae;
         }
         S cast = sourceType.cast(from);
-        return converter.convert(cast);
+        return converter.toViewValue(cast);
     }
 
     /**
@@ -89,7 +89,7 @@ public abstract class JsonTypedConverter<T> implements ValueConverter<JSONObject
     }
 
     @Override
-    public T convert(JSONObject from) {
+    public T toViewValue(JSONObject from) {
         String key = from.getString(LOOKUP_KEYS[3]);
         JSONObject jsonObject = from.getJSONObject(key);
         Object value = jsonObject.get(LOOKUP_KEYS[2]);

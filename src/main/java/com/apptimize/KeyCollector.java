@@ -5,8 +5,8 @@ import java.util.Set;
 
 class KeyCollector extends AcceptAllVisitor {
    private final Set<String> keys = new HashSet<>();
-   private ExclusionState state;
-   private GvIdSetMatcher gate;
+   private ContextVisitor state;
+   private EnrollmentIdSetMatcher gate;
 
    public KeyCollector() {}
 
@@ -29,17 +29,29 @@ class KeyCollector extends AcceptAllVisitor {
       return true;
    }
 
-   static GvIdSetMatcher _access$502(KeyCollector collector, GvIdSetMatcher gate) {
+   static EnrollmentIdSetMatcher _access$502(KeyCollector collector, EnrollmentIdSetMatcher gate) {
       collector.gate = gate;
       return gate;
    }
 
-   static ExclusionState _access$602(KeyCollector collector, ExclusionState state) {
+   static ContextVisitor _access$602(KeyCollector collector, ContextVisitor state) {
       collector.state = state;
       return state;
    }
 
    static Set _access$700(KeyCollector collector) {
       return collector.keys;
+   }
+
+   void setMatcher(EnrollmentIdSetMatcher matcher) {
+      _access$502(this, matcher);
+   }
+
+   void setContextVisitor(ContextVisitor contextVisitor) {
+      _access$602(this, contextVisitor);
+   }
+
+   Set<String> getKeys() {
+      return _access$700(this);
    }
 }

@@ -100,7 +100,7 @@ public class LifecycleHost implements EventSink {
     }
 
     LifecycleHost(Application app, ClassLoader loader) {
-        ActivityLifecycleListener callback = new ActivityLifecycleListener(this, null);
+        LifecycleCallbacksWrapper callback = new LifecycleCallbacksWrapper(this, null);
         app.registerActivityLifecycleCallbacks(callback);
 
         if (!HookManager.canHook()) {

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
-class ListNode {
+// A node of a condition expression: a value tested against a list.
+interface ListNode {
 }

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
-class LogicalNode {
+// A node of a condition expression: an and/or of child nodes.
+interface LogicalNode {
 }

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// SKELETON, owner E: to be written
-class LooperHost {
+// The owner of a LooperThread (LooperThread2 is the looper thread in use; nothing owns a LooperThread).
+interface LooperHost {
 }

@@ -24,11 +24,23 @@ public class Maps {
         return count;
     }
 
-    static String readFile(File file) throws IOException {
-        return FileUtil.readText(file);
+    // The file's text, or null when it can't be read.
+    static String readFile(File file) {
+        try {
+            return FileUtil.readText(file);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     static String describe(Throwable t) {
         return FileUtil.describe(t);
+    }
+
+    // The device id kept in the preferences (made and stored on first use); null before the start has
+    // set up PreferenceStore.
+    static String getId() {
+        PreferenceStore store = PreferenceStore.getInstance();
+        return store == null ? null : DeviceInfoUtils.readStoredId(store.getContext(), null);
     }
 }

@@ -34,7 +34,7 @@ class MessageRouter extends MessageHandler {
     private Map<String, Set<Integer>> subscribers = new HashMap<String, Set<Integer>>();
     private int owner = 0;
 
-    private static final String[] LOOKUP_KEYS = {decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),};
+    static final String[] LOOKUP_KEYS = {decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),};
 
     // Strings are stored XOR-obfuscated with a repeating five-value key
     private static String decode(String encoded) {
@@ -91,7 +91,7 @@ class MessageRouter extends MessageHandler {
         for (int i = 0; retry && i < 3; ++i) {
             retry = false;
             try {
-                messenger.send(msg);
+                messenger.send(Message.obtain(msg));
             } catch (RemoteException e) {
                 if (TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
                     retry = true;

@@ -4,17 +4,17 @@ import java.util.Set;
 
 class MetaDataApplyTask extends Task {
     final StateManager stateManager;
-    final MetaMetaDataManager metaMetaDataManager;
+    final EnrollmentEvents metaMetaDataManager;
     final int sequenceNumber;
-    final MetaMetaData newMetaMetaData;
-    final FetchedMetaData newMetaData;
-    final ResultsV3 previousResultsV3;
+    final ExperimentState newMetaMetaData;
+    final ExperimentBranch newMetaData;
+    final Update previousResultsV3;
     final Set variantsForced;
     final boolean variantsForcedShowHotfixes;
-    final FilterState filterState;
+    final EvaluationContext filterState;
     final Task completionCallback;
 
-    MetaDataApplyTask(StateManager sm, MetaMetaDataManager metaMetaDataManager, int sequenceNumber, MetaMetaData newMetaMetaData, FetchedMetaData newMetaData, ResultsV3 previousResultsV3, Set variantsForced, boolean variantsForcedShowHotfixes, FilterState filterState, Task completionCallback) {
+    MetaDataApplyTask(StateManager sm, EnrollmentEvents metaMetaDataManager, int sequenceNumber, ExperimentState newMetaMetaData, ExperimentBranch newMetaData, Update previousResultsV3, Set variantsForced, boolean variantsForcedShowHotfixes, EvaluationContext filterState, Task completionCallback) {
         this.stateManager = sm;
         this.metaMetaDataManager = metaMetaDataManager;
         this.sequenceNumber = sequenceNumber;
@@ -31,10 +31,10 @@ class MetaDataApplyTask extends Task {
     @Override
     public void run() {
         // Ignore this update if the stored meta-metadata has a newer sequence number and the same writer id.
-        MetaMetaData currentMetaMetaData = metaMetaDataManager.getCurrent();
-        if (currentMetaMetaData == null || currentMetaMetaData.getInfo().getSequenceNumber() <= sequenceNumber || currentMetaMetaData.getWriterId() == null || !FileUtil.getWriterId().equals(currentMetaMetaData.getWriterId())) {
-            metaMetaDataManager.setCurrent(newMetaMetaData);
-            stateManager.applyNewMetadata(newMetaData, previousResultsV3, newMetaMetaData, variantsForced, variantsForcedShowHotfixes, filterState.forSequenceNumber(sequenceNumber));
+        ExperimentState currentMetaMetaData = metaMetaDataManager.getMostRecentEvent();
+        if (currentMetaMetaData == null || currentMetaMetaData.getNode().getEventClock() <= sequenceNumber || currentMetaMetaData.getWriterId() == null || !FileUtil.getWriterId().equals(currentMetaMetaData.getWriterId())) {
+            metaMetaDataManager.record(newMetaMetaData);
+            stateManager.applyNewMetadata(newMetaData, previousResultsV3, newMetaMetaData, variantsForced, variantsForcedShowHotfixes, filterState.withEventClock(sequenceNumber));
             if(completionCallback != null) {
                 completionCallback.run();
             }

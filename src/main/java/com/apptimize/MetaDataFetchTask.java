@@ -2,12 +2,12 @@ package com.apptimize;
 
 class MetaDataFetchTask extends Task {
     final ApptimizeSession apptimizeSession;
-    final FetchedMetaData metaData;
+    final ExperimentBranch metaData;
     final String urlHash;
     final String etag;
     final boolean force;
 
-    MetaDataFetchTask(ApptimizeSession apptimizeSession, FetchedMetaData metaData, String urlHash, String etag, boolean force) {
+    MetaDataFetchTask(ApptimizeSession apptimizeSession, ExperimentBranch metaData, String urlHash, String etag, boolean force) {
         this.apptimizeSession = apptimizeSession;
         this.metaData = metaData;
         this.urlHash = urlHash;

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
-class NegationNode {
+// A node of a condition expression: the negation of its child.
+interface NegationNode {
 }

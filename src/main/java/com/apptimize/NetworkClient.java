@@ -23,7 +23,7 @@ public class NetworkClient {
     final ConfigStore configStore;
     final Random random;
 
-    private final SdkConfig sdkConfig;
+    final SdkConfig sdkConfig;
     private final ConfigProvider diagnostics;
     private final NetworkStatus networkStatus;
 
@@ -76,7 +76,7 @@ public class NetworkClient {
         this.networkStatus = networkStatus;
     }
 
-    private JSONArray parseJsonArray(InputStream source) throws IOException {
+    JSONArray parseJsonArray(InputStream source) throws IOException {
         try {
             return new JSONArray(new String(IoUtils.readAll(source),strings[34]));
         } catch (JSONException e) {
@@ -105,7 +105,7 @@ public class NetworkClient {
             responseCallback.onSkipped();
             return;
         }
-        long start = diagnostics.clock().now();
+        long start = diagnostics.clock().getElapsed();
         Logger.verbose(logTag, strings[20]+streamParser.name+strings[2]+streamParser.url);
         HttpURLConnection connection = null;
         // each way out of the request reports its timing with its own message parts

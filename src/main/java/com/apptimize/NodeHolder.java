@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON, owner G: to be written
+// Held by the hook layer for a tracked view: when it reports the view's action (a click), the
+// node's primary event bindings are fired on the view dispatcher.
 class NodeHolder {
+    private final Dispatcher dispatcher;
+
+    NodeHolder(Dispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    void onAction(ViewNode node) {
+        dispatcher.post(new DispatchNodeTask(this, node));
+    }
 }

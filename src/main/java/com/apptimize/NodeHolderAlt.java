@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON, owner G: to be written
+// Held by the hook layer for a tracked view group: when it reports a child added or removed, the
+// group's node binds its children again on the view dispatcher.
 class NodeHolderAlt {
+    private final Dispatcher dispatcher;
+
+    NodeHolderAlt(Dispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    void onChildrenChanged(ViewNode node) {
+        dispatcher.post(new GroupNodeTask(this, node));
+    }
 }

@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON, owner G: to be written
+// Held by the hook layer for a tracked view group: when it reports the group's layout changed, the
+// group's node binds its children again on the view dispatcher.
 class NodeHolderB {
+    private final Dispatcher dispatcher;
+
+    NodeHolderB(Dispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    void onLayoutChanged(ViewNode node) {
+        dispatcher.post(new GroupNodeTaskAlt(this, node));
+    }
 }

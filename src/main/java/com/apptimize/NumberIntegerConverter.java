@@ -18,7 +18,7 @@ public class NumberIntegerConverter implements ValueConverter<Number, Integer> {
     }
 
     @Override
-    public Class<Integer> getViewValueType() {
+    public Class<Integer> getTargetType() {
         return Integer.class;
     }
 

@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON, owner G: to be written
+// How MapWrapper.compare matches: the resolver that reads a view's properties for keys the other
+// map lacks (none when maps are compared as they are).
 class Options {
+    final PropertyResolver resolver;
+
+    Options() {
+        this(null);
+    }
+
+    Options(PropertyResolver resolver) {
+        this.resolver = resolver;
+    }
 }

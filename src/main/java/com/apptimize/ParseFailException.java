@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// SKELETON, owner F: to be written
-class ParseFailException {
+// Metadata from the editor could not be parsed.
+class ParseFailException extends RuntimeException {
 }

@@ -1,5 +1,11 @@
 package com.apptimize;
 
-// SKELETON, owner D: to be written
-class PersistedEntry<T0> {
+// A value registered with SettingsPersister and the parser that reads its saved text back.
+final class PersistedEntry<T> {
+    PersistedValue<T> descriptor;
+    Deserializer<T> parser;
+
+    PersistedEntry(PersistedValue<T> descriptor) {
+        this.descriptor = descriptor;
+    }
 }

@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON, owner D: to be written
-class PersistedValue<T0> {
+import org.json.JSONException;
+
+// A value SettingsPersister saves under its key and sets again on load (null when nothing is saved).
+interface PersistedValue<T> {
+    String key();
+
+    T get() throws JSONException;
+
+    void set(T value);
+
+    boolean isEmpty();
 }

@@ -33,7 +33,7 @@ public class PlainBinding implements ViewNode {
     private List<ViewNode> children;
 
     private final SessionForwarder recorder;
-    Map<ViewBinding<?, ?, ?>, Object> overrides;
+    Map<ViewBinding<?, ?, ?>, Object> originalValues;
     private boolean locked;
     private final WeakReference<View> viewRef;
 
@@ -97,7 +97,7 @@ public class PlainBinding implements ViewNode {
         viewRef = new WeakReference<View>(view);
         this.host = host;
         this.index = i;
-        overrides = new HashMap<ViewBinding<?, ?, ?>, Object>();
+        originalValues = new HashMap<ViewBinding<?, ?, ?>, Object>();
         this.factory = tracker;
         matcher = tracker.getPropertyRegistry();
         dispatcher = tracker.getDispatcher();
@@ -107,13 +107,13 @@ public class PlainBinding implements ViewNode {
     }
 
     @Override
-    public void initialize() {
+    public void attach() {
         refresh();
         children = collectChildren();
     }
 
     @Override
-    public void setParent(final NodeHost host, final Integer i) {
+    public void update(final NodeHost host, final Integer i) {
         if (!locked) {
             this.host = host;
             this.index = i;
@@ -132,7 +132,7 @@ public class PlainBinding implements ViewNode {
             return ViewState.empty();
         }
         final ViewState derived = host.getState().derive(createRule(view),
-                new PropertyContext(matcher, view, overrides));
+                new ViewPropertyResolver(matcher, view, originalValues));
         return derived;
     }
 
@@ -181,8 +181,8 @@ public class PlainBinding implements ViewNode {
         if (view instanceof ViewGroup) {
             final ViewGroup vg = (ViewGroup) view;
             for (int i = 0, count = vg.getChildCount(); i < count; i++) {
-                if (factory.isTracked(vg.getChildAt(i)) || ViewTracker.debugMode) {
-                    list.add(factory.createNode(vg.getChildAt(i), this, i));
+                if (factory.isNotOfType(vg.getChildAt(i)) || ViewTracker.debugMode) {
+                    list.add(factory.getOrCreateBinding(vg.getChildAt(i), this, i));
                 }
                 if (ViewTracker.debugMode) {
                     break;
@@ -253,8 +253,8 @@ public class PlainBinding implements ViewNode {
             final ViewBinding<?, ?, ?> overriden = matcher.findProperty(view, p.getString(STRINGS[15]));
 
             final Object value;
-            if (overrides.containsKey(overriden) && !ViewTracker.debugMode) {
-                value = overrides.get(overriden);
+            if (originalValues.containsKey(overriden) && !ViewTracker.debugMode) {
+                value = originalValues.get(overriden);
             } else {
                 value = p.get(STRINGS[14]);
             }
@@ -297,7 +297,7 @@ public class PlainBinding implements ViewNode {
         jsonBinding.put(STRINGS[19], view.getLeft() + offset.x);
         jsonBinding.put(STRINGS[24], view.getClass().getName());
         final List<MapWrapper> usedRules = collectRules();
-        jsonBinding.put(STRINGS[17], MapWrapper.toJson(usedRules));
+        jsonBinding.put(STRINGS[17], MapWrapper.toJsonArray(usedRules));
 
         jsonBinding.put(STRINGS[26], getTraits(view));
         jsonBinding.put(STRINGS[25], wrapView(view));
@@ -355,8 +355,8 @@ public class PlainBinding implements ViewNode {
         final boolean oldApplying = applying;
         applying = true;
         try {
-            if (!overrides.isEmpty()) {
-                for (Map.Entry<ViewBinding<?, ?, ?>, Object> entry : overrides.entrySet()) {
+            if (!originalValues.isEmpty()) {
+                for (Map.Entry<ViewBinding<?, ?, ?>, Object> entry : originalValues.entrySet()) {
                     final ViewBinding<?, ?, ?> viewBinding = entry.getKey();
                     if (exceptProperties.contains(viewBinding) && !ViewTracker.debugMode) {
                         continue;
@@ -385,11 +385,16 @@ public class PlainBinding implements ViewNode {
         }
     }
 
+    // the properties the node's state sets now: every other one gets its captured original value back
+    static void setTrackedProperties(PlainBinding binding, Set<ViewBinding> properties) {
+        binding.applyOverrides(properties);
+    }
+
     private void scheduleOverride(final ViewBinding viewBinding) {
-        if (!AppUtils.isOnUiThread()) {
+        if (!DeviceInfoUtils.isOnMainThread()) {
             throw new IllegalStateException(STRINGS[4]);
         }
-        if (!overrides.containsKey(viewBinding)) {
+        if (!originalValues.containsKey(viewBinding)) {
             return;
         }
         final View view = viewRef.get();

@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON, owner A: to be written
+import android.content.SharedPreferences;
+
+// One edit of the library's preferences, applied by PreferenceStore under the storage lock.
 interface PreferenceEditor {
+    void apply(SharedPreferences preferences, SharedPreferences.Editor editor);
 }

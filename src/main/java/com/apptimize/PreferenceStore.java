@@ -33,6 +33,11 @@ public class PreferenceStore
         this.fileStore = new MemoryStorage();
     }
     
+    // The app's context, from the environment the start gave (Maps.getId reads the device id through it).
+    final Context getContext() {
+        return this.config.context;
+    }
+
     final SharedPreferences getPreferences(final Context context) {
         final StrictMode.ThreadPolicy allowThreadDiskReads = StrictMode.allowThreadDiskReads();
         try {

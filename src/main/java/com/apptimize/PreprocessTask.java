@@ -7,10 +7,10 @@ package com.apptimize;
 final class PreprocessTask extends Task {
 
     final Task completionCallback;
-    final Pair preprocessors;
-    final MetaData metaData;
+    final SourceList preprocessors;
+    final ExperimentNode metaData;
 
-    PreprocessTask(Pair preprocessors, Task completionCallback, MetaData metaData) {
+    PreprocessTask(SourceList preprocessors, Task completionCallback, ExperimentNode metaData) {
         this.preprocessors = preprocessors;
         this.completionCallback = completionCallback;
         this.metaData = metaData;
@@ -25,6 +25,6 @@ final class PreprocessTask extends Task {
                 return;
             }
         }
-        ((Preprocessor) preprocessors.first()).process(metaData, StateManager.createPreprocessTask(metaData, preprocessors.second(), completionCallback));
+        ((Source) preprocessors.first()).preload(metaData, StateManager.createChain(metaData, preprocessors.second(), completionCallback));
     }
 }

@@ -1,5 +1,20 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
-class PrimaryTargetSet {
+import java.util.List;
+
+import org.json.JSONObject;
+
+// The primary target conditions of an ExperimentConfig.
+class PrimaryTargetSet extends ConditionList {
+    private PrimaryTargetSet(JSONObject json, ConfigProvider configProvider) {
+        super("primaryTargets", json, configProvider);
+    }
+
+    static PrimaryTargetSet fromJson(JSONObject json, ConfigProvider configProvider) {
+        return new PrimaryTargetSet(json, configProvider);
+    }
+
+    List<Condition> getTargets() {
+        return getConditions();
+    }
 }

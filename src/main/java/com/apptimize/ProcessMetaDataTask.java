@@ -4,13 +4,13 @@ import java.util.Set;
 
 class ProcessMetaDataTask extends Task {
     final StateManager stateManager;
-    final MetaMetaDataManager metaMetaDataManager;
-    final MetaData metaData;
-    final ResultsV3 resultsV3;
-    final MetaMetaData metaMetaData;
+    final EnrollmentEvents metaMetaDataManager;
+    final ExperimentNode metaData;
+    final Update resultsV3;
+    final ExperimentState metaMetaData;
     final Set variantsForced;
     final boolean variantsForcedShowHotfixes;
-    final FilterState filterState;
+    final EvaluationContext filterState;
     final Task completionCallback;
     private static final String message;
 
@@ -18,7 +18,7 @@ class ProcessMetaDataTask extends Task {
         message = decode("");
     }
 
-    ProcessMetaDataTask(StateManager stateManager, MetaMetaDataManager metaMetaDataManager, MetaData metaData, ResultsV3 resultsV3, MetaMetaData metaMetaData, Set variantsForced, boolean variantsForcedShowHotfixes, FilterState filterState, Task completionCallback) {
+    ProcessMetaDataTask(StateManager stateManager, EnrollmentEvents metaMetaDataManager, ExperimentNode metaData, Update resultsV3, ExperimentState metaMetaData, Set variantsForced, boolean variantsForcedShowHotfixes, EvaluationContext filterState, Task completionCallback) {
         this.stateManager = stateManager;
         this.metaMetaDataManager = metaMetaDataManager;
         this.metaData = metaData;
@@ -62,7 +62,7 @@ class ProcessMetaDataTask extends Task {
     @Override
     public void run() {
         Logger.debug(StateManager.TAG, message);
-        stateManager.processMetaData(metaMetaDataManager, metaData, resultsV3, metaMetaData, variantsForced, variantsForcedShowHotfixes, filterState);
+        stateManager.applyNewMetadata((ExperimentBranch) metaData, resultsV3, metaMetaData, variantsForced, variantsForcedShowHotfixes, filterState);
         completionCallback.run();
     }
 }

@@ -1,5 +1,11 @@
 package com.apptimize;
 
-// SKELETON, owner H: to be written
+import android.widget.ProgressBar;
+
+// Registers the properties of ProgressBars.
 class ProgressBarProperties {
+    static void register(PropertyRegistry registry) {
+        registry.add(ViewBinding.create("progress", ValueScope.INTEGER, ProgressBar.class));
+        registry.add(ViewBinding.create("max", ValueScope.INTEGER, ProgressBar.class));
+    }
 }

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
-class PropertyNode {
+// A node of a condition expression: a property test (null, exists).
+interface PropertyNode {
 }

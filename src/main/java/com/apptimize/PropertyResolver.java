@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON, owner H: to be written
-interface PropertyResolver {
+// Resolves a property by name to its value.
+public interface PropertyResolver {
+    Object getProperty(String property);
 }

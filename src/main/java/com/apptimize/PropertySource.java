@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
-class PropertySource {
+// The named properties that PROPERTY conditions test for (null, existence).
+interface PropertySource {
+    boolean hasKey(String key);
+
+    Object getValue(String key);
 }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON, owner F: to be written
-class ReleaseHandler {
+// Told of each object a hooked release method was called on (ReleaseInterceptor).
+interface ReleaseHandler {
+    void release(Object object);
 }

@@ -1,5 +1,23 @@
 package com.apptimize;
 
-// SKELETON, owner G: to be written
-class RemoteUpdateCallback {
+import java.util.List;
+
+// Runs once the images of an editor update are loaded: unless the editor's session was reset
+// meanwhile, the update's items become the session's preview and every root gets the new state.
+class RemoteUpdateCallback extends StylesRefreshTask {
+    private final Integer viewCount;
+    private final List<EventItem> items;
+
+    RemoteUpdateCallback(ActivityViewTracker tracker, Integer viewCount, List<EventItem> items) {
+        super(tracker);
+        this.viewCount = viewCount;
+        this.items = items;
+    }
+
+    @Override
+    public void run() {
+        if (this$0.sessionInfo.setPreview(viewCount, items)) {
+            super.run();
+        }
+    }
 }

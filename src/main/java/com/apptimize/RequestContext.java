@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// SKELETON, owner B: to be written
+// The context a request builder (BaseRequestBuilder) is made in; no first-commit file gives it members.
 class RequestContext {
 }

@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON, owner B: to be written
+// What a BaseRequestBuilder builds: a request made in the builder's context.
 class RequestSpec {
+    final RequestContext context;
+
+    RequestSpec(BaseRequestBuilder<?> builder) {
+        this.context = builder.context;
+    }
 }

@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON, owner H: to be written
-interface ResourcePreloader {
+// Loads the resources (images) that the changes of an experiment node need, then runs the callback.
+public interface ResourcePreloader {
+    void preload(ExperimentNode node, Task callback);
+
+    void preloadFromCache(ExperimentNode node, Task callback);
 }

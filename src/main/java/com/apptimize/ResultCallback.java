@@ -1,5 +1,7 @@
 package com.apptimize;
 
-// SKELETON, owner B: to be written
-class ResultCallback {
+import java.util.Set;
+
+// The caller's side of NetworkClient.fetch: told how the app's config request ended (the metadata URLs it names).
+interface ResultCallback extends ResponseCallback<Set<String>> {
 }

@@ -1,5 +1,7 @@
 package com.apptimize;
 
-// SKELETON, owner A: to be written
-class ResultsListener {
+// Told on the main thread of each evaluation's results: the session's current snapshot and the
+// enrollment states of the update (ResultsDispatchTask).
+interface ResultsListener {
+    void onResultsChanged(ExperimentSnapshot current, Update update);
 }

@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
-class RuleException {
+// A targeting rule or condition that cannot be read or resolved.
+class RuleException extends RuntimeException {
+    RuleException(String message) {
+        super(message);
+    }
 }

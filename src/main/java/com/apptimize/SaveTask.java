@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON, owner D: to be written
-class SaveTask {
+// Saves SettingsPersister's values (run by its Debouncer).
+final class SaveTask extends Task {
+    final SettingsPersister persister;
+
+    SaveTask(SettingsPersister persister) {
+        this.persister = persister;
+    }
+
+    @Override
+    public void run() {
+        persister.save();
+    }
 }

@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON, owner C1: to be written
-class Scheduler {
+import java.util.List;
+
+// Takes visual changes whose resources are to be loaded in the background (TaskRunner's delegate).
+interface Scheduler {
+    void schedule(List<EventItem> items);
 }

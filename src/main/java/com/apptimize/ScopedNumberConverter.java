@@ -1,5 +1,37 @@
 package com.apptimize;
 
-// SKELETON, owner H: to be written
-class ScopedNumberConverter {
+// Converts the number of a NumberScope to the int a view takes, and back to the scope's number type.
+public class ScopedNumberConverter implements ValueConverter<Number, Integer> {
+    private final Class<? extends Number> numberType;
+
+    public ScopedNumberConverter(Class<? extends Number> numberType) {
+        this.numberType = numberType;
+    }
+
+    @Override
+    public Number fromViewValue(Integer value) {
+        if (numberType == Long.class) {
+            return value.longValue();
+        } else if (numberType == Float.class) {
+            return value.floatValue();
+        } else if (numberType == Double.class) {
+            return value.doubleValue();
+        }
+        return value;
+    }
+
+    @Override
+    public Integer toViewValue(Number value) {
+        return value.intValue();
+    }
+
+    @Override
+    public Class<Number> getSourceType() {
+        return Number.class;
+    }
+
+    @Override
+    public Class<Integer> getTargetType() {
+        return Integer.class;
+    }
 }

@@ -1,5 +1,13 @@
 package com.apptimize;
 
-// SKELETON, owner B: to be written
+// The library's facts for its requests: its version (sent in the User-Agent) and the address of the
+// metadata server's config request (no first-commit file names it; while it is null the request fails).
 class SdkConfig {
+    final String version;
+    final String metadataUrl;
+
+    SdkConfig(String version, String metadataUrl) {
+        this.version = version;
+        this.metadataUrl = metadataUrl;
+    }
 }

@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON, owner H: to be written
+import android.widget.SeekBar;
+
+// Registers the properties of SeekBars.
 class SeekBarProperties {
+    static void register(PropertyRegistry registry) {
+        registry.add(ViewBinding.create("keyProgressIncrement", ValueScope.INTEGER, SeekBar.class));
+    }
 }

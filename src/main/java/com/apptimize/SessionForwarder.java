@@ -16,4 +16,9 @@ public class SessionForwarder {
     public void setLabel(String label) {
         tracker.reporter.setLabel(label);
     }
+
+    // an event of a tracked node (a change item seen on screen)
+    public void record(Object event) {
+        tracker.reporter.record(event);
+    }
 }

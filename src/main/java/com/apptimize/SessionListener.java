@@ -32,7 +32,7 @@ class SessionListener implements SessionCallbacks {
 
     @Override
     public void onContext(JSONObject payload) {
-        outer.contextProvider.update(payload);
+        outer.contextProvider.handleBitmapJson(payload);
     }
 
     @Override

@@ -1,5 +1,12 @@
 package com.apptimize;
 
-// SKELETON, owner D: to be written
-class SessionStartEvent {
+// A session has started (the common fields only).
+final class SessionStartEvent extends Builder<SessionStartEvent, Counters> {
+    private SessionStartEvent() {
+        super("sessionStart");
+    }
+
+    static SessionStartEvent create() {
+        return new SessionStartEvent();
+    }
 }

@@ -1,5 +1,14 @@
 package com.apptimize;
 
-// SKELETON, owner G: to be written
+// Hears the tracker's session change its capture config and has the tracker take a new snapshot.
 class SessionStateListener {
+    private final ActivityViewTracker tracker;
+
+    SessionStateListener(ActivityViewTracker tracker, Object unused) {
+        this.tracker = tracker;
+    }
+
+    void onStateChanged() {
+        tracker.scheduleSnapshot(false);
+    }
 }

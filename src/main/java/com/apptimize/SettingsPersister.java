@@ -133,7 +133,7 @@ public class SettingsPersister {
                         if (n != 0) break;
                     }
                     queueProvider.commit();
-                    this.lock.onPersisted();
+                    this.lock.upload();
                 } finally {
                     queueProvider.close();
                 }

@@ -1,5 +1,27 @@
 package com.apptimize;
 
-// SKELETON, owner G: to be written
-class SinkListener {
+import android.app.Activity;
+
+// Passes the app's activity lifecycle (from the EventSink) to the tracker.
+class SinkListener extends ActivityListener {
+    private final ActivityViewTracker tracker;
+
+    SinkListener(ActivityViewTracker tracker, Object unused) {
+        this.tracker = tracker;
+    }
+
+    @Override
+    void onActivityCreated(Activity activity) {
+        tracker.onActivityCreated(activity);
+    }
+
+    @Override
+    void onActivityResumed(Activity activity) {
+        tracker.onActivityResumed(activity);
+    }
+
+    @Override
+    void onActivityStopped(Activity activity) {
+        tracker.onActivityStopped(activity);
+    }
 }

@@ -1,5 +1,94 @@
 package com.apptimize;
 
-// SKELETON, owner C1: to be written
-class SnapshotLoader {
+import android.database.SQLException;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+// Stores StateManager's last evaluated snapshot in the tracking database and loads it back (in the JSON
+// form of ExperimentSnapshot.describe).
+final class SnapshotLoader {
+    private static final String TAG = SnapshotLoader.class.getSimpleName();
+    private static final String KEY = "experimentSnapshot";
+
+    static void save(TrackingDatabaseHelper database, ExperimentSnapshot snapshot) {
+        try {
+            final QueueProvider writer = database.beginWrite();
+            try {
+                writer.put(KEY, snapshot.describe().toString());
+                writer.commit();
+            } finally {
+                writer.close();
+            }
+        } catch (SQLException e) {
+            Logger.error(TAG, "Cannot store the snapshot", e);
+        }
+    }
+
+    static ExperimentSnapshot load(TrackingDatabaseHelper database, ConfigProvider configProvider) {
+        try {
+            final StoreReader reader = database.beginRead();
+            final String value;
+            try {
+                value = reader.get(KEY);
+                reader.commit();
+            } finally {
+                reader.close();
+            }
+            if (value == null) {
+                return null;
+            }
+            final JSONObject json = new JSONObject(value);
+            return new ExperimentSnapshot(ExperimentState.fromJson(json.getJSONObject(ExperimentSnapshot.STATE), configProvider),
+                    variables(json.getJSONObject(ExperimentSnapshot.BY_NAME), configProvider),
+                    variables(json.getJSONObject(ExperimentSnapshot.BY_KEY), configProvider),
+                    longs(json.getJSONObject(ExperimentSnapshot.VERSIONS)), ids(json.getJSONArray(ExperimentSnapshot.IDS)),
+                    names(json.getJSONArray(ExperimentSnapshot.NAMES)),
+                    EventItem.fromJson(json.getJSONArray(ExperimentSnapshot.ITEMS)));
+        } catch (Exception e) {
+            Logger.error(TAG, "Cannot load the stored snapshot", e);
+            configProvider.getErrorReporter().report(ErrorCode.STORAGE_FAILURE, e);
+            return null;
+        }
+    }
+
+    private static Map<String, Variant> variables(JSONObject json, ConfigProvider configProvider) {
+        final Map<String, Variant> variables = new HashMap<>();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            final String key = keys.next();
+            variables.put(key, (Variant) BuildFlags.parse(json.getJSONObject(key), configProvider));
+        }
+        return variables;
+    }
+
+    private static Map<String, Long> longs(JSONObject json) {
+        final Map<String, Long> values = new HashMap<>();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            final String key = keys.next();
+            values.put(key, json.getLong(key));
+        }
+        return values;
+    }
+
+    private static Set<Long> ids(JSONArray json) {
+        final Set<Long> ids = new HashSet<>();
+        for (int i = 0; i < json.length(); i++) {
+            ids.add(json.getLong(i));
+        }
+        return ids;
+    }
+
+    private static Set<String> names(JSONArray json) {
+        final Set<String> names = new HashSet<>();
+        for (int i = 0; i < json.length(); i++) {
+            names.add(json.getString(i));
+        }
+        return names;
+    }
 }

@@ -1,5 +1,27 @@
 package com.apptimize;
 
-// SKELETON, owner D: to be written
-class StartupSteps {
+// A sequence of ten steps that CounterIncrementTask runs in order; `invocations` counts its runs when
+// task tracking is on. No first-commit file names what the steps do, so the owner implements them.
+abstract class StartupSteps {
+    static int invocations;
+
+    abstract void prepare();
+
+    abstract void configure();
+
+    abstract void load();
+
+    abstract void restore();
+
+    abstract void register();
+
+    abstract void attach();
+
+    abstract void install();
+
+    abstract void connect();
+
+    abstract void activate();
+
+    abstract void finish();
 }

@@ -1,5 +1,19 @@
 package com.apptimize;
 
-// SKELETON, owner A: to be written
-class StateListenersTask {
+// Posted by StateManager after a preload (PreloadPostTask): tells its listeners, on the main thread,
+// the enrollments of the current snapshot.
+class StateListenersTask extends Task {
+    final PreloadPostTask parent;
+
+    StateListenersTask(PreloadPostTask parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void run() {
+        ExperimentSnapshot current = parent.stateManager.getCache();
+        for (Listener listener : parent.stateManager.listeners) {
+            ExperimentSnapshot.reconcile(null, current, listener);
+        }
+    }
 }

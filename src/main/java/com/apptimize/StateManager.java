@@ -40,12 +40,12 @@ public class StateManager implements Lifecycle{
   private final EnrollmentEvents initialState;
   private AtomicReference<ExperimentSnapshot> cache = new AtomicReference<>();
   private final ApptimizeSession tracker;
-  private final EventSink eventSink;
+  private final StyleSink eventSink;
   private final Sampler sampler;
   private String userId;
 
   private final ConfigProvider configProvider;
-  private Timer timer;
+  private SyncedClock timer;
 
   private EventHandler eventHandler;
 
@@ -53,10 +53,10 @@ public class StateManager implements Lifecycle{
                       DatabaseProvider databaseProvider,
                       DatabaseProvider cacheDatabaseProvider,
                       List<Source> sources,
-                      ApptimizeSession tracker, EventSink eventSink,
+                      ApptimizeSession tracker, StyleSink eventSink,
                       Sampler sampler, String appKey, String userId, String sdkKey,
                       ConfigProvider configProvider,
-                      final Timer timer) {
+                      final SyncedClock timer) {
     this.state.set(initialState);
     this.initialState = initialState;
     this.databaseProvider = databaseProvider;
@@ -119,19 +119,19 @@ public class StateManager implements Lifecycle{
   }
 
   @Override
-  public void clear() {
+  public void start() {
   }
 
   @Override
-  public void sync() {
+  public void stop() {
   }
 
   @Override
-  public void release() {
+  public void upload() {
   }
 
   @Override
-  public synchronized long checksum() {
+  public synchronized long currentTime() {
     final Adler32 checksum = new Adler32();
     Set<Long> ids = new HashSet<>();
     Set<String> keys = new HashSet<>();
@@ -200,7 +200,7 @@ public class StateManager implements Lifecycle{
     this.userId = userId;
   }
 
-  private static Task createChain(ExperimentNode toRun, SourceList<Source> sourceList, final Task task) {
+  static Task createChain(ExperimentNode toRun, SourceList<Source> sourceList, final Task task) {
     return new PreprocessTask(sourceList, task, toRun);
   }
   static Task createBatchChain(ExperimentNode toRun, SourceList<Source> sourceList, final Task task) {
@@ -402,13 +402,13 @@ public class StateManager implements Lifecycle{
   /**
    * Evaluates the branch against the update and stores the resulting snapshot.
    */
-  private synchronized void processResponse(ExperimentBranch current, Update request, ExperimentState state,
+  synchronized void applyNewMetadata(ExperimentBranch current, Update request, ExperimentState state,
                                             Set<Long> refreshedIds, boolean customProperties,
                                             EvaluationContext escapingContext) {
 
-    final List<ExperimentRecord> records =
+    final List<EnrollmentState> records =
             new ArrayList<>(request.getRecords());
-    final Map<Long, ExperimentRecord> actionToUpdateRecord =
+    final Map<Long, EnrollmentState> actionToUpdateRecord =
             request.getActions();
 
     this.sampler.update(current.getSampling(), escapingContext);
@@ -418,7 +418,7 @@ public class StateManager implements Lifecycle{
     final Map<String, Variant> applicabilityDictionary = new HashMap<>();
     final Map<String, Long> clocks = new HashMap<>();
 
-    final Map<Long, ExperimentRecord> actionToProcess = new HashMap<>();
+    final Map<Long, EnrollmentState> actionToProcess = new HashMap<>();
     final Set<Long> applicableExperiments = new HashSet<>();
     new HashSet<>();
     final List<EventItem> actionValues = new ArrayList<>();
@@ -448,7 +448,7 @@ public class StateManager implements Lifecycle{
     /*
      Keep the requested actions that were not processed.
      */
-    for (final Map.Entry<Long, ExperimentRecord> action : actionToUpdateRecord.entrySet()) {
+    for (final Map.Entry<Long, EnrollmentState> action : actionToUpdateRecord.entrySet()) {
       if (!actionToProcess.containsKey(action.getKey())) {
         records.add(action.getValue());
       }
@@ -464,7 +464,7 @@ public class StateManager implements Lifecycle{
     Logger.info(TAG, STRINGS[13]);
   }
 
-  private static boolean allMatch(List<Condition> conditions, EvaluationContext context) {
+  static boolean allMatch(List<Condition> conditions, EvaluationContext context) {
     if (conditions == null) {
       return true;
     }
@@ -489,11 +489,11 @@ public class StateManager implements Lifecycle{
 
   private static Set<String> collectKeys(ExperimentBranch current, final Set<Long> ids, EvaluationContext evaluationContext) {
     final KeyCollector keyCollector = new KeyCollector();
-    final GvIdSetMatcher matcher = new GvIdSetMatcher(ids);
+    final EnrollmentIdSetMatcher matcher = new EnrollmentIdSetMatcher(ids);
     keyCollector.setMatcher(matcher);
     final ContextVisitor contextVisitor = new ContextVisitor(evaluationContext);
     keyCollector.setContextVisitor(contextVisitor);
-    final ExperimentVisitor keyBuilder = new ExperimentVisitor(keyCollector);
+    final TransformGroup keyBuilder = new TransformGroup(keyCollector);
     keyBuilder.addFilter(matcher);
     keyBuilder.addFilter(contextVisitor);
     current.accept(keyBuilder);
@@ -501,8 +501,8 @@ public class StateManager implements Lifecycle{
   }
 
   private static void buildRequest(ExperimentBranch current,
-                                   Map<Long, ExperimentRecord> pending,
-                                   Map<Long, ExperimentRecord> processed,
+                                   Map<Long, EnrollmentState> pending,
+                                   Map<Long, EnrollmentState> processed,
                                    Map<String, Variant> experimentVariables,
                                    Set<Long> applicableExperiments,
                                    Map<String, Long> clocks,
@@ -518,8 +518,8 @@ public class StateManager implements Lifecycle{
     final ContextVisitor contextVisitor = new ContextVisitor(evaluationContext);
     final ItemVisitor itemVisitor = new ItemVisitor();
     final NodeVisitor nodeVisitor = new NodeVisitor();
-    final GvIdSetMatcher matcher = new GvIdSetMatcher(ids);
-    final IdentityGvTransform idTransform = new IdentityGvTransform();
+    final EnrollmentIdSetMatcher matcher = new EnrollmentIdSetMatcher(ids);
+    final IdentityEnrollmentTransform idTransform = new IdentityEnrollmentTransform();
     final GroupVisitor groupVisitor = new GroupVisitor(appKey, userId, teeAction);
     groupVisitor.addFilter(contextVisitor);
     groupVisitor.addFilter(matcher);
@@ -550,7 +550,7 @@ public class StateManager implements Lifecycle{
       filterBuilder.setFilterVisitor(filterVisitor);
       final ContextVisitor contextVisitor = new ContextVisitor(context);
       filterBuilder.setContextVisitor(contextVisitor);
-      current.accept(new VisitorChain(filterBuilder).addFilter(contextVisitor).addFilter(filterVisitor));
+      current.accept(new TransformGroup(filterBuilder).addFilter(contextVisitor).addFilter(filterVisitor));
   }
 
   /*
@@ -608,5 +608,13 @@ public class StateManager implements Lifecycle{
       return cache.getIds();
     }
     return Collections.emptySet();
+  }
+
+  long checksum() {
+    return currentTime();
+  }
+
+  TrackingDatabaseHelper getDatabase() {
+    return databaseProvider.getDatabase();
   }
 }

@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON, owner A: to be written
-class Storage {
+import java.io.IOException;
+
+// A lock around the library's stored state: held while a task reads or writes it.
+interface Storage {
+    void lock() throws IOException;
+
+    void unlock() throws IOException;
 }

@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON, owner D: to be written
-class StoreReader {
+// A read session on the stored settings: a value by key, then commit and close.
+interface StoreReader {
+    String get(String key);
+
+    void commit();
+
+    void close();
 }

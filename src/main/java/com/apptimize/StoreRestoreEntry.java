@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON, owner D: to be written
-class StoreRestoreEntry {
+// The persisted form of AnalyticsManager's GROUP values.
+final class StoreRestoreEntry extends StoreSnapshotEntry {
+    StoreRestoreEntry(AnalyticsManager manager) {
+        super(manager, EventKind.GROUP);
+    }
 }

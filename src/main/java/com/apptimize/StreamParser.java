@@ -1,23 +1,24 @@
 package com.apptimize;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 abstract class StreamParser<T> {
 
-  public abstract T parse(InputStream response);
+  public abstract T parse(InputStream response) throws IOException;
 
   public String url;
-  public String key;
+  public String body;
   public String hash;
-  public String label;
+  public String name;
 
   final NetworkClient outer;
 
   StreamParser(NetworkClient client) {
     outer = client;
     url = null;
-    key = null;
+    body = null;
     hash = null;
-    label = null;
+    name = null;
   }
 }

@@ -18,7 +18,7 @@ public class StringCharSequenceConverter implements ValueConverter<String, CharS
     }
 
     @Override
-    public Class<CharSequence> getViewValueType() {
+    public Class<CharSequence> getTargetType() {
         return CharSequence.class;
     }
 

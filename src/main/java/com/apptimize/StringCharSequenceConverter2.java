@@ -6,12 +6,12 @@ package com.apptimize;
 public class StringCharSequenceConverter2 implements ValueConverter<String, CharSequence> {
 
     @Override
-    public String convertBack(CharSequence source) {
+    public String fromViewValue(CharSequence source) {
         return source == null ? "" : source.toString();
     }
 
     @Override
-    public CharSequence convert(String source) {
+    public CharSequence toViewValue(String source) {
         return source;
     }
 

@@ -1,5 +1,7 @@
 package com.apptimize;
 
-// SKELETON, owner H: to be written
-class StringOverrides {
+import java.util.HashMap;
+
+// StringTable's table of replacement strings, by key.
+class StringOverrides extends HashMap<String, String> {
 }

@@ -12,7 +12,7 @@ class StylesCallback extends ActivityLifecycleCallback {
 
 
 	@Override
-	public void onActivityCreated(Activity activity) {
+	public void onActivity(Activity activity) {
 		boolean debugging = ActivityViewTracker.debugMode;
 
 		if (!ObjectUtil.areEqual(stylesTask.tracker.sessionInfo.getStyleVersion(), stylesTask.styleVersion)) {

@@ -1,5 +1,15 @@
 package com.apptimize;
 
-// SKELETON, owner G: to be written
-class StylesRefreshTask {
+// Has the view dispatcher re-apply the session state to every tracked root (FxNotifyTask).
+class StylesRefreshTask extends Task {
+    final ActivityViewTracker this$0;
+
+    StylesRefreshTask(ActivityViewTracker tracker) {
+        this$0 = tracker;
+    }
+
+    @Override
+    public void run() {
+        this$0.eventQueue.post(new FxNotifyTask(this));
+    }
 }

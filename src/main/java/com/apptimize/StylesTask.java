@@ -5,16 +5,16 @@ import java.util.List;
 class StylesTask extends Task {
     final Integer styleVersion;
     final List styles;
-    final ActivityViewTracker activityViewTracker;
+    final ActivityViewTracker tracker;
 
     StylesTask(ActivityViewTracker activityViewTracker, Integer styleVersion, List preloadStyles) {
-        this.activityViewTracker = activityViewTracker;
+        this.tracker = activityViewTracker;
         this.styleVersion = styleVersion;
         this.styles = preloadStyles;
     }
 
     @Override
     public void run() {
-        activityViewTracker.eventQueue.post(new ApplyStylesTask(this));
+        tracker.eventQueue.execute(new StylesCallback(this));
     }
 }

@@ -9,7 +9,7 @@ public class SyncedClock {
    private static final AtomicLong SHARED_BASE = new AtomicLong(0);
 
    private long wallBase;
-   private long elapsedBase;
+   long elapsedBase;
 
    public SyncedClock() {
       this.wallBase = 0;

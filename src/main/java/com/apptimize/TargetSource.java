@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
+import java.util.List;
+
+// A node that carries primary and secondary target conditions (ExperimentConfig).
 interface TargetSource {
+    List<Condition> getPrimaryTargets();
+
+    List<Condition> getSecondaryTargets();
 }

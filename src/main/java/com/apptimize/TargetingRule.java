@@ -72,7 +72,7 @@ public class TargetingRule implements ConditionSource, Evaluable {
         return gates.getConditions();
     }
     
-    @Override public boolean accepts(EventFilter filter) {
+    @Override public boolean accept(EventFilter filter) {
         return filter.accepts(this);
     }
     

@@ -14,4 +14,12 @@ public interface TaskCoordinator {
     boolean isEnabled();
 
     void check();
+
+    // Sends a handler's change to the other processes now; trackBatchedEvent keeps it until flush().
+    void trackEvent(String name, String type, long value, Object[] args);
+
+    void trackBatchedEvent(String name, String type, long value, Object[] args);
+
+    // Announces a handler's checksum to the other processes.
+    void trackTiming(String key, long value);
 }

@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON, owner C1: to be written
+// A step over new metadata that runs the request (Counter) once its work is started (async) or at once.
 interface TaskExecutor {
+    void executeAsync(ExperimentNode experimentNode, Counter counter);
+
+    void executeNow(ExperimentNode experimentNode, Counter counter);
 }

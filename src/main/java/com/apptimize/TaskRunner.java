@@ -13,7 +13,7 @@ public class TaskRunner implements TaskExecutor {
     public void executeAsync(ExperimentNode experimentNode, Counter counter) {
         if (experimentNode instanceof ExperimentBranch) {
             ResultCollector collector = ResultCollector.create();
-            ((ExperimentBranch) experimentNode).addCallback(new ResultCallback(new CallbackAdapter(this, collector)));
+            ((ExperimentBranch) experimentNode).addCallback(new CallbackAdapter(this, collector));
             delegate.schedule(collector.getResult());
         }
         counter.run();

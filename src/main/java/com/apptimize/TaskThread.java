@@ -1,5 +1,8 @@
 package com.apptimize;
 
-// SKELETON, owner A: to be written
-class TaskThread {
+// The named thread DeviceInfoUtils.runOnUiThread runs a task on (and joins) when called off the main thread.
+class TaskThread extends Thread {
+    TaskThread(Runnable task, String name) {
+        super(task, name);
+    }
 }

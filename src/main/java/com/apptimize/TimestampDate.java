@@ -1,5 +1,10 @@
 package com.apptimize;
 
-// SKELETON, owner A: to be written
-class TimestampDate {
+import java.util.Date;
+
+// A Date made from a stored millisecond timestamp (DeviceInfoUtils.toDate).
+class TimestampDate extends Date {
+    TimestampDate(Long millis, Object unused) {
+        super(millis);
+    }
 }

@@ -392,7 +392,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
         }
     }
     
-    private void insertRecords(final SQLiteDatabase sqLiteDatabase, final List<Counters> list) {
+    void insertRecords(final SQLiteDatabase sqLiteDatabase, final List<Counters> list) {
         final boolean b = Apptimize.p != 0;
         if (list == null) {
             Log2.debug(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[7]);
@@ -448,7 +448,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
         return list;
     }
     
-    private int countRecords(final SQLiteDatabase sqLiteDatabase) {
+    int countRecords(final SQLiteDatabase sqLiteDatabase) {
         int n = 0;
         Cursor rawQuery = null;
         try {
@@ -497,7 +497,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
         return jsonObject;
     }
     
-    private void deleteRecords(final SQLiteDatabase sqLiteDatabase, final List<JSONObject> list) {
+    void deleteRecords(final SQLiteDatabase sqLiteDatabase, final List<JSONObject> list) {
         final boolean b = Apptimize.p != 0;
         final StringBuilder sb = new StringBuilder();
         int n = 0;
@@ -523,7 +523,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
         }
     }
     
-    private void insertKeyValue(final SQLiteDatabase sqLiteDatabase, final String str, final String str2) {
+    void insertKeyValue(final SQLiteDatabase sqLiteDatabase, final String str, final String str2) {
         try {
             if (str == null) {
                 throw new NullPointerException();
@@ -548,7 +548,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
         }
     }
     
-    private void runStatement(final SQLiteDatabase sqLiteDatabase, final String s) {
+    void runStatement(final SQLiteDatabase sqLiteDatabase, final String s) {
         try {
             if (s == null) {
                 throw new NullPointerException();
@@ -560,7 +560,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
         sqLiteDatabase.execSQL(TrackingDatabaseHelper.strings[22], new Object[] { s });
     }
     
-    private String readValue(final SQLiteDatabase sqLiteDatabase, final String str) {
+    String readValue(final SQLiteDatabase sqLiteDatabase, final String str) {
         String string = null;
         Cursor rawQuery = null;
         try {

@@ -7,8 +7,8 @@ import java.util.Set;
 class TrackingVisitor extends AcceptAllVisitor {
    private static final String[] strings;
 
-   private BooleanSetting owner;
-   private IdentityGvTransform session;
+   private NodeVisitor owner;
+   private IdentityEnrollmentTransform session;
 
    // Previously known state, keyed by enrollment id.
    private final Map<Long, EnrollmentState> pendingByKey;
@@ -205,13 +205,21 @@ class TrackingVisitor extends AcceptAllVisitor {
       return super.accepts(bv);
    }
 
-   static IdentityGvTransform _access$1802(TrackingVisitor visitor, IdentityGvTransform session) {
+   static IdentityEnrollmentTransform _access$1802(TrackingVisitor visitor, IdentityEnrollmentTransform session) {
       visitor.session = session;
       return session;
    }
 
-   static BooleanSetting _access$1902(TrackingVisitor visitor, BooleanSetting owner) {
+   static NodeVisitor _access$1902(TrackingVisitor visitor, NodeVisitor owner) {
       visitor.owner = owner;
       return owner;
+   }
+
+   void setTransform(IdentityEnrollmentTransform transform) {
+      _access$1802(this, transform);
+   }
+
+   void setNodeVisitor(NodeVisitor nodeVisitor) {
+      _access$1902(this, nodeVisitor);
    }
 }

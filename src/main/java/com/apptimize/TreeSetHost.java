@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// SKELETON, owner A: to be written
-class TreeSetHost {
+// The owner a HostedTreeSet keeps a reference to (nothing else is used of it).
+interface TreeSetHost {
 }

@@ -1,12 +1,12 @@
 package com.apptimize;
 
 class UnenrollListenerTask extends Task {
-    final Variant variant;
+    final Enrollment variant;
     final ApptimizeSession session;
     final Apptimize.OnTestEnrollmentChangedListener listener;
     final Apptimize.UnenrollmentReason reason;
 
-    UnenrollListenerTask(ApptimizeSession session, Apptimize.OnTestEnrollmentChangedListener listener, Variant variant, Apptimize.UnenrollmentReason reason) {
+    UnenrollListenerTask(ApptimizeSession session, Apptimize.OnTestEnrollmentChangedListener listener, Enrollment variant, Apptimize.UnenrollmentReason reason) {
         this.session = session;
         this.listener = listener;
         this.variant = variant;

@@ -9,7 +9,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-class UriRecordingDrawable implements DrawableSource {
+class UriRecordingDrawable implements ViewSettings {
     final BitmapLoader bitmapLoader;
     private Bitmap placeholderBitmap; // 1x1 bitmap backing the placeholder drawable
     private BitmapDrawable placeholderDrawable;
@@ -22,31 +22,31 @@ class UriRecordingDrawable implements DrawableSource {
         this.placeholderDrawable = new BitmapDrawable(getResources(), this.placeholderBitmap);
     }
 
-    public synchronized void clearRecordedUris() {
+    public synchronized void reset() {
         this.recordedUris.clear();
     }
 
-    public synchronized List<URI> getRecordedUris() {
+    public synchronized List<URI> getUris() {
         return new ArrayList(this.recordedUris);
     }
 
-    @Override // com.apptimize.DrawableSource
+    // not part of ViewSettings
     public void setDrawable(Drawable drawable) {
         throw new UnsupportedOperationException();
     }
 
-    @Override // com.apptimize.DrawableSource
-    public URI getUri(Drawable drawable) {
+    @Override // com.apptimize.ViewSettings
+    public URI toUri(Drawable drawable) {
         throw new UnsupportedOperationException();
     }
 
-    @Override // com.apptimize.DrawableSource
-    public synchronized Drawable getDrawable(URI uri) {
+    @Override // com.apptimize.ViewSettings
+    public synchronized Drawable loadDrawable(URI uri) {
         this.recordedUris.add(uri);
         return this.placeholderDrawable;
     }
 
-    @Override // com.apptimize.DrawableSource
+    @Override // com.apptimize.ViewSettings
     public Resources getResources() {
         return this.bitmapLoader.getResources();
     }

@@ -21,7 +21,7 @@ class UrlRequestTask extends Task {
             String url = iter.next();
             Logger.debug(ConfigLoader.logTag, urlPrefix + url);
             host.beginRequest();
-            apiClient.fetch(url, "", new UrlRequestCallback(this));
+            apiClient.fetchJsonObject(url, urlsHash, new UrlRequestCallback(this));
             if (flag != 0) {
                 break;
             }

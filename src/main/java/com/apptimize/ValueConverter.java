@@ -1,5 +1,12 @@
 package com.apptimize;
 
-// SKELETON, owner H: to be written
-interface ValueConverter<T0, T1> {
+// Converts a property's values between the form they take in JSON (S) and the form a view takes (T).
+public interface ValueConverter<S, T> {
+    S fromViewValue(T value);
+
+    T toViewValue(S value);
+
+    Class<S> getSourceType();
+
+    Class<? extends T> getTargetType();
 }

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
-class ValueNode {
+// A node of a condition expression: a value read from the evaluation context.
+interface ValueNode {
 }

@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ValueSource {
-    private static final String[] typeNames = {decode(""), decode(""), decode(""), decode("")};
+    static final String[] typeNames = {decode(""), decode(""), decode(""), decode("")};
 
     // Reverses the XOR mask applied to stored strings.
     private static String decode(String encoded) {

@@ -1,5 +1,6 @@
 package com.apptimize;
 
-// SKELETON, owner C2: to be written
-class ValueType {
+// What a Condition's operand is, as its operator decides (ERROR for an unknown operator).
+enum ValueType {
+    SINGLE, LIST, SET, MAP, COMPOSITE, PROPERTY, ERROR
 }

@@ -6,8 +6,8 @@ import org.json.JSONObject;
 class VariantPayload extends JSONObject {
     final EventReporter eventReporter;
     final Long variantId;
-    final Variant variant;
-    final ClientState state;
+    final Enrollment variant;
+    final EvaluationContext state;
     private static final String[] keys;
 
     static {
@@ -42,14 +42,14 @@ class VariantPayload extends JSONObject {
         keys = decoded;
     }
 
-    VariantPayload(EventReporter eventReporter, Long variantId, Variant variant, ClientState state) throws JSONException {
+    VariantPayload(EventReporter eventReporter, Long variantId, Enrollment variant, EvaluationContext state) throws JSONException {
         super();
         this.eventReporter = eventReporter;
         this.variantId = variantId;
         this.variant = variant;
         this.state = state;
         this.put(VariantPayload.keys[2], this.variantId.longValue());
-        this.put(VariantPayload.keys[0], this.variant.getVariantName(this.state));
-        this.put(VariantPayload.keys[1], this.variant.getExperimentName(this.state));
+        this.put(VariantPayload.keys[0], this.variant.getVariantName());
+        this.put(VariantPayload.keys[1], this.variant.getExperimentName());
     }
 }

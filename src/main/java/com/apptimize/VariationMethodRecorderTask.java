@@ -12,7 +12,7 @@ class VariationMethodRecorderTask extends Task {
     public void run() {
         // Recording is skipped only when the run checker exists and blocks it
         if (Apptimize.runChecker != null
-                && Apptimize.runChecker.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logContext, logTag)) {
+                && Apptimize.runChecker.isBlocked(ApptimizeOptions.LogLevel.Verbose, Apptimize.logContext, logTag)) {
             return;
         }
         Apptimize.variationMethodsByExperiment.put(this.owner.experimentName, this.owner.variationMethodName);

@@ -5,34 +5,34 @@ import android.view.View;
 
 import java.lang.reflect.Method;
 
-public class ViewAdapter<V extends View> implements ViewBinding<ViewState, V> {
+public class ViewAdapter<V extends View> implements ViewAdapter2<BitmapDrawableValue, V> {
 
     private static final String logTag = ViewAdapter.class.getSimpleName();
 
     private ViewSettings settings;
-    private ViewBinding<Drawable, V> delegate;
+    private ViewAdapter2<Drawable, V> delegate;
 
-    public ViewAdapter(ViewSettings settings, ViewBinding<Drawable, V> delegate) {
+    public ViewAdapter(ViewSettings settings, ViewAdapter2<Drawable, V> delegate) {
         this.settings = settings;
         this.delegate = delegate;
     }
 
-    @Override public Class<V> getViewClass() {
-        return delegate.getViewClass();
+    @Override public Class<V> getViewType() {
+        return delegate.getViewType();
     }
 
     @Override public Method getMethod() throws NoSuchMethodException {
         return delegate.getMethod();
     }
 
-    @Override public void applyTo(V view, ViewState state) {
-        ViewState fullState = createState(view);
+    @Override public void set(V view, BitmapDrawableValue state) {
+        BitmapDrawableValue fullState = get(view);
         fullState.applySettings(settings);
         Drawable merged = state.merge(fullState);
-        delegate.applyTo(view, merged);
+        delegate.set(view, merged);
     }
 
-    @Override public ViewState createState(V view) {
-        return ViewStateFactory.fromDrawable(delegate.createState(view));
+    @Override public BitmapDrawableValue get(V view) {
+        return ViewStateFactory.fromDrawable(delegate.get(view));
     }
 }

@@ -168,7 +168,7 @@ public class ViewBinding<S, T, V> {
 
     public static <V> ViewBinding<Number, Integer, V> create(String name, NumberScope scope,
                                                              Class<V> type) {
-        return create(name, scope, MethodRefFactory.createAdapter(type, int.class, name));
+        return create(name, scope, MethodRefFactory.forMethod(type, int.class, name));
     }
 
     /**
@@ -217,7 +217,7 @@ public class ViewBinding<S, T, V> {
             Class type = this.scope.getType();
             if (!type.isInstance(value)) {
                 throw new JSONException(String.format(STRINGS[1], name,
-                        this.scope.getType(), value, value.getClass()));
+                        this.scope.getType(), value, value == null ? null : value.getClass()));
             }
             if (!adapter.getViewType().isInstance(view)) {
                 throw new JSONException(String.format(STRINGS[3], name,

@@ -37,7 +37,7 @@ public class ViewPropertyResolver implements PropertyResolver {
     @Override
     public Object getProperty(String property) {
 
-        ViewBinding binding = registry.getBinding(this.view, property);
+        ViewBinding binding = registry.findProperty(this.view, property);
         try {
 
             if(binding == null) return false;

@@ -1,5 +1,11 @@
 package com.apptimize;
 
-// SKELETON, owner H: to be written
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+
+// Makes the image property value of a drawable that a view shows.
 class ViewStateFactory {
+    static BitmapDrawableValue fromDrawable(Drawable drawable) {
+        return new BitmapDrawableValue(null, drawable instanceof BitmapDrawable ? (BitmapDrawable) drawable : null);
+    }
 }

@@ -17,7 +17,7 @@ public class ViewTracker {
     private final ConfigProvider config;
     private final Map<View, ViewNode> bindings;
     private final AdapterHook adapterHook;
-    private final GroupHook groupHook;
+    final GroupHook groupHook;
     private final WindowHook windowHook;
     private final ListenerHook listenerHook;
     private final ViewObserver observer;
@@ -179,15 +179,15 @@ public class ViewTracker {
         return bindings.get(view);
     }
 
-    public PropertyRegistry getTracker() {
+    public PropertyRegistry getPropertyRegistry() {
         return tracker;
     }
 
-    public Dispatcher getRecorder() {
+    public Dispatcher getDispatcher() {
         return recorder;
     }
 
-    public SessionForwarder getSampler() {
+    public SessionForwarder getRecorder() {
         return sampler;
     }
 

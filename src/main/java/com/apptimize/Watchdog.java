@@ -10,7 +10,7 @@ import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
-class Watchdog implements ActivityLifecycleListener {
+class Watchdog implements LifecycleListener {
     static final String TAG;
     private static Comparator<Thread> threadOrder;
     private static final String[] strings;
@@ -19,7 +19,7 @@ class Watchdog implements ActivityLifecycleListener {
     private AtomicReference<WatchdogThread> runningThread = new AtomicReference<>(null);
 
     @Override
-    public void stop() {
+    public void onSessionStop() {
         stopWatchdog();
     }
 
@@ -41,6 +41,11 @@ class Watchdog implements ActivityLifecycleListener {
     @Override
     public void onActivityResumed(Activity activity) {
         startWatchdog();
+    }
+
+    // The watchdog keeps watching until the session stops.
+    @Override
+    public void onActivityPaused(Activity activity) {
     }
 
     private void startWatchdog() {

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.ProtocolException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -119,7 +120,7 @@ public class WebSocketCodec {
 			// Will loop if there is more data to read.
 			while (true) {
 				if (source.available() == -1) {
-					sink.getListener().onClose(0, strings[0]);
+					sink.getListener().onError(0, strings[0]);
 					return;
 				}
 				switch (state) {
@@ -304,9 +305,9 @@ public class WebSocketCodec {
 				if (fin) {
 					bytes = buffer.toByteArray();
 					if (messageKind == MESSAGE_TEXT) {
-						sink.getListener().onTextMessage(bytesToString(bytes));
+						sink.getListener().onText(bytesToString(bytes));
 					} else {
-						sink.getListener().onBinaryMessage(bytes);
+						sink.getListener().onBytes(bytes);
 					}
 					reset();
 				}
@@ -314,7 +315,7 @@ public class WebSocketCodec {
 			case OPCODE_TEXT:
 				if (fin) {
 					String message = bytesToString(bytes);
-					sink.getListener().onTextMessage(message);
+					sink.getListener().onText(message);
 					return;
 				}
 				messageKind = MESSAGE_TEXT;
@@ -322,7 +323,7 @@ public class WebSocketCodec {
 				return;
 			case OPCODE_BINARY:
 				if (fin) {
-					sink.getListener().onBinaryMessage(bytes);
+					sink.getListener().onBytes(bytes);
 					return;
 				}
 				messageKind = MESSAGE_BINARY;
@@ -337,7 +338,7 @@ public class WebSocketCodec {
 				if (bytes.length > 2) {
 					reason = bytesToString(sliceFrom(bytes, 2));
 				}
-				sink.getListener().onClose(statusCode, reason);
+				sink.getListener().onError(statusCode, reason);
 				return;
 			case OPCODE_PING:
 				if (bytes.length > 125) {
@@ -413,7 +414,7 @@ public class WebSocketCodec {
 		}
 		long sum = 0L;
 		for (int i = 0; i < count; i++) {
-			sum += (long) ((byteRef[i + offset] & 0xFF) << (count - 1 - i) * 8);
+			sum += (long) (byteRef[i + offset] & 0xFF) << (count - 1 - i) * 8;
 		}
 		return sum;
 	}

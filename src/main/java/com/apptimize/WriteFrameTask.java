@@ -24,9 +24,9 @@ class WriteFrameTask extends Task {
         o.flush();
       }
     } catch (IOException e) {
-      connection.errorListener.onError(e);
+      connection.listener.onException(e);
     } catch (RuntimeException e) {
-      connection.errorListener.onError(e);
+      connection.listener.onException(e);
     }
   }
 }

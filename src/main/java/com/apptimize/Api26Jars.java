@@ -1,5 +1,0 @@
-package com.apptimize;
-
-// SKELETON, owner F: to be written
-class Api26Jars {
-}

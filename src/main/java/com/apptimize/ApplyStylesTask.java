@@ -1,5 +1,0 @@
-package com.apptimize;
-
-// SKELETON, owner H: to be written
-class ApplyStylesTask {
-}

@@ -1,5 +1,0 @@
-package com.apptimize;
-
-// SKELETON, owner D: to be written
-class ClockSource {
-}

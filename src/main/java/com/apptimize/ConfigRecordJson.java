@@ -1,5 +1,0 @@
-package com.apptimize;
-
-// SKELETON, owner B: to be written
-class ConfigRecordJson {
-}

@@ -1,5 +1,0 @@
-package com.apptimize;
-
-// SKELETON, owner E: to be written
-class NoOpMessageHandler {
-}

@@ -1,5 +1,0 @@
-package com.apptimize;
-
-// SKELETON, owner G: to be written
-class PropertyContext {
-}

@@ -1,5 +1,0 @@
-package com.apptimize;
-
-// SKELETON, owner C1: to be written
-class ResultsV3 {
-}

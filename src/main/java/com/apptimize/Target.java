@@ -1,5 +1,0 @@
-package com.apptimize;
-
-// SKELETON, owner C2: to be written
-class Target {
-}
