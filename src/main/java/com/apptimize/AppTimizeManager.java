@@ -2,6 +2,7 @@ package com.apptimize;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
@@ -47,15 +48,18 @@ public class AppTimizeManager implements TaskCoordinator {
         runWithStorageLock(task);
     }
 
-    // Only the service process stores and sends the library's data.
+    // The library works until it is disabled.
     @Override
     public boolean isEnabled() {
-        return isServiceProcess();
+        return !Apptimize.isDisabled();
     }
 
+    // Storage and network work belongs off the main thread: a call there is logged.
     @Override
     public void check() {
-        checkService();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Logger.warn(logTag, "storage or network work on the main thread", new Exception());
+        }
     }
 
     public void init(Context context) {

@@ -83,11 +83,15 @@ public class Apptimize {
         logContext = options.getLogLevel();
         ErrorReporter errors = new ErrorReporter(options.getEventReportingCallback());
         manager = new AppTimizeManager(errors);
-        manager.init(app);
+        try {
+            manager.init(app);
+        } catch (RuntimeException e) {
+            // A step that fails is reported, and the start goes on without what it would have made.
+            errors.report(ErrorCode.START_FAILURE, e);
+        }
         SyncedClock clock = new SyncedClock();
         ConfigProvider config = new ConfigProvider(app, appKey, options, errors, manager, Environment.DEFAULT, clock);
         PreferenceStore.init(config);
-        PreferenceStore.getInstance().initStorage(app);
         DeviceInfoUtils.storeKey(app, appKey);
         ConfigCache configCache = new ConfigCache(app, config, DeviceInfoUtils.hasExternalActivities(app),
                 DeviceInfoUtils.isDebuggable(app, config));
@@ -101,7 +105,11 @@ public class Apptimize {
                 newSession.getUserId(), appKey, config, clock);
         stateManager.addListener(newSession);
         newSession.stateManager = stateManager;
-        newSession.analytics = new AnalyticsManager(database, config);
+        try {
+            newSession.analytics = new AnalyticsManager(database, config);
+        } catch (RuntimeException e) {
+            errors.report(ErrorCode.START_FAILURE, e);
+        }
         NetworkClient client = new NetworkClient(new ConfigStore(config, newSession), new Random(),
                 new SdkConfig(VERSION, null), appKey, config, new NetworkStatus(app));
         newSession.refreshTask = new ConfigLoader(config, client, newSession);
@@ -179,6 +187,10 @@ public class Apptimize {
     // This device was enabled for the library's diagnostic log.
     static void e() {
         EventLogger2.enable();
+    }
+
+    static synchronized boolean isDisabled() {
+        return session != null && session.disabled;
     }
 
     private static synchronized boolean started() {
