@@ -74,11 +74,11 @@ public class Apptimize {
     // Starts the library once per process: the process manager, the environment and preferences, the
     // session with its state manager, stores and event sender, and the activity lifecycle host.
     public static synchronized void setup(Context context, String appKey, ApptimizeOptions options) {
-        if (session != null) {
+        Context app = context.getApplicationContext();
+        if (session != null && session.config.context == app) {
             Logger.warn(TAG, "setup was already called");
             return;
         }
-        Context app = context.getApplicationContext();
         runChecker = options;
         logContext = options.getLogLevel();
         ErrorReporter errors = new ErrorReporter(options.getEventReportingCallback());

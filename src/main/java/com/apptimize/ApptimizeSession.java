@@ -38,7 +38,7 @@ public class ApptimizeSession extends ClientSession implements Listener, StyleSi
     volatile Apptimize.OnExperimentRunListener experimentRunListener;
     volatile Apptimize.OnTestRunListener testRunListener;
 
-    private final ConfigProvider config;
+    final ConfigProvider config;
     private final String userId;
     private volatile String customerUserId;
     private final Map<String, Object> attributes = new ConcurrentHashMap<String, Object>();
