@@ -268,6 +268,11 @@ public class ApptimizeSession extends ClientSession implements Listener, StyleSi
     void setCustomerUserId(String customerUserId) {
         this.customerUserId = customerUserId;
         update();
+        // The events tracked from now on carry the id (the event sender's UserIdentifyTask).
+        EventSender sender = eventSender;
+        if (sender != null) {
+            sender.setSessionId(customerUserId);
+        }
     }
 
     // The id the user is targeted and bucketed by: the app's id for the user where it gave one.
