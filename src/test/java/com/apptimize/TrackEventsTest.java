@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
-
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
@@ -32,12 +30,9 @@ import org.robolectric.shadows.ShadowLog;
 // J4: events tracked through the facade, buffered by EventBuffer, kept in the tracking store and uploaded.
 @RunWith(RobolectricTestRunner.class)
 public class TrackEventsTest {
-    private Application app;
-
     @Before
     public void start() {
-        app = RuntimeEnvironment.getApplication();
-        Apptimize.setup(app, "key");
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "key");
     }
 
     // From the start: the user id reaches the event worker (UserIdentifyTask); a tracked event stops in
