@@ -29,6 +29,9 @@ public class Apptimize {
     static ApptimizeSession session;
     static AppTimizeManager manager;
     static LifecycleHost lifecycleHost;
+    // The visual editor's connection (null without an editor address) and the view layer's executor.
+    static EventReporter eventReporter;
+    static Dispatcher viewDispatcher;
 
     // Told when the user is enrolled in a test or leaves one (and why).
     public interface OnTestEnrollmentChangedListener {
@@ -117,9 +120,24 @@ public class Apptimize {
                 EventBuffer.create(database, config, ThreadPools.scheduler), new TaskDispatcher(ThreadPools.workerPool));
         session = newSession;
 
+        // The visual editor's connection: it connects while the app logs verbosely (as verbose records are let through).
+        viewDispatcher = new Dispatcher();
+        eventReporter = options.getEditorUrl() == null ? null : new EventReporter(appKey, newSession.getUserId(),
+                DeviceInfoUtils.getDeviceName(options, newSession.getUserId()), options.getEditorUrl(),
+                SocketConnection.FACTORY, newSession, viewDispatcher, config, newSession.disabled,
+                !runChecker.isBlocked(ApptimizeOptions.LogLevel.Verbose, logContext, TAG), false);
+        if (eventReporter != null) {
+            eventReporter.start();
+        }
+
         LifecycleTracker tracker = new LifecycleTracker();
         tracker.addListener(new GuardedLifecycleListener(configCache, new ActivityLifecycleListener(newSession)));
         new Watchdog(config, tracker);
+        // The hook layer, which LifecycleHost asks whether it can hook.
+        HookManager.enable();
+        if (HookManager.needsInitialization()) {
+            HookManager.initialize(app, config, false, appKey, newSession.getUserId());
+        }
         lifecycleHost = LifecycleHost.get(app);
         if (lifecycleHost != null) {
             lifecycleHost.addListener(tracker);

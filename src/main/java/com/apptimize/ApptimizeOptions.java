@@ -14,6 +14,7 @@ public class ApptimizeOptions {
     private boolean persistenceEnabled = true;
     private boolean explicitEnablingRequired;
     private EventTracking.EventReportingCallback eventReportingCallback;
+    private String editorUrl;
 
     public ApptimizeOptions setDeviceName(String deviceName) {
         this.deviceName = deviceName;
@@ -59,6 +60,16 @@ public class ApptimizeOptions {
 
     public EventTracking.EventReportingCallback getEventReportingCallback() {
         return eventReportingCallback;
+    }
+
+    // The visual editor's websocket address (ws:// or wss://); without it the library opens no editor connection.
+    public ApptimizeOptions setEditorUrl(String editorUrl) {
+        this.editorUrl = editorUrl;
+        return this;
+    }
+
+    public String getEditorUrl() {
+        return editorUrl;
     }
 
     // Whether a line of the given level is below the minimum level and so not logged (Apptimize.runChecker).
