@@ -29,6 +29,7 @@ public class Apptimize {
     static ApptimizeSession session;
     static AppTimizeManager manager;
     static LifecycleHost lifecycleHost;
+    static ActivityViewTracker viewTracker;
 
     // Told when the user is enrolled in a test or leaves one (and why).
     public interface OnTestEnrollmentChangedListener {
@@ -124,7 +125,15 @@ public class Apptimize {
         if (lifecycleHost != null) {
             lifecycleHost.addListener(tracker);
         }
-        EventLogger2.init(config, app, newSession, null);
+        // The view layer: the view dispatcher and image loader, and the tracker of the activities' views.
+        Dispatcher dispatcher = new Dispatcher();
+        BitmapLoader bitmapLoader = new BitmapLoader(app, dispatcher, ThreadPools.workerPool, new NetworkStatus(app), config);
+        // The editor connection the tracker sends its captures through.
+        EventReporter editor = new EventReporter(appKey, null, null, null, SocketConnection.FACTORY, newSession,
+                dispatcher, config, false, false, false);
+        viewTracker = new ActivityViewTracker(app.getClassLoader(), lifecycleHost, editor, config, new TrackingSession(),
+                dispatcher, bitmapLoader, options.isExplicitEnablingRequired());
+        EventLogger2.init(config, app, newSession, viewTracker);
         newSession.refresh();
     }
 

@@ -22,8 +22,10 @@ class NodeCache<K> {
         return nodes.get(key);
     }
 
+    // the root's paths are the key's components: the ones released when the key goes
     void putNode(K key, RootNode node) {
         nodes.put(key, node);
+        components.put(key, node.getPaths());
     }
 
     List<MapWrapper> getComponents(K key) {

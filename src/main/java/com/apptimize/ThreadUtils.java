@@ -78,7 +78,7 @@ public class ThreadUtils {
         public void run() {
             try {
                 task.run();
-            } catch (RuntimeException e) {
+            } catch (Exception e) { // at run time Android's JSONException is a checked one
                 Logger.error(tag, e.toString(), e);
             }
         }
