@@ -29,9 +29,11 @@ public class Apptimize {
     static ApptimizeSession session;
     static AppTimizeManager manager;
     static LifecycleHost lifecycleHost;
-    // The visual editor's connection (null without an editor address) and the view layer's executor.
+    // The visual editor's connection (null without an editor address), the view layer's executor and
+    // the tracker of the activities' views.
     static EventReporter eventReporter;
     static Dispatcher viewDispatcher;
+    static ActivityViewTracker viewTracker;
 
     // Told when the user is enrolled in a test or leaves one (and why).
     public interface OnTestEnrollmentChangedListener {
@@ -142,7 +144,11 @@ public class Apptimize {
         if (lifecycleHost != null) {
             lifecycleHost.addListener(tracker);
         }
-        EventLogger2.init(config, app, newSession, null);
+        // The view layer: the image loader and the tracker of the activities' views.
+        BitmapLoader bitmapLoader = new BitmapLoader(app, viewDispatcher, ThreadPools.workerPool, new NetworkStatus(app), config);
+        viewTracker = new ActivityViewTracker(app.getClassLoader(), lifecycleHost, eventReporter, config, new TrackingSession(),
+                viewDispatcher, bitmapLoader, options.isExplicitEnablingRequired());
+        EventLogger2.init(config, app, newSession, viewTracker);
         newSession.refresh();
     }
 
