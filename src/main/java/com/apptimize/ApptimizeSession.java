@@ -152,9 +152,9 @@ public class ApptimizeSession extends ClientSession implements Listener, StyleSi
         ThreadUtils.enqueue(TAG, new ExperimentsProcessedNotifier(this, listeners));
     }
 
-    // Posts the change of the metadata loader's state to the app's listeners.
+    // Posts the change of the metadata loader's state to the app's listeners (on the main thread).
     void onMetadataStateChanged(EnumSet<StateFlag> state) {
-        config.getEnvironment().execute(ThreadPools.BACKGROUND, new MetadataStateNotifyTask(this, state));
+        ThreadUtils.enqueue(TAG, new MetadataStateNotifyTask(this, state));
     }
 
     private ApptimizeTestInfo testInfo(Enrollment enrollment) {
@@ -334,8 +334,13 @@ public class ApptimizeSession extends ClientSession implements Listener, StyleSi
         }
         EventSender sender = eventSender;
         if (sender != null) {
-            sender.start();
-            sender.sendSessionStart();
+            try {
+                sender.start();
+                sender.sendSessionStart();
+            } catch (RuntimeException e) {
+                // A failing event sender is reported, and the session starts without its start event.
+                config.getErrorReporter().report(ErrorCode.START_FAILURE, e);
+            }
         }
         try {
             EventLogger2.logValue(TAG, new SessionJson(getSessionInfo()));

@@ -1,7 +1,5 @@
 package com.apptimize;
 
-import android.database.SQLException;
-
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -26,7 +24,7 @@ final class SnapshotLoader {
             } finally {
                 writer.close();
             }
-        } catch (SQLException e) {
+        } catch (RuntimeException e) {
             Logger.error(TAG, "Cannot store the snapshot", e);
         }
     }
