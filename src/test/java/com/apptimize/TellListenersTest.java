@@ -52,8 +52,9 @@ public class TellListenersTest {
         });
     }
 
-    // Robolectric reads no app manifest: declared, the app's activity runs in its own process (a
-    // single-process app takes ConfigCache's no-cache path, where GuardedLifecycleListener passes callbacks on).
+    // Robolectric reads no app manifest: the activity is declared in the app's process, as a manifest would, so
+    // the app is single-process and ConfigCache takes its no-cache path, where GuardedLifecycleListener passes
+    // the activities' callbacks on to the session.
     static void declareActivity(Application app) {
         ActivityInfo activity = new ActivityInfo();
         activity.name = Activity.class.getName();
