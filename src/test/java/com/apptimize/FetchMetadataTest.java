@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 // J1: the session's refresh through the real NetworkClient and callbacks, a metadata answer parsed into the
 // config store, and the requests that fail (the metadata server can't be had: each request stops at a hidden string).
@@ -63,9 +64,14 @@ public class FetchMetadataTest {
         return (ConfigLoader) Apptimize.session.refreshTask;
     }
 
-    // Each refresh sets and clears REFRESHING twice (the stored state's step, then the requests).
+    // Each refresh sets and clears REFRESHING twice (the stored state's step, then the requests); the
+    // listeners hear it on the main thread.
     private void awaitRefresh() throws Exception {
-        assertTrue(heard.tryAcquire(4, 10, TimeUnit.SECONDS));
+        long end = System.currentTimeMillis() + 10000;
+        while (!heard.tryAcquire(4, 10, TimeUnit.MILLISECONDS)) {
+            assertTrue(System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static int logged(String tag, Class<?> thrown, String text) {
