@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityViewTracker {
+public class ActivityViewTracker implements StyleSink {
   public static boolean debugMode = false;
 
   static final String logTag = ActivityViewTracker.class.getSimpleName();
@@ -420,5 +420,11 @@ public class ActivityViewTracker {
   // applies the editor's WYSIWYG data (WysiwygDataCallback) as a remote update; added by H
   final void applyWysiwygData(Activity activity, JSONObject wysiwygData) {
     applyRemoteUpdate(activity, wysiwygData);
+  }
+
+  // the styles of the user's enrollments (the session's StyleSink): once their images are loaded, the
+  // latest of them apply to every root
+  public void accept(List<EventItem> styles) {
+    contextProvider.resolveAndLoad(styles, new StylesTask(this, sessionInfo.nextStyleVersion(), styles));
   }
 }

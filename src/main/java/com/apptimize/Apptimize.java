@@ -124,6 +124,12 @@ public class Apptimize {
         if (lifecycleHost != null) {
             lifecycleHost.addListener(tracker);
         }
+        // The view layer that applies visual changes (J9): its dispatcher, image loader and tracker; the
+        // styles of the user's enrollments go to the tracker. (The lead keeps one of each with J8's.)
+        Dispatcher viewDispatcher = new Dispatcher();
+        BitmapLoader images = new BitmapLoader(app, viewDispatcher, ThreadPools.workerPool, new NetworkStatus(app), config);
+        newSession.viewStyles = new ActivityViewTracker(app.getClassLoader(), lifecycleHost, null, config,
+                new TrackingSession(), viewDispatcher, images, options.isExplicitEnablingRequired());
         EventLogger2.init(config, app, newSession, null);
         newSession.refresh();
     }

@@ -156,7 +156,7 @@ public class BitmapDrawableConverter implements ValueConverter<JSONObject, Bitma
       Object metadata = new DrawableMetadata(this, valueDrawable);
 
       result.put(strings[2], metadata);
-      result.put(strings[3], bitmapLoader.getResources().getDisplayMetrics().density);
+      result.put(strings[3], (double) bitmapLoader.getResources().getDisplayMetrics().density);
 
       try {
          result.put(strings[0], bitmapLoader.toUri(valueDrawable).toString());

@@ -85,13 +85,16 @@ class Dispatcher {
         view.post(new RunnableQueueTask(this, task));
     }
 
-    // Runs the task now and again, queued, each time the view is laid out; a later install on the view replaces it.
+    // Runs the task now and again, queued, each time a layout moves or resizes the view (a layout the task
+    // itself asks for leaves it be); a later install on the view replaces it.
     void install(View view, final Task task) {
         View.OnLayoutChangeListener listener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                execute(task);
+                if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
+                    execute(task);
+                }
             }
         };
         WeakReference<View.OnLayoutChangeListener> old;

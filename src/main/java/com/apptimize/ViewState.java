@@ -104,9 +104,13 @@ final class ViewState {
         return styleVersion;
     }
 
+    // the version of a new request for styles: only the latest request sets its styles
+    synchronized Integer nextStyleVersion() {
+        return ++styleVersion;
+    }
+
     synchronized void setStyles(List<EventItem> styles) {
         this.styles = styles != null ? styles : Collections.<EventItem>emptyList();
-        styleVersion++;
         changes++;
     }
 
