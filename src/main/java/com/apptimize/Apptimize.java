@@ -144,10 +144,12 @@ public class Apptimize {
         if (lifecycleHost != null) {
             lifecycleHost.addListener(tracker);
         }
-        // The view layer: the image loader and the tracker of the activities' views.
+        // The view layer: the image loader and the tracker of the activities' views, which the styles of the
+        // user's enrollments go to.
         BitmapLoader bitmapLoader = new BitmapLoader(app, viewDispatcher, ThreadPools.workerPool, new NetworkStatus(app), config);
         viewTracker = new ActivityViewTracker(app.getClassLoader(), lifecycleHost, eventReporter, config, new TrackingSession(),
                 viewDispatcher, bitmapLoader, options.isExplicitEnablingRequired());
+        newSession.viewStyles = viewTracker;
         EventLogger2.init(config, app, newSession, viewTracker);
         newSession.refresh();
     }
