@@ -105,8 +105,11 @@ public class Apptimize {
         DatabaseProvider cacheDatabase = TrackingDatabaseHelper.getInstance(app, Environment.ALTERNATE, ThreadPools.workerPool);
         ApptimizeSession newSession = new ApptimizeSession(config, options.isExplicitEnablingRequired());
         config.session = newSession;
+        // The view layer's executor, and the image loader that readies the images of new metadata before it applies.
+        viewDispatcher = new Dispatcher();
+        BitmapLoader bitmapLoader = new BitmapLoader(app, viewDispatcher, ThreadPools.workerPool, new NetworkStatus(app), config);
         StateManager stateManager = new StateManager(new EnrollmentEvents(database, config, false), database,
-                cacheDatabase, new ArrayList<Source>(), newSession, newSession, new Sampler(), appKey,
+                cacheDatabase, new ArrayList<Source>(Collections.singletonList(bitmapLoader)), newSession, newSession, new Sampler(), appKey,
                 newSession.getUserId(), appKey, config, clock);
         stateManager.addListener(newSession);
         newSession.stateManager = stateManager;
@@ -123,7 +126,6 @@ public class Apptimize {
         session = newSession;
 
         // The visual editor's connection: it connects while the app logs verbosely (as verbose records are let through).
-        viewDispatcher = new Dispatcher();
         eventReporter = options.getEditorUrl() == null ? null : new EventReporter(appKey, newSession.getUserId(),
                 DeviceInfoUtils.getDeviceName(options, newSession.getUserId()), options.getEditorUrl(),
                 SocketConnection.FACTORY, newSession, viewDispatcher, config, newSession.disabled,
@@ -144,9 +146,9 @@ public class Apptimize {
         if (lifecycleHost != null) {
             lifecycleHost.addListener(tracker);
         }
-        // The view layer: the image loader and the tracker of the activities' views, which the styles of the
-        // user's enrollments go to.
-        BitmapLoader bitmapLoader = new BitmapLoader(app, viewDispatcher, ThreadPools.workerPool, new NetworkStatus(app), config);
+        // The rollout stage of this device, which the view tracker reads; then the tracker of the activities' views,
+        // which the styles of the user's enrollments go to.
+        Rollout.initialize(app, newSession.getUserId(), options);
         viewTracker = new ActivityViewTracker(app.getClassLoader(), lifecycleHost, eventReporter, config, new TrackingSession(),
                 viewDispatcher, bitmapLoader, options.isExplicitEnablingRequired());
         newSession.viewStyles = viewTracker;

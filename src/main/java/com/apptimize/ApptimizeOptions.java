@@ -1,9 +1,9 @@
 package com.apptimize;
 
 // What the app may set when it starts the library (Apptimize.setup): the device name shown in the
-// editor, the log level, whether settings are persisted, whether changes go to explicitly enabled
-// activities only, and a callback for the library's own events.
-public class ApptimizeOptions {
+// editor and the editor's address, the log level, whether settings are persisted, whether changes go to
+// explicitly enabled activities only, the rollout policy, and a callback for the library's own events.
+public class ApptimizeOptions implements SamplingPolicy {
     // The levels of the library's log lines, least severe first.
     public enum LogLevel {
         Verbose, Debug, Info, Warn, Error
@@ -13,6 +13,8 @@ public class ApptimizeOptions {
     private LogLevel logLevel = LogLevel.Info;
     private boolean persistenceEnabled = true;
     private boolean explicitEnablingRequired;
+    private boolean fixedRolloutValue;
+    private boolean timeIntervalRollout;
     private EventTracking.EventReportingCallback eventReportingCallback;
     private String editorUrl;
 
@@ -75,5 +77,23 @@ public class ApptimizeOptions {
     // Whether a line of the given level is below the minimum level and so not logged (Apptimize.runChecker).
     boolean isBlocked(LogLevel level, LogLevel minimum, String tag) {
         return minimum != null && level.compareTo(minimum) < 0;
+    }
+
+    // How this device's rollout stage is chosen when none is stored (Rollout): taken fixed, without a sample,
+    // and rolled out over time.
+    public ApptimizeOptions setRolloutPolicy(boolean fixedValue, boolean timeInterval) {
+        this.fixedRolloutValue = fixedValue;
+        this.timeIntervalRollout = timeInterval;
+        return this;
+    }
+
+    @Override
+    public boolean useFixedRolloutValue() {
+        return fixedRolloutValue;
+    }
+
+    @Override
+    public boolean useTimeIntervalRollout() {
+        return timeIntervalRollout;
     }
 }

@@ -1,8 +1,6 @@
 package com.apptimize;
 
 // Loads the resources (images) that the changes of an experiment node need, then runs the callback.
-public interface ResourcePreloader {
-    void preload(ExperimentNode node, Task callback);
-
-    void preloadFromCache(ExperimentNode node, Task callback);
+// It is one of the StateManager's sources.
+public interface ResourcePreloader extends Source {
 }

@@ -82,8 +82,10 @@ public class ViewTrackingTest {
         }
     }
 
+    // The start's rollout samples the stored device id, which reads back the app key (their preference
+    // keys are hidden, so one): a key in UUID form lets it reach the forced stage.
     private static ActivityViewTracker start(ApptimizeOptions options) {
-        Apptimize.setup(RuntimeEnvironment.getApplication(), "key", options);
+        Apptimize.setup(RuntimeEnvironment.getApplication(), "1b4e28ba-2fa1-11d2-883f-0016d3cca427", options);
         return Apptimize.viewTracker;
     }
 
@@ -238,7 +240,7 @@ public class ViewTrackingTest {
         assertEquals(2, tracker.getAllViews().size());
     }
 
-    // the stage the rollout flag forces (fragments are followed only in an active one); the start sets none
+    // the stage the rollout flag forces (fragments are followed only in an active one), as the start reads it
     private static void rollOut(RolloutStage stage) {
         BuildFlags2.forcedRolloutStage = stage;
         Rollout.initialize(RuntimeEnvironment.getApplication(), UUID.randomUUID().toString(), new SamplingPolicy() {
