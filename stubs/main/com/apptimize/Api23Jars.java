@@ -1,21 +1,5 @@
 package com.apptimize;
 
-// Stand-in for the device's hook runtime: the encoded hook jars for API 23. The real payloads patch a
-// device's runtime and can't be had here, so every layer is empty and HookManager loads none.
-class Api23Jars {
-    static String layerOne() {
-        return "";
-    }
-
-    static String layerTwo() {
-        return "";
-    }
-
-    static String layerThree() {
-        return "";
-    }
-
-    static String layerFour() {
-        return "";
-    }
+// Stand-in for the device's hook runtime: the encoded hook jars for API 23, empty like PrimaryJars'.
+class Api23Jars extends PrimaryJars {
 }

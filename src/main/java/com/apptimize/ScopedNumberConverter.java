@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Converts the number of a NumberScope to the int a view takes, and back to the scope's number type.
-public class ScopedNumberConverter implements ValueConverter<Number, Integer> {
+public class ScopedNumberConverter extends NumberIntegerConverter {
     private final Class<? extends Number> numberType;
 
     public ScopedNumberConverter(Class<? extends Number> numberType) {
@@ -18,20 +18,5 @@ public class ScopedNumberConverter implements ValueConverter<Number, Integer> {
             return value.doubleValue();
         }
         return value;
-    }
-
-    @Override
-    public Integer toViewValue(Number value) {
-        return value.intValue();
-    }
-
-    @Override
-    public Class<Number> getSourceType() {
-        return Number.class;
-    }
-
-    @Override
-    public Class<Integer> getTargetType() {
-        return Integer.class;
     }
 }
