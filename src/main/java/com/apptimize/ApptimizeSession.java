@@ -79,10 +79,6 @@ public class ApptimizeSession extends ClientSession implements Listener, StyleSi
         sessionListeners.add(listener);
     }
 
-    void addResultsListener(ResultsListener listener) {
-        resultsListeners.add(listener);
-    }
-
     // StateManager's listener (on the background executor) ---------------------------------------------
 
     @Override
