@@ -76,8 +76,9 @@ public class Apptimize {
         setup(context, appKey, new ApptimizeOptions());
     }
 
-    // Starts the library once per process: the process manager, the environment and preferences, the
-    // session with its state manager, stores and event sender, and the activity lifecycle host.
+    // Starts the library once per application: the process manager, the environment and preferences, the
+    // session with its state manager, stores and event sender, the editor connection, the hook layer, the
+    // activity lifecycle host and the view layer; then the first refresh of the metadata.
     public static synchronized void setup(Context context, String appKey, ApptimizeOptions options) {
         Context app = context.getApplicationContext();
         if (session != null && session.config.context == app) {
@@ -109,8 +110,8 @@ public class Apptimize {
         viewDispatcher = new Dispatcher();
         BitmapLoader bitmapLoader = new BitmapLoader(app, viewDispatcher, ThreadPools.workerPool, new NetworkStatus(app), config);
         StateManager stateManager = new StateManager(new EnrollmentEvents(database, config, false), database,
-                cacheDatabase, new ArrayList<Source>(Collections.singletonList(bitmapLoader)), newSession, newSession, new Sampler(), appKey,
-                newSession.getUserId(), appKey, config, clock);
+                cacheDatabase, new ArrayList<Source>(Collections.singletonList(bitmapLoader)), newSession, newSession,
+                new Sampler(), appKey, newSession.getUserId(), appKey, config, clock);
         stateManager.addListener(newSession);
         newSession.stateManager = stateManager;
         try {
