@@ -417,7 +417,7 @@ public class ActivityViewTracker implements StyleSink {
     tracker.applySnapshot(message);
   }
 
-  // applies the editor's WYSIWYG data (WysiwygDataCallback) as a remote update; added by H
+  // applies the editor's WYSIWYG data (WysiwygDataCallback) as a remote update
   final void applyWysiwygData(Activity activity, JSONObject wysiwygData) {
     applyRemoteUpdate(activity, wysiwygData);
   }

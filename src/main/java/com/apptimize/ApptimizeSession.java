@@ -410,7 +410,7 @@ public class ApptimizeSession extends ClientSession implements Listener, StyleSi
     }
 
     // The current experiments' variables of the given kinds, by name (EventReporter sends the editor their
-    // names); added by F.
+    // names).
     Map<String, Variant> getVariables(Collection<String> kinds) {
         Map<String, Variant> found = new HashMap<String, Variant>();
         ExperimentSnapshot snapshot = getExperimentSnapshot();

@@ -10,7 +10,7 @@ class RuleDescriptor extends Descriptor {
         this.name = name;
     }
 
-    // its JSON form in a stored change item (read back by Descriptor.fromJson); added by H
+    // its JSON form in a stored change item (read back by Descriptor.fromJson)
     org.json.JSONObject toJson() {
         return new org.json.JSONObject().put(Descriptor.NAME, name).put(Descriptor.LABEL, label);
     }
