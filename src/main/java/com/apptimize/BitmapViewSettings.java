@@ -57,7 +57,7 @@ class BitmapViewSettings implements ViewSettings {
                 return drawable;
             }
             String data = uri.getSchemeSpecificPart();
-            byte[] bytes = Base64.decode(data.substring(data.indexOf(',') + 1), Base64.DEFAULT);
+            byte[] bytes = Base64Codec.decode(data.substring(data.indexOf(',') + 1));
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap == null) {
                 return null;

@@ -64,10 +64,10 @@ class Insets {
             final Field bottomField = FieldLookup.find(clazz, FIELD_NAMES[2]);
             final Field rightField = FieldLookup.find(clazz, FIELD_NAMES[0]);
 
-            final int top = (int) invokeMethod.invoke(null, topField);
-            final int left = (int) invokeMethod.invoke(null, leftField);
-            final int bottom = (int) invokeMethod.invoke(null, bottomField);
-            final int right = (int) invokeMethod.invoke(null, rightField);
+            final int top = (int) invokeMethod.invoke(topField);
+            final int left = (int) invokeMethod.invoke(leftField);
+            final int bottom = (int) invokeMethod.invoke(bottomField);
+            final int right = (int) invokeMethod.invoke(rightField);
             Insets insets = new Insets(top, left, bottom, right, index);
             // bump the global counter while the reflection counter is set
             if (readCount != 0) {

@@ -8,7 +8,7 @@ import org.json.JSONException;
 
 /**
  * A class that knows how to resolve properties against a specific view.
- * Wraps the process of calling `registry.getBinding(view, property)` and `binding.getValue(view)`.
+ * Wraps the process of calling `registry.findProperty(view, property)` and `binding.getValue(view)`.
  */
 public class ViewPropertyResolver implements PropertyResolver {
     private static final String tag = PropertyResolver.class.getSimpleName();
