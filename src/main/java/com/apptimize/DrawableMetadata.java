@@ -8,7 +8,7 @@ import org.json.JSONObject;
 // The size of the bitmap of an image property value, sent along with its URI.
 class DrawableMetadata extends JSONObject {
     DrawableMetadata(BitmapDrawableConverter converter, BitmapDrawable drawable) {
-        Bitmap bitmap = drawable == null ? null : drawable.getBitmap();
+        Bitmap bitmap = drawable.getBitmap();
         if (bitmap != null) {
             put("width", bitmap.getWidth());
             put("height", bitmap.getHeight());
