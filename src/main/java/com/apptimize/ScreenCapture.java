@@ -2,13 +2,12 @@ package com.apptimize;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Rect;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 
-// The screenshot settings and maker: draws a window's view into a Bitmap at the shot scale (while
-// screenshots are enabled) and encodes shots as PNG; its CaptureState keeps the last shot's bounds and bytes.
+// The screenshot maker: while its CaptureState has screenshots enabled, draws a window's view into a
+// Bitmap at the state's scale (counting the shots), and encodes shots as PNG.
 class ScreenCapture {
     final CaptureState state = new CaptureState(this);
 
@@ -22,14 +21,13 @@ class ScreenCapture {
         Canvas canvas = new Canvas(bitmap);
         canvas.scale((float) state.scale, (float) state.scale);
         view.draw(canvas);
-        state.bounds = new Rect(0, 0, view.getWidth(), view.getHeight());
         CaptureState.count++;
         return bitmap;
     }
 
-    synchronized byte[] encode(Bitmap bitmap) {
-        state.stream = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, state.stream);
-        return state.stream.toByteArray();
+    byte[] encode(Bitmap bitmap) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        return stream.toByteArray();
     }
 }
