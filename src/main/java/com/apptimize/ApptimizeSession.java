@@ -408,19 +408,4 @@ public class ApptimizeSession extends ClientSession implements Listener, StyleSi
             }
         }
     }
-
-    // The current experiments' variables of the given kinds, by name (EventReporter sends the editor their
-    // names).
-    Map<String, Variant> getVariables(Collection<String> kinds) {
-        Map<String, Variant> found = new HashMap<String, Variant>();
-        ExperimentSnapshot snapshot = getExperimentSnapshot();
-        if (snapshot != null) {
-            for (Map.Entry<String, Variant> entry : snapshot.getVariablesByName().entrySet()) {
-                if (kinds.contains(entry.getValue().kind())) {
-                    found.put(entry.getKey(), entry.getValue());
-                }
-            }
-        }
-        return found;
-    }
 }

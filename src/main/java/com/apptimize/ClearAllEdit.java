@@ -6,13 +6,10 @@ import android.content.SharedPreferences;
 class ClearAllEdit implements PreferenceEditor {
 
     ClearAllEdit(final PreferenceStore outer_) {
-        outer = outer_;
     }
 
     @Override
     public void apply(final SharedPreferences preferences, final SharedPreferences.Editor editor) {
         editor.clear();
     }
-
-    final PreferenceStore outer;
 }

@@ -113,7 +113,7 @@ public class ConfigProvider {
     ApptimizeSession session;
 
     SessionState getSessionInfo() {
-        return session == null ? null : session.getSessionInfo();
+        return session.getSessionInfo();
     }
 
     private ScreenCapture shotConfig;

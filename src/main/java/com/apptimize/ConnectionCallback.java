@@ -6,12 +6,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 // NetworkClient.fetch's callback: keeps the request's connection for fetch to return and forwards the outcome.
 class ConnectionCallback implements ResponseCallback<Set<String>> {
-    final NetworkClient outer;
     private final AtomicReference<HttpURLConnection> result;
     private final ResultCallback callback;
 
     ConnectionCallback(NetworkClient client, AtomicReference<HttpURLConnection> result, ResultCallback callback) {
-        this.outer = client;
         this.result = result;
         this.callback = callback;
     }

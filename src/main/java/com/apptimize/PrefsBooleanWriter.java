@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 class PrefsBooleanWriter implements PreferenceEditor {
 
     PrefsBooleanWriter(final PreferenceStore outer_, final String key_, final boolean value_) {
-        outer = outer_;
         key = key_;
         value = value_;
     }
@@ -16,7 +15,6 @@ class PrefsBooleanWriter implements PreferenceEditor {
         editor.putBoolean(key, value);
     }
 
-    final PreferenceStore outer;
     final boolean value;
     final String key;
 }

@@ -8,7 +8,6 @@ import java.util.Date;
 class PutDateEdit implements PreferenceEditor {
 
     PutDateEdit(final PreferenceStore outer_, final String key_, final Date value_) {
-        outer = outer_;
         key = key_;
         value = value_;
     }
@@ -22,7 +21,6 @@ class PutDateEdit implements PreferenceEditor {
         }
     }
 
-    final PreferenceStore outer;
     final Date value;
     final String key;
 }
