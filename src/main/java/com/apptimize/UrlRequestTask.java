@@ -21,7 +21,7 @@ class UrlRequestTask extends Task {
             String url = iter.next();
             Logger.debug(ConfigLoader.logTag, urlPrefix + url);
             host.beginRequest();
-            apiClient.fetchJsonObject(url, urlsHash, new UrlRequestCallback(this));
+            apiClient.fetchJsonObject(url, "", new UrlRequestCallback(this));
             if (flag != 0) {
                 break;
             }
