@@ -7,7 +7,6 @@ class CachedResponse {
     private final Date date;
     private final String names;
 
-    // The third part (FileFlagTask passes null) has no reader.
     CachedResponse(Date date, String names, Object unused) {
         this.date = date;
         this.names = names;

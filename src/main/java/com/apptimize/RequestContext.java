@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// The context a request builder (BaseRequestBuilder) is made in; no first-commit file gives it members.
+// The context a request builder (BaseRequestBuilder) is made in.
 class RequestContext {
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // The library's facts for its requests: its version (sent in the User-Agent) and the address of the
-// metadata server's config request (no first-commit file names it; while it is null the request fails).
+// metadata server's config request (while it is null the request fails).
 class SdkConfig {
     final String version;
     final String metadataUrl;

@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 // Optional timing trace: tasks, hooked calls and markers, written to two streams.
-// It runs only while a tracer is installed (BuildFlags2.hookTracing).
+// It runs only while a tracer is installed in Tracing.tracer (none is by default).
 public class Tracing {
     static final String TAG = Tracing.class.getSimpleName();
     static Tracing tracer;
