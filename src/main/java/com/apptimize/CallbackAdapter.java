@@ -5,11 +5,9 @@ import java.util.List;
 // A branch callback (ExperimentBranch.addCallback) of a TaskRunner: it puts the branch's visual changes
 // into the runner's collector.
 final class CallbackAdapter {
-    final TaskRunner runner;
     final ResultCollector collector;
 
     CallbackAdapter(TaskRunner runner, ResultCollector collector) {
-        this.runner = runner;
         this.collector = collector;
     }
 

@@ -2,11 +2,9 @@ package com.apptimize;
 
 // The last step of StateManager's chain over stored metadata: runs the caller's task, if any.
 final class CallbackTask extends Task {
-    final StateManager stateManager;
     final Task task;
 
     CallbackTask(StateManager stateManager, Task task) {
-        this.stateManager = stateManager;
         this.task = task;
     }
 

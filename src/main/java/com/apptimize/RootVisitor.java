@@ -2,15 +2,14 @@ package com.apptimize;
 
 // The first visitor of the enrollment walk: it lets the walk into selected enrollments and into subtrees
 // that the context does not exclude (any subtree while variant ids are forced), never into variable groups
-// (those are FilterBuilder's); the nodes it lets through also go to next, when given.
+// (those are FilterBuilder's).
 class RootVisitor extends EvaluableVisitorAdapter {
-    private final EventFilter next;
     private ContextVisitor contextVisitor;
     private EnrollmentIdSetMatcher matcher;
     private NodeVisitor nodeVisitor;
 
+    // The walk chains the other visitors after this one (ChainVisitor): the caller gives no next visitor.
     RootVisitor(EventFilter next) {
-        this.next = next;
     }
 
     void setContextVisitor(ContextVisitor contextVisitor) {
@@ -27,14 +26,11 @@ class RootVisitor extends EvaluableVisitorAdapter {
 
     @Override
     public boolean visitEvaluable(Evaluable node) {
-        final boolean open;
         if (node instanceof Enrollment) {
-            open = nodeVisitor.getValue();
+            return nodeVisitor.getValue();
         } else if (node instanceof VariableGroup) {
-            open = false;
-        } else {
-            open = matcher.hasIds() || !contextVisitor.isExcluding();
+            return false;
         }
-        return open && (next == null || node.accept(next));
+        return matcher.hasIds() || !contextVisitor.isExcluding();
     }
 }

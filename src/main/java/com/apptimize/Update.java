@@ -4,16 +4,15 @@ import java.util.List;
 import java.util.Map;
 
 // The enrollment states an evaluation starts from (the caller's) or ends with (to the listeners): the
-// states by enrollment id, the states kept besides them, and the sequence number of the update (-1: none).
+// states by enrollment id and the states kept besides them. The sequence number callers pass (-1: none) is
+// not kept.
 final class Update {
     private final Map<Long, EnrollmentState> actions;
     private final List<EnrollmentState> records;
-    private final long sequenceNumber;
 
     Update(Map<Long, EnrollmentState> actions, List<EnrollmentState> records, long sequenceNumber) {
         this.actions = actions;
         this.records = records;
-        this.sequenceNumber = sequenceNumber;
     }
 
     Map<Long, EnrollmentState> getActions() {
@@ -22,9 +21,5 @@ final class Update {
 
     List<EnrollmentState> getRecords() {
         return records;
-    }
-
-    long getSequenceNumber() {
-        return sequenceNumber;
     }
 }
