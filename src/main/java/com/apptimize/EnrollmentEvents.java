@@ -25,14 +25,8 @@ final class EnrollmentEvents {
 
     private ExperimentState load() {
         try {
-            final StoreReader reader = databaseProvider.database().beginRead();
-            try {
-                final String value = reader.get(KEY);
-                reader.commit();
-                return value == null ? null : ExperimentState.fromJson(new JSONObject(value), configProvider);
-            } finally {
-                reader.close();
-            }
+            final String value = SnapshotLoader.read(databaseProvider.database(), KEY);
+            return value == null ? null : ExperimentState.fromJson(new JSONObject(value), configProvider);
         } catch (Exception e) {
             Logger.error(TAG, "Cannot read the stored experiment state", e);
             return null;
@@ -67,17 +61,7 @@ final class EnrollmentEvents {
 
     private void write(String value) {
         try {
-            final QueueProvider writer = databaseProvider.database().beginWrite();
-            try {
-                if (value != null) {
-                    writer.put(KEY, value);
-                } else {
-                    writer.remove(KEY);
-                }
-                writer.commit();
-            } finally {
-                writer.close();
-            }
+            SnapshotLoader.write(databaseProvider.database(), KEY, value);
         } catch (SQLException e) {
             Logger.error(TAG, "Cannot write the experiment state", e);
             configProvider.getErrorReporter().report(ErrorCode.STORAGE_FAILURE, e);

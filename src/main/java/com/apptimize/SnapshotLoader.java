@@ -10,20 +10,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 // Stores StateManager's last evaluated snapshot in the tracking database and loads it back (in the JSON
-// form of ExperimentSnapshot.describe).
+// form of ExperimentSnapshot.describe). Its read and write of one stored key serve EnrollmentEvents too.
 final class SnapshotLoader {
     private static final String TAG = SnapshotLoader.class.getSimpleName();
     private static final String KEY = "experimentSnapshot";
 
     static void save(TrackingDatabaseHelper database, ExperimentSnapshot snapshot) {
         try {
-            final QueueProvider writer = database.beginWrite();
-            try {
-                writer.put(KEY, snapshot.describe().toString());
-                writer.commit();
-            } finally {
-                writer.close();
-            }
+            write(database, KEY, snapshot.describe().toString());
         } catch (RuntimeException e) {
             Logger.error(TAG, "Cannot store the snapshot", e);
         }
@@ -31,14 +25,7 @@ final class SnapshotLoader {
 
     static ExperimentSnapshot load(TrackingDatabaseHelper database, ConfigProvider configProvider) {
         try {
-            final StoreReader reader = database.beginRead();
-            final String value;
-            try {
-                value = reader.get(KEY);
-                reader.commit();
-            } finally {
-                reader.close();
-            }
+            final String value = read(database, KEY);
             if (value == null) {
                 return null;
             }
@@ -53,6 +40,33 @@ final class SnapshotLoader {
             Logger.error(TAG, "Cannot load the stored snapshot", e);
             configProvider.getErrorReporter().report(ErrorCode.STORAGE_FAILURE, e);
             return null;
+        }
+    }
+
+    // The value stored under key in the store's settings (null for none), read in one session.
+    static String read(TrackingStore store, String key) {
+        final StoreReader reader = store.beginRead();
+        try {
+            final String value = reader.get(key);
+            reader.commit();
+            return value;
+        } finally {
+            reader.close();
+        }
+    }
+
+    // Stores value under key in one session; null removes the key.
+    static void write(TrackingStore store, String key, String value) {
+        final QueueProvider writer = store.beginWrite();
+        try {
+            if (value != null) {
+                writer.put(key, value);
+            } else {
+                writer.remove(key);
+            }
+            writer.commit();
+        } finally {
+            writer.close();
         }
     }
 
