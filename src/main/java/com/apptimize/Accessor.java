@@ -8,7 +8,7 @@ import org.json.JSONObject;
 abstract class Accessor {
     private static final Pattern VERSION = Pattern.compile("\\d+(\\.\\d+)+");
 
-    // The argument is the marker that the constructors of the former nested classes took; it carries nothing.
+    // The argument carries nothing (subclasses pass null).
     Accessor(Object unused) {
     }
 

@@ -91,7 +91,8 @@ class EvaluationContext {
         return eventClock;
     }
 
-    // Key formats by name, and the values fetched for formatted keys: no caller hands them to a context yet.
+    // Key formats by name, and the values fetched for formatted keys: a context holds none, so formatted-key
+    // conditions find no value.
     Map<String, Object> getUrlFormats() {
         return Collections.emptyMap();
     }

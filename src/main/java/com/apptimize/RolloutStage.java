@@ -1,8 +1,8 @@
 package com.apptimize;
 
 // A rollout stage of this device: its value is the form stored in the stage file, its fraction the share
-// of devices that sampling puts into the stage. The fractions are plain values chosen here (the code holds
-// no figures): sampling enables every device and makes none pending or suspended.
+// of devices that sampling puts into the stage: sampling enables every device and makes none pending or
+// suspended.
 enum RolloutStage {
     NONE(0, 0.0),
     INITIAL(1, 0.0),
