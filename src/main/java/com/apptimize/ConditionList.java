@@ -1,10 +1,8 @@
 package com.apptimize;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 // Conditions kept under one key of a rule's or config's JSON: the base of GateList, RuleList and the target sets.
@@ -14,12 +12,8 @@ abstract class ConditionList {
 
     ConditionList(String key, JSONObject json, ConfigProvider configProvider) {
         this.key = key;
-        List<Condition> parsed = new ArrayList<Condition>();
-        JSONArray array = json.optJSONArray(key);
-        for (int i = 0; array != null && i < array.length(); i++) {
-            parsed.add(Condition.fromJson(array.getJSONObject(i), configProvider));
-        }
-        this.conditions = Collections.unmodifiableList(parsed);
+        this.conditions = Collections.unmodifiableList(
+                ExperimentBranch.readConditions(json.optJSONArray(key), configProvider));
     }
 
     void writeTo(JSONObject json) {

@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -53,15 +52,11 @@ final class ExperimentState {
     }
 
     static ExperimentState fromJson(JSONObject json, ConfigProvider configProvider) {
-        final Set<Long> ids = new HashSet<>();
-        final JSONArray jsonIds = json.getJSONArray(IDS);
-        for (int i = 0; i < jsonIds.length(); i++) {
-            ids.add(jsonIds.getLong(i));
-        }
         return new ExperimentState(json.optString(SDK_KEY, null), json.optString(USER_ID, null),
                 json.optString(MEASUREMENT_NAME, null), json.optString(SCHEMA, null), json.optString(CLOUD, null),
-                ExperimentBranch.fromJson(json.getJSONObject(NODE), configProvider), ids, json.getLong(TIME),
-                json.getBoolean(APPLIED), json.optString(WRITER_ID, null));
+                ExperimentBranch.fromJson(json.getJSONObject(NODE), configProvider),
+                SnapshotLoader.ids(json.getJSONArray(IDS)), json.getLong(TIME), json.getBoolean(APPLIED),
+                json.optString(WRITER_ID, null));
     }
 
     JSONObject toJson() {

@@ -88,7 +88,7 @@ final class SnapshotLoader {
         return values;
     }
 
-    private static Set<Long> ids(JSONArray json) {
+    static Set<Long> ids(JSONArray json) {
         final Set<Long> ids = new HashSet<>();
         for (int i = 0; i < json.length(); i++) {
             ids.add(json.getLong(i));
