@@ -1,7 +1,6 @@
 package com.apptimize;
 
 // Which kinds of AnalyticsManager's values go with an event (EventSender stamps them on every event).
-// Not the evaluation visitor EventFilter, whose name the first commit also used for it.
 final class EventQuery {
     final EventKind[] kinds;
 

@@ -210,8 +210,7 @@ public class EventSender implements Lifecycle {
         eventSender.setRequestClock(builder);
     }
 
-    // The results server's URL. No first-commit file names it, so whoever knows it sets it; while it is
-    // null, upload() leaves the events stored.
+    // The results server's URL, set by whoever knows it; while it is null, upload() leaves the events stored.
     volatile String uploadUrl;
 
     // Lifecycle: posts the stored events as one JSON array (ActionTask runs it, in the process that keeps

@@ -14,7 +14,7 @@ class WatchdogThread extends Thread {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean cancelled;
 
-    // Its callers pass null as the third argument (the shape of a synthetic accessor).
+    // The watchdog and the last argument go unused: the thread reports through Watchdog's statics.
     WatchdogThread(Watchdog watchdog, int periodMs, Object unused) {
         this.periodMs = periodMs;
     }
