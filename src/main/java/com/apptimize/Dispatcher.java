@@ -49,9 +49,8 @@ class Dispatcher {
         post(task);
     }
 
-    // Queues the callback, for the activity the dispatcher's tasks are meant for now.
     void execute(ActivityLifecycleCallback callback) {
-        post(new ActivityTaskRunnable(this, callback, expectedActivity));
+        post(callback);
     }
 
     // Runs the task now when called on the main thread, else queues it.
