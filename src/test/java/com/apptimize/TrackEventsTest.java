@@ -115,7 +115,11 @@ public class TrackEventsTest {
         sender.pause(); // after the first pause's ActionTask
         assertEquals(1, store.count());
         assertNotNull(logged(EventSender.TAG, "upload failed; 1 events stay stored"));
-        assertTrue(logged(NetworkClient.logTag, "json array").throwable instanceof ProtocolException);
+        boolean refused = false; // the second pause may already have started another upload
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(NetworkClient.logTag)) {
+            refused |= item.msg.contains("json array") && item.throwable instanceof ProtocolException;
+        }
+        assertTrue(refused);
 
         HttpURLConnection connection = (HttpURLConnection) new URL(sender.uploadUrl).openConnection();
         sender.sendBatch(store.readEvents(), connection);
