@@ -109,9 +109,11 @@ public class Apptimize {
         // The view layer's executor, and the image loader that readies the images of new metadata before it applies.
         viewDispatcher = new Dispatcher();
         BitmapLoader bitmapLoader = new BitmapLoader(app, viewDispatcher, ThreadPools.workerPool, new NetworkStatus(app), config);
+        // The state manager's walk buckets the user by the device's stable id and the app's id for the user (none
+        // yet; ExperimentConfig.computeBucket); its ExperimentStates carry the app key.
         StateManager stateManager = new StateManager(new EnrollmentEvents(database, config, false), database,
                 cacheDatabase, new ArrayList<Source>(Collections.singletonList(bitmapLoader)), newSession, newSession,
-                new Sampler(), appKey, newSession.getUserId(), appKey, config, clock);
+                new Sampler(), newSession.getUserId(), newSession.getCustomerUserId(), appKey, config, clock);
         stateManager.addListener(newSession);
         newSession.stateManager = stateManager;
         try {

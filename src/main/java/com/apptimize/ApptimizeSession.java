@@ -263,6 +263,11 @@ public class ApptimizeSession extends ClientSession implements Listener, StyleSi
 
     void setCustomerUserId(String customerUserId) {
         this.customerUserId = customerUserId;
+        StateManager manager = stateManager;
+        if (manager != null) {
+            // The walk buckets the user by this id from now on.
+            manager.setUserId(customerUserId);
+        }
         update();
         // The events tracked from now on carry the id (the event sender's UserIdentifyTask).
         EventSender sender = eventSender;

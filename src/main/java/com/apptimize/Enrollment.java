@@ -90,9 +90,10 @@ class Enrollment implements Evaluable {
         return conditions;
     }
 
-    // Whether the user's bucket in this variant's experiment (ItemVisitor) falls in the variant's range.
-    boolean covers(int bucket) {
-        return from <= bucket && bucket < to;
+    // Whether the user's bucket in this variant's experiment (ItemVisitor) falls in the variant's range; a user
+    // without a bucket is in none.
+    boolean covers(Integer bucket) {
+        return bucket != null && from <= bucket && bucket < to;
     }
 
     @Override

@@ -1,11 +1,9 @@
 package com.apptimize;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
-// The user's bucket (30 bits) in the experiment of the walk's current enrollment: a stable hash (a name UUID)
-// of the app key, the user id (the walk's, GroupVisitor) and the experiment id; the variant whose range holds
-// it wins.
+// The user's bucket (30 bits) in the experiment of the walk's current enrollment: its experiment's hash config
+// (the ExperimentConfig among the enrollment's children, which the walk visits next) computes it from the walk's
+// ids, the stable id of the device (hex) and the id the app gives its user, if any (GroupVisitor). Without a
+// config, or where computeBucket gives none, the user has no bucket.
 class ItemVisitor extends AbstractTransform<Enrollment, Integer> {
     private GroupVisitor groupVisitor;
 
@@ -19,7 +17,11 @@ class ItemVisitor extends AbstractTransform<Enrollment, Integer> {
 
     @Override
     protected Integer transform(Enrollment enrollment) {
-        final String key = groupVisitor.appKey + '/' + groupVisitor.userId + '/' + enrollment.getExperimentId();
-        return (int) UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).getLeastSignificantBits() & 0x3FFFFFFF;
+        for (Evaluable child : enrollment.getChildren()) {
+            if (child instanceof ExperimentConfig) {
+                return ((ExperimentConfig) child).computeBucket(groupVisitor.uniqueId, groupVisitor.userId);
+            }
+        }
+        return null;
     }
 }

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,14 +29,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 // J2: metadata the refresh hands to the session is evaluated by the session's StateManager into a snapshot
 // (up to StateManager.storeState, where the hidden handler name leaves eventHandler null); then the rules
 // the evaluation rests on: conditions, rollout stages, the visitors, and the snapshot's enroll/unenroll reasons.
+// Each enrollment's bucket comes from its experiment's hash config, whose ExperimentConfig.computeBucket gives
+// none here: the tests that need a variant chosen force it (the id set that StateManager.track takes).
 @RunWith(RobolectricTestRunner.class)
 public class EvaluateExperimentsTest {
-    private static final int HALF = 1 << 29;
     private static final int ALL = 1 << 30;
+    // An experiment's hash config; its hash conditions are read under a hidden key, so it has none.
+    private static final String HASH = "{kind:'experiment'}";
 
     @Test
     public void metadataRunsThroughTheChainToTheSnapshot() throws Exception {
@@ -55,25 +60,20 @@ public class EvaluateExperimentsTest {
             }
         });
         String first = "{eventClock:5,sampling:'s',groups:[{value:" + item("g") + "}],children:["
-                + enrollment(11, 1, "k1", 0, HALF, variable("color", "'red'") + ",{kind:'event',item:" + item("a")
+                + enrollment(11, 1, "k1", HASH + "," + variable("color", "'red'") + ",{kind:'event',item:" + item("a")
                 + "},{kind:'style',style:" + item("s") + "}")
-                + "," + enrollment(12, 1, "k1", HALF, ALL, variable("color", "'blue'") + ",{kind:'event',item:" + item("b") + "}")
+                + "," + enrollment(12, 1, "k1", HASH + "," + variable("color", "'blue'") + ",{kind:'event',item:" + item("b") + "}")
                 + ",{kind:'variableGroup',id:7,key:'k9',variables:[{name:'size',value:3}]}]}";
         // PreprocessTask (no sources) -> MetaDataApplyTask -> applyNewMetadata -> the visitors -> storeState
         ExperimentSnapshot snapshot = evaluate(session, first);
-        long chosen = snapshot.getIds().iterator().next();
-        boolean firstVariant = chosen == 11;
-        assertEquals(Collections.singleton(chosen), snapshot.getIds());
-        assertTrue(chosen == 11 || chosen == 12);
-        assertEquals(new Variant("color", firstVariant ? "red" : "blue"), snapshot.getVariablesByName().get("color"));
+        // each variant's hash config logs (ExperimentConfig.computeBucket) and gives no bucket: no variant is chosen
+        assertEquals(2, ShadowLog.getLogsForTag("ExperimentConfig").size());
+        assertTrue(snapshot.getIds().isEmpty());
         assertEquals(Collections.singletonMap("size", (Variant) new GroupVariable("size", 3)), snapshot.getVariablesByKey());
-        Map<String, Long> versions = new HashMap<String, Long>();
-        versions.put("color", chosen);
-        versions.put("size", 7L);
-        assertEquals(versions, snapshot.getVersions());
+        assertEquals(Collections.singletonMap("size", 7L), snapshot.getVersions());
         assertEquals(new HashSet<String>(Arrays.asList("v11", "v12")), snapshot.getNames());
-        assertEquals(firstVariant ? "ag" : "bg", names(snapshot.getExperiments()));
-        assertEquals(firstVariant ? "as" : "b", names(styles));
+        assertEquals("g", names(snapshot.getExperiments()));
+        assertEquals("", names(styles));
         assertEquals(5, session.getExperimentState().getNode().getEventClock());
         assertEquals(0, told[0]);
 
@@ -93,22 +93,26 @@ public class EvaluateExperimentsTest {
         });
         assertEquals("storeState", stop.getStackTrace()[0].getMethodName());
         assertNotSame(snapshot, session.getExperimentSnapshot());
-        assertEquals(snapshot.getIds(), session.getExperimentSnapshot().getIds());
+        // the walk ran again with the customer's id (StateManager.userId, which buildRequest hands to the walk)
+        assertEquals(4, ShadowLog.getLogsForTag("ExperimentConfig").size());
+        Field userId = StateManager.class.getDeclaredField("userId");
+        userId.setAccessible(true);
+        assertEquals("customer", userId.get(session.stateManager));
     }
 
     @Test
     public void snapshotChangesGiveEnrollAndUnenrollReasons() throws Exception {
         ApptimizeSession session = start();
         ExperimentSnapshot before = evaluate(session, "{eventClock:5,children:["
-                + enrollment(11, 1, "k1", 0, HALF, "") + "," + enrollment(12, 1, "k1", HALF, ALL, "") + ","
-                + enrollment(21, 2, "k2", 0, ALL, "") + "," + enrollment(31, 3, "k3", 0, ALL, "") + ","
-                + enrollment(41, 4, "k4", 0, ALL, "") + "]}");
-        // the variants of experiment 1 swap ranges, 2 ends, 3's winner is set for all, 4 drops the user, 5 starts
+                + enrollment(11, 1, "k1", "") + "," + enrollment(12, 1, "k1", "") + ","
+                + enrollment(21, 2, "k2", "") + "," + enrollment(31, 3, "k3", "") + ","
+                + enrollment(41, 4, "k4", "") + "]}", 11L, 21L, 31L, 41L);
+        // the user moves to the other variant of experiment 1, 2 ends, 3's winner is set for all, 4 drops the user,
+        // 5 starts
         ExperimentSnapshot after = evaluate(session, "{eventClock:6,children:["
-                + enrollment(11, 1, "k1", HALF, ALL, "") + "," + enrollment(12, 1, "k1", 0, HALF, "") + ","
-                + enrollment(41, 4, "k4", 0, 0, "") + "," + enrollment(51, 5, "k5", 0, ALL, "")
-                + ",{kind:'variableGroup',id:8,key:'k3',variables:[{name:'winner',value:1}]}]}");
-        long was = before.getIds().contains(11L) ? 11 : 12;
+                + enrollment(11, 1, "k1", "") + "," + enrollment(12, 1, "k1", "") + ","
+                + enrollment(41, 4, "k4", "") + "," + enrollment(51, 5, "k5", "")
+                + ",{kind:'variableGroup',id:8,key:'k3',variables:[{name:'winner',value:1}]}]}", 12L, 51L);
         final Map<Long, String> events = new TreeMap<Long, String>();
         ExperimentSnapshot.reconcile(before, after, new ExperimentChange() {
             @Override
@@ -122,8 +126,8 @@ public class EvaluateExperimentsTest {
             }
         });
         Map<Long, String> expected = new TreeMap<Long, String>();
-        expected.put(was, "VARIANT_CHANGED");
-        expected.put(23 - was, "enrolled"); // the other variant
+        expected.put(11L, "VARIANT_CHANGED");
+        expected.put(12L, "enrolled");
         expected.put(21L, "EXPERIMENT_STOPPED");
         expected.put(31L, "EXPERIMENT_WINNER_SELECTED");
         expected.put(41L, "OTHER");
@@ -263,13 +267,23 @@ public class EvaluateExperimentsTest {
         return Apptimize.session;
     }
 
-    // Hands metadata to the session as the config store does; the evaluation stops at StateManager.storeState.
-    private static ExperimentSnapshot evaluate(final ApptimizeSession session, String json) throws Exception {
+    // Hands metadata to the session as the config store does, or with the given variants forced to the session's
+    // StateManager (as the session does, with a forced id set); the evaluation stops at StateManager.storeState.
+    static ExperimentSnapshot evaluate(final ApptimizeSession session, String json, Long... forced) throws Exception {
         final ExperimentBranch branch = ExperimentBranch.parse(new JSONObject(json), session.config);
+        final Set<Long> ids = new HashSet<Long>(Arrays.asList(forced));
         NullPointerException stop = assertThrows(NullPointerException.class, new org.junit.function.ThrowingRunnable() {
             @Override
             public void run() {
-                new MetaDataFetchTask(session, branch, "hash", null, false).run();
+                if (ids.isEmpty()) {
+                    new MetaDataFetchTask(session, branch, "hash", null, false).run();
+                } else {
+                    session.stateManager.track(branch, session.getUserId(), null, new Update(
+                            new HashMap<Long, EnrollmentState>(), new ArrayList<EnrollmentState>(), -1L), ids, true,
+                            new EvaluationContext(session.getUserId(), session.getCustomerUserId(),
+                                    session.getAttributes(), session.getTargetingId(), session.getGroups(), session,
+                                    Platform.getInfo(), -1), new ExperimentsPostTask(session));
+                }
             }
         });
         assertEquals("storeState", stop.getStackTrace()[0].getMethodName());
@@ -277,7 +291,7 @@ public class EvaluateExperimentsTest {
         return session.getExperimentSnapshot();
     }
 
-    private static void settle() throws Exception {
+    static void settle() throws Exception {
         for (int i = 0; i < 500 && ThreadPools.workerPool.getActiveCount() + ThreadPools.workerPool.getQueue().size() > 0; i++) {
             Thread.sleep(10);
         }
@@ -289,9 +303,9 @@ public class EvaluateExperimentsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String enrollment(long id, long experiment, String key, int from, int to, String children) {
+    private static String enrollment(long id, long experiment, String key, String children) {
         return "{kind:'enrollment',id:" + id + ",experimentId:" + experiment + ",name:'v" + id + "',groupKey:'" + key
-                + "',bucketFrom:" + from + ",bucketTo:" + to + ",children:[" + children + "]}";
+                + "',children:[" + children + "]}";
     }
 
     private static Enrollment enrollment(long id, List<Condition> conditions) {

@@ -3,7 +3,6 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,7 +17,6 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 // J3: the app's listeners, handed in through the facade, are told by the library's own code on the main thread.
 @RunWith(RobolectricTestRunner.class)
 public class TellListenersTest {
-    private static final int ALL = 1 << 30;
     private final List<String> heard = new ArrayList<String>();
     private boolean offMain;
 
@@ -112,7 +109,7 @@ public class TellListenersTest {
         settle();
         assertEquals(Arrays.asList("changed"), take());
 
-        evaluate(1, enrollment(11, ALL));
+        evaluate(1, enrollment(11), 11L);
         assertEquals(Arrays.asList("enrolled v11 of customer"), take());
 
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
@@ -127,12 +124,13 @@ public class TellListenersTest {
 
     @Test
     public void unenrolledWithTheReasonOfEachChange() throws Exception {
-        evaluate(1, enrollment(11, ALL));
-        evaluate(2, enrollment(12, ALL)); // the user is moved to another variant
-        evaluate(3, enrollment(12, 0)); // the experiment runs, the user is in none of its variants
-        evaluate(4, enrollment(12, ALL));
+        EvaluateExperimentsTest.settle(); // the first refresh (nothing is fetched here) ends first
+        evaluate(1, enrollment(11), 11L);
+        evaluate(2, enrollment(12), 12L); // the user is moved to another variant
+        evaluate(3, enrollment(12)); // the experiment runs, the user is in none of its variants (no bucket here)
+        evaluate(4, enrollment(12), 12L);
         evaluate(5, ""); // the experiment is gone
-        evaluate(6, enrollment(11, ALL));
+        evaluate(6, enrollment(11), 11L);
         // a variable group under the experiment's key sets its winner for everyone
         evaluate(7, "{kind:variableGroup,id:5,key:g1,variables:[{name:color,value:red}]}");
         assertEquals(Arrays.asList("enrolled v11 of key", "unenrolled v11 VARIANT_CHANGED", "enrolled v12 of key",
@@ -141,22 +139,17 @@ public class TellListenersTest {
         assertFalse(offMain);
     }
 
-    private static String enrollment(long id, int bucketTo) {
+    private static String enrollment(long id) {
         return "{kind:enrollment,id:" + id + ",experimentId:1,name:n" + id + ",experimentName:e1,variantName:v" + id
-                + ",groupKey:g1,bucketTo:" + bucketTo + "}";
+                + ",groupKey:g1}";
     }
 
-    // J2's path: the session evaluates the metadata; StateManager caches the new snapshot and posts its change
-    // (PostChangeTask), then stops at its handler, whose method names are hidden (eventHandler null,
-    // StateManager.java:386): the results (experiments processed) are not posted.
-    private void evaluate(int eventClock, String children) throws Exception {
-        JSONObject metadata = new JSONObject("{eventClock:" + eventClock + ",children:[" + children + "]}");
-        try {
-            Apptimize.session.fetchMetaData(ExperimentBranch.fromJson(metadata, Apptimize.session.config), null, null, false);
-            fail();
-        } catch (NullPointerException expected) {
-            assertEquals("storeState", expected.getStackTrace()[0].getMethodName());
-        }
+    // J2's path, with the given variants forced (the walk gives no bucket here): StateManager caches the new
+    // snapshot and posts its change (PostChangeTask), then stops at its handler, whose method names are hidden
+    // (eventHandler null, StateManager.java:386): the results (experiments processed) are not posted.
+    private void evaluate(int eventClock, String children, Long... forced) throws Exception {
+        EvaluateExperimentsTest.evaluate(Apptimize.session, "{eventClock:" + eventClock + ",children:[" + children + "]}",
+                forced);
         settle();
     }
 
