@@ -133,6 +133,7 @@ public class Apptimize {
                 !runChecker.isBlocked(ApptimizeOptions.LogLevel.Verbose, logContext, TAG), false);
         if (eventReporter != null) {
             eventReporter.start();
+            eventReporter.listenTo(newSession.eventSender);
         }
 
         LifecycleTracker tracker = new LifecycleTracker();
@@ -201,8 +202,12 @@ public class Apptimize {
         }
     }
 
-    // Turns the library off in this process.
+    // Turns the library off in this process. The editor connection is told first: it closes only while the
+    // library is still enabled (CloseTask).
     public static synchronized void disable() {
+        if (eventReporter != null) {
+            eventReporter.setDisabled(true);
+        }
         if (session != null) {
             session.disable();
         }

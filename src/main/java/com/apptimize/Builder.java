@@ -12,12 +12,18 @@ import org.json.JSONObject;
 // A tracked event being built (S is the event's own builder type, R the record it becomes, a Counters):
 // the fields its setters give, the sender's timestamps and analytics values. It is Serializable so that a
 // process without the tracking database can hand it on to the one with it.
-abstract class Builder<S extends Builder<S, R>, R> implements Serializable {
+abstract class Builder<S extends Builder<S, R>, R> implements Serializable, EventType {
     private final String type;
     private final LinkedHashMap<String, Object> fields = new LinkedHashMap<String, Object>();
 
     Builder(String type) {
         this.type = type;
+    }
+
+    // The event's type, as its stored record names it.
+    @Override
+    public String getKey() {
+        return type;
     }
 
     @SuppressWarnings("unchecked")

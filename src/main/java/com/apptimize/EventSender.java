@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Builds events and hands them to the sender backend.
  */
-public class EventSender implements Lifecycle {
+public class EventSender implements Lifecycle, EventSource {
     static final String TAG = EventSender.class.getSimpleName();
 
     final DatabaseProvider storage;
@@ -27,6 +28,8 @@ public class EventSender implements Lifecycle {
     EventHandler requestHandler;
     final TaskDispatcher sessionState;
     public static boolean debugEnabled = false;
+    // The editor connection (EventReporter.listenTo) hears each custom event the app tracks.
+    private final List<SourceListener> sourceListeners = new CopyOnWriteArrayList<SourceListener>();
 
     private static final String[] messages = {"", "", ""};
 
@@ -45,6 +48,11 @@ public class EventSender implements Lifecycle {
             Logger.error(TAG,messages[1],e);
         }
         sender = createSender();
+    }
+
+    @Override
+    public void addListener(SourceListener listener) {
+        sourceListeners.add(listener);
     }
 
     public void setSessionId(String sessionId) {
@@ -82,7 +90,11 @@ public class EventSender implements Lifecycle {
     }
 
     protected void sendCustomEvent(String eventName, Map<String, Object> customProperties) {
-        sendRequest(CustomEvent.create().setName(eventName).setProperties(customProperties), DeliveryMode.SECONDARY);
+        CustomEvent event = CustomEvent.create().setName(eventName).setProperties(customProperties);
+        for (SourceListener listener : sourceListeners) {
+            listener.onEvent(eventName, event, customProperties);
+        }
+        sendRequest(event, DeliveryMode.SECONDARY);
     }
 
     protected void sendOutcomeEvent(Outcome outcome) {

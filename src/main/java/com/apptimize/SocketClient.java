@@ -34,8 +34,9 @@ class SocketClient {
         }
     }
 
+    // Closes the connection on this thread: Apptimize.disable has it closed before the library counts as disabled.
     void stop() {
-        ThreadUtils.execute(TAG, new CloseTask(this, config));
+        ThreadUtils.runWithTag(TAG, new CloseTask(this, config));
     }
 
     // Drops the connection and opens a new one.

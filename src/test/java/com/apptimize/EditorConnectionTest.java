@@ -63,6 +63,12 @@ public class EditorConnectionTest {
             assertEquals(0x80, head[1]);
             assertEquals(0, sent.getJSONArray("").length());
 
+            // A tracked event goes to the editor (EventSender is the reporter's EventSource) as one frame, its
+            // hidden keys collapsed; then its own path stops at the AnalyticsManager the hidden database name left null.
+            frame = reader.submit(() -> peer.readFrame(head));
+            assertThrows(NullPointerException.class, () -> Apptimize.track("purchase"));
+            assertEquals("{\"\":{\"\":{}}}", new String(frame.get(5, TimeUnit.SECONDS), UTF_8));
+
             // A binary message reaches handleMessage: its action is read under a hidden key ("" → ""), which
             // matches the refresh branch: the session refreshes and the callbacks hear notifyChanged.
             CountDownLatch handled = new CountDownLatch(2);
@@ -89,6 +95,12 @@ public class EditorConnectionTest {
             assertFalse(reporter.isActive());
             Throwable failure = ShadowLog.getLogsForTag(SocketConnection.TAG).get(0).throwable;
             assertTrue(failure.getCause() instanceof UnsupportedEncodingException);
+
+            // Connected again, the connection ends when the library is disabled.
+            reporter.start();
+            peer.accept(true);
+            Apptimize.disable();
+            assertTrue(peer.awaitEnd());
         } finally {
             reader.shutdownNow();
         }
