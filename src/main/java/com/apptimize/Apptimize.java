@@ -8,6 +8,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Executors;
 
 // The library's public entry: the app starts it with its Context and app key (setup), hands in its
 // listeners, tracks events and names its user. The parts it makes are joined here.
@@ -123,7 +124,7 @@ public class Apptimize {
                 new SdkConfig(VERSION, null), appKey, config, new NetworkStatus(app));
         newSession.refreshTask = new ConfigLoader(config, client, newSession);
         newSession.eventSender = new EventSender(database, newSession.analytics, client, config,
-                EventBuffer.create(database, config, ThreadPools.scheduler), new TaskDispatcher(ThreadPools.workerPool));
+                EventBuffer.create(database, config, ThreadPools.scheduler), new TaskDispatcher(Executors.newSingleThreadExecutor()));
         session = newSession;
 
         // The visual editor's connection: it connects while the app logs verbosely (as verbose records are let through).

@@ -15,17 +15,17 @@ final class DefaultSenderBackend extends EventLogWorker implements SenderBackend
 
     @Override
     public void setSessionId(String sessionId) {
-        executor.execute(new UserIdentifyTask(this, sessionId));
+        execute(new UserIdentifyTask(this, sessionId));
     }
 
     @Override
     public void start() {
-        executor.execute(new MarkReadyTask(this));
+        execute(new MarkReadyTask(this));
     }
 
     @Override
     public void stop() {
-        executor.execute(new ReleaseTask(this));
+        execute(new ReleaseTask(this));
     }
 
     // The app pauses: waits (1 s at most) until the events tracked so far are buffered, then uploads.
@@ -33,9 +33,9 @@ final class DefaultSenderBackend extends EventLogWorker implements SenderBackend
     public void pause() {
         CountDownLatch latch = new CountDownLatch(1);
         if (getPendingLatch(this).compareAndSet(null, latch)) {
-            executor.execute(new LatchReleaseTask(this, latch));
+            execute(new LatchReleaseTask(this, latch));
             ThreadUtils.runWithTag(TAG, new LatchWaitTask(this, latch));
-            executor.execute(new ActionTask(eventSender));
+            execute(new ActionTask(eventSender));
         }
     }
 
@@ -46,17 +46,17 @@ final class DefaultSenderBackend extends EventLogWorker implements SenderBackend
 
     @Override
     public void setExperiments(Set<VariantInfo> experiments) {
-        executor.execute(new WhitelistApplyTask(this, experiments));
+        execute(new WhitelistApplyTask(this, experiments));
     }
 
     @Override
     public void dispatch(Builder<?, ?> builder, DeliveryMode mode) {
-        executor.execute(new AddEntryTask(this, builder, mode));
+        execute(new AddEntryTask(this, builder, mode));
     }
 
     @Override
     public void sendBatch(List<JSONObject> batch, HttpURLConnection connection) {
-        executor.execute(new PostEntriesTask(this, batch, connection));
+        execute(new PostEntriesTask(this, batch, connection));
     }
 
     @Override

@@ -5,20 +5,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 
-// The event log worker: one thread on which tracked events become stored entries (stamped with the user
-// id and the experiments it holds) and posted entries leave the store. Its tasks (AddEntryTask,
-// PostEntriesTask, ...) run there; DefaultSenderBackend, the same object, posts them.
+// The event log worker: tracked events become stored entries (stamped with the user id and the experiments
+// it holds) and posted entries leave the store. Its tasks (AddEntryTask, PostEntriesTask, ...) run one after
+// another on the EventSender's TaskDispatcher; DefaultSenderBackend, the same object, posts them.
 class EventLogWorker {
     static final String TAG = EventLogWorker.class.getSimpleName();
 
     final EventSender eventSender;
-    final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final AtomicReference<CountDownLatch> pendingLatch = new AtomicReference<CountDownLatch>();
     private Set<VariantInfo> whitelist = new HashSet<VariantInfo>();
     String userId;
@@ -26,6 +23,11 @@ class EventLogWorker {
 
     EventLogWorker(EventSender eventSender) {
         this.eventSender = eventSender;
+    }
+
+    // Runs the task on the dispatcher the EventSender was handed, after the tasks posted before it.
+    void execute(Task task) {
+        eventSender.sessionState.submit(new Counter(task));
     }
 
     // Every task first checks that it runs where the tracking store is kept.

@@ -157,7 +157,7 @@ public class TrackEventsTest {
         EventBuffer buffer = EventBuffer.create(store, config, ThreadPools.scheduler);
         buffer.cancelFlush();
         return new EventSender(store, analytics, Apptimize.session.eventSender.networkClient, config, buffer,
-                new TaskDispatcher(ThreadPools.workerPool));
+                Apptimize.session.eventSender.sessionState);
     }
 
     private static Object field(Object owner, String name) throws Exception {
