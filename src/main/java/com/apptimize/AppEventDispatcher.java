@@ -107,6 +107,11 @@ class AppEventDispatcher implements EventDispatcher {
         }
     }
 
+    // Control message 1 (ControlMessageTask): a MessageDispatchTask checks the announced checksum.
+    static void processMessage(AppEventDispatcher dispatcher, Message msg) {
+        new MessageDispatchTask(dispatcher, msg).run();
+    }
+
     // A checksum the router announces: checks this process's handler against it.
     void processMessage(Message msg) {
         String name = msg.getData().getString(MessageRouter.LOOKUP_KEYS[2]);

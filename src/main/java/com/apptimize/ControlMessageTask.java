@@ -15,7 +15,7 @@ class ControlMessageTask extends Task {
         int flag = DispatchFlags.flag;
         switch (msg.what) {
             case 1:
-                outer.host.processMessage(msg);
+                AppEventDispatcher.processMessage(outer.host, msg);
                 if (flag == 0) {
                     return;
                 }
