@@ -101,6 +101,7 @@ public class Apptimize {
         DeviceInfoUtils.storeKey(app, appKey);
         ConfigCache configCache = new ConfigCache(app, config, DeviceInfoUtils.hasExternalActivities(app),
                 DeviceInfoUtils.isDebuggable(app, config));
+        configCache.sendPending(config);
 
         DatabaseProvider database = TrackingDatabaseHelper.getInstance(app, Environment.DEFAULT, ThreadPools.workerPool);
         DatabaseProvider cacheDatabase = TrackingDatabaseHelper.getInstance(app, Environment.ALTERNATE, ThreadPools.workerPool);
@@ -121,7 +122,9 @@ public class Apptimize {
         }
         NetworkClient client = new NetworkClient(new ConfigStore(config, newSession), new Random(),
                 new SdkConfig(VERSION, null), appKey, config, new NetworkStatus(app));
-        newSession.refreshTask = new ConfigLoader(config, client, newSession);
+        ConfigLoader loader = new ConfigLoader(config, client, newSession);
+        loader.responseHandler = configCache;
+        newSession.refreshTask = loader;
         newSession.eventSender = new EventSender(database, newSession.analytics, client, config,
                 EventBuffer.create(database, config, ThreadPools.scheduler), new TaskDispatcher(ThreadPools.workerPool));
         session = newSession;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Loads the cached configuration state for this process and tracks whether logging is enabled
  * for this device.
  */
-public class ConfigCache {
+public class ConfigCache implements ConfigLoader.ResponseHandler {
 
     private static final String[] STRINGS = decode(new String[] {
             "", "", "", "", "", "", "", "", "", "",
@@ -219,6 +219,18 @@ public class ConfigCache {
                 }
             }
         }
+    }
+
+    // The app's settings arrive with each metadata response (the metadata loader's response handler); none
+    // is held back.
+    @Override
+    public void onResponse(JSONObject response) {
+        applyRemoteSettings(response);
+    }
+
+    @Override
+    public boolean hasMore() {
+        return false;
     }
 
     private String cacheFileName() {

@@ -121,6 +121,10 @@ public class FetchMetadataTest {
                 .put("children", new JSONArray().put(enrollment)), connection, "h2").run();
         assertTrue(loader.configStore.hasConfig());
         assertEquals("h2", loader.configStore.getHash());
+        // the answer is first shown to the ConfigCache (applyRemoteSettings): its device lists are read under hidden
+        // keys (ConfigCache.java:202, :401), so none names this device and the diagnostic log stays off; the empty
+        // disabled list is saved under the hidden preference key that the device id shares (:205)
+        assertEquals("[]", DeviceInfoUtils.readStoredId(app, null));
         loader.saveState();
         assertEquals("h2", storedHash().getHash());
 
