@@ -129,11 +129,12 @@ public class FetchMetadataTest {
         assertEquals("h2", storedHash().getHash());
 
         // an older answer is not applied: a forced refresh (ForceRefreshTask) forgets the URL-list hash
+        int failures = logged(NetworkClient.logTag, MalformedURLException.class, "");
         new ResponseParseTask(loader, new JSONObject().put("eventClock", 1), connection, "h1").run();
         awaitRefresh();
         assertNull(loader.configStore.getHash());
         assertNull(storedHash().getHash());
-        assertEquals(2, logged(NetworkClient.logTag, MalformedURLException.class, ""));
+        assertEquals(failures + 1, logged(NetworkClient.logTag, MalformedURLException.class, ""));
     }
 
     @Test
