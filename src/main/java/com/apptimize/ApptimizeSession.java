@@ -218,7 +218,7 @@ public class ApptimizeSession extends ClientSession implements Listener, StyleSi
         }
     }
 
-    private EvaluationContext evaluationContext() {
+    EvaluationContext evaluationContext() {
         return new EvaluationContext(getUserId(), getCustomerUserId(), getAttributes(), getTargetingId(),
                 getGroups(), getProperties(), Platform.getInfo(), -1);
     }

@@ -280,9 +280,7 @@ public class EvaluateExperimentsTest {
                 } else {
                     session.stateManager.track(branch, session.getUserId(), null, new Update(
                             new HashMap<Long, EnrollmentState>(), new ArrayList<EnrollmentState>(), -1L), ids, true,
-                            new EvaluationContext(session.getUserId(), session.getCustomerUserId(),
-                                    session.getAttributes(), session.getTargetingId(), session.getGroups(), session,
-                                    Platform.getInfo(), -1), new ExperimentsPostTask(session));
+                            session.evaluationContext(), new ExperimentsPostTask(session));
                 }
             }
         });
