@@ -332,7 +332,7 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
             if (bitmap == null) {
                 Logger.warn(BitmapLoader.logTag, String.format(BitmapLoader.strings[18], uri));
                 if (!abort) {
-                    break;
+                    continue;
                 }
             }
 

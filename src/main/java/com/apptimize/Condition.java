@@ -182,7 +182,7 @@ public class Condition {
             operand = obj.opt(strings[78]);
         }
 
-        if (Maps.countNonNull(constantKey, headerKey, storedKey, (Object) null) > 1)
+        if (Maps.countNonNull(constantKey, headerKey, configKey, storedKey, formatKey) > 1)
             throw new JSONException(strings[77]);
 
         Condition n = new Condition(nextType, accessor, operator, operand, sab);

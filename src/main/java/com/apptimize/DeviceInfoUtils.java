@@ -314,7 +314,7 @@ public class DeviceInfoUtils
             }
 
             // A certificate whose subject contains all the signature tokens counts as debuggable.
-            final Set<String> certDetails = new HashSet<>(Arrays.asList(cert.getSubjectX500Principal().getName().split(""))); // splits the string into an array of one letter elements
+            final Set<String> certDetails = new HashSet<>(Arrays.asList(cert.getSubjectX500Principal().getName().split(","))); // splits the subject into its attributes
             if (certDetails.containsAll(signatureTokens))
                 return true;
 
@@ -401,7 +401,7 @@ public class DeviceInfoUtils
         catch (InterruptedException e)
         {
             Logger.verbose(TAG, STRINGS[17] + arg + STRINGS[18]);
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
         }
     }
 

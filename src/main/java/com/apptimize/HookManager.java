@@ -411,9 +411,9 @@ public class HookManager {
             File jarFile = new File(context.getFilesDir().getPath(), STRINGS[45]);
             try {
                 for (int i = 0; i < encodedJars.size(); i++){
-                    OutputStream output = new BufferedOutputStream(new FileOutputStream(jarFile));
-                    output.write(Base64Codec.decode(encodedJars.get(i)));
-                    output.close();
+                    try (OutputStream output = new BufferedOutputStream(new FileOutputStream(jarFile))) {
+                        output.write(Base64Codec.decode(encodedJars.get(i)));
+                    }
 
                     JarLoadPreparer.prepare(w);
 
@@ -520,12 +520,13 @@ public class HookManager {
                 File file = new File(logFilename);
                 if (file.exists()) {
                     Log2.info(STRINGS[108], STRINGS[113]);
-                    BufferedReader reader = new BufferedReader(new FileReader(file));
-                    int counter = 0;
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        Log2.info(STRINGS[112], STRINGS[109] + counter++ + "" + line);
-                        TimeUnit.MILLISECONDS.sleep(1);
+                    try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+                        int counter = 0;
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            Log2.info(STRINGS[112], STRINGS[109] + counter++ + "" + line);
+                            TimeUnit.MILLISECONDS.sleep(1);
+                        }
                     }
                     file.delete();
                 }
@@ -979,12 +980,12 @@ public class HookManager {
                 final File tempJar =
                         File.createTempFile(STRINGS[56], STRINGS[54], context.getCacheDir());
 
-                final JarOutputStream zipOut =
-                        new JarOutputStream(new FileOutputStream(tempJar));
-                zipOut.putNextEntry(new JarEntry(STRINGS[60]));
-                zipOut.write(dexCode);
-                zipOut.closeEntry();
-                zipOut.close();
+                try (JarOutputStream zipOut =
+                        new JarOutputStream(new FileOutputStream(tempJar))) {
+                    zipOut.putNextEntry(new JarEntry(STRINGS[60]));
+                    zipOut.write(dexCode);
+                    zipOut.closeEntry();
+                }
 
                 tempJar.renameTo(cacheJar);
             }

@@ -50,7 +50,7 @@ public class PreferenceStore
     
     public synchronized boolean getBoolean(final Context context, final String s, final boolean b) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<Boolean> atomicReference = new AtomicReference<Boolean>();
+        final AtomicReference<Boolean> atomicReference = new AtomicReference<Boolean>(b);
         this.runSafely(new GetBooleanTask(this, atomicReference, applicationContext, s, b));
         return atomicReference.get();
     }
@@ -61,7 +61,7 @@ public class PreferenceStore
     
     public synchronized long getLong(final Context context, final String s, final long n) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<Long> atomicReference = new AtomicReference<Long>();
+        final AtomicReference<Long> atomicReference = new AtomicReference<Long>(n);
         this.runSafely(new GetLongTask(this, atomicReference, applicationContext, s, n));
         return atomicReference.get();
     }
@@ -72,7 +72,7 @@ public class PreferenceStore
     
     public synchronized String getString(final Context context, final String s, final String s2) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<String> atomicReference = new AtomicReference<String>();
+        final AtomicReference<String> atomicReference = new AtomicReference<String>(s2);
         this.runSafely(new GetStringTask(this, atomicReference, applicationContext, s, s2));
         return atomicReference.get();
     }
@@ -83,7 +83,7 @@ public class PreferenceStore
     
     public synchronized Date getDate(final Context context, final String s, final Date date) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<Date> atomicReference = new AtomicReference<Date>();
+        final AtomicReference<Date> atomicReference = new AtomicReference<Date>(date);
         this.runSafely(new GetDateTask(this, applicationContext, s, atomicReference, date));
         return atomicReference.get();
     }

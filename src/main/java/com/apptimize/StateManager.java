@@ -192,7 +192,9 @@ public class StateManager implements Lifecycle{
 
     } else {
       Logger.warn(TAG, STRINGS[10]);
-      afterTasks.run();
+      if (afterTasks != null) {
+        afterTasks.run();
+      }
     }
   }
 

@@ -504,7 +504,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
         while (n != list.size()) {
             try {
                 final long id = Counters.idOf(list.get(n));
-                if (n != 0) {
+                if (sb.length() != 0) {
                     sb.append(TrackingDatabaseHelper.strings[20]);
                 }
                 sb.append(id);

@@ -40,7 +40,7 @@ public class ViewPropertyResolver implements PropertyResolver {
         ViewBinding binding = registry.findProperty(this.view, property);
         try {
 
-            if(binding == null) return false;
+            if(binding == null) return null;
 
             // Apply override if we have one, otherwise read from the property
             if(overrides.containsKey(binding)) {

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -14,9 +15,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 
@@ -101,6 +106,35 @@ public class ApplyVisualChangesTest {
         assertEquals(View.INVISIBLE, screen.label.getVisibility());
         assertEquals("original", screen.label.getText().toString());
         assertNull(tracker.dataManager.getPropertyRegistry().findProperty(screen.label, "noSuchProperty"));
+
+        // a path that asks for a property the label lacks does not match it, whatever value it asks for
+        JSONArray items = itemsForLabel(property("text", "String", "changed"));
+        JSONArray path = items.getJSONObject(0).getJSONArray("path");
+        path.getJSONObject(path.length() - 1).put("noSuchProperty", false);
+        applyStyles(items);
+        idle();
+        assertEquals("original", screen.label.getText().toString());
+    }
+
+    // PlainBinding.rebuildChildren: a new view gets its styles; one that left the tree gets its original values
+    // back, posted to it, so they show once it is attached again
+    @Test
+    public void viewsLeavingAndJoiningAStyledGroup() {
+        applyStyles(itemsForLabel(property("text", "String", "changed")));
+        idle();
+        ViewGroup content = (ViewGroup) screen.label.getParent();
+        content.removeView(screen.label);
+        TextView added = new TextView(screen);
+        added.setText("added");
+        content.addView(added);
+        for (RootNode root : tracker.getAllViews()) {
+            root.rebuild();
+        }
+        idle();
+        assertEquals("changed", added.getText().toString());
+        content.addView(screen.label);
+        idle();
+        assertEquals("original", screen.label.getText().toString());
     }
 
     @Test
@@ -149,6 +183,35 @@ public class ApplyVisualChangesTest {
         // image stays pending (:253 warns) and the style never applies
         assertNull(screen.label.getBackground());
         assertTrue(lastLog("BitmapLoader", android.util.Log.WARN).msg.endsWith(uri));
+    }
+
+    // BitmapLoader.preloadFromCache: an image missing from the disk cache is skipped, the next one is loaded
+    @Test
+    public void cachedImagesLoadPastAMissingOne() throws Exception {
+        View other = new View(screen);
+        other.setBackground(new BitmapDrawable(screen.getResources(), Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)));
+        String value = tracker.dataManager.getPropertyRegistry().findProperty(other, "background").getValue(other).toString();
+        String dataUri = value.replaceAll(".*\"(data:[^\"]*)\".*", "$1");
+        BitmapLoader loader = tracker.contextProvider;
+        URI cached = new URI("http://images.test/cached.png");
+        File file = new File(UploadManager.getCacheDir(loader.loader.cacheLocation), loader.loader.getCacheFileName(cached));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        JSONObject cachedImage = new JSONObject(value.replace(dataUri, cached.toString()));
+        final List<EventItem> missingThenCached = EventItem.fromJson(itemsForLabel(
+                property("background", "bitmap", new JSONObject(value.replace(dataUri, "http://images.test/missing.png"))),
+                property("background", "bitmap", cachedImage)));
+        final boolean[] called = {false};
+        loader.preloadFromCache(new ExperimentNode(0) {
+            List<EventItem> getItems() { return missingThenCached; }
+            JSONObject toJson() { return null; }
+        }, new Task() {
+            public void run() { called[0] = true; }
+        });
+        assertTrue(called[0]);
+        assertTrue(loader.isCached(EventItem.fromJson(itemsForLabel(property("background", "bitmap", cachedImage)))));
+        assertFalse(loader.isCached(missingThenCached));
     }
 
     @Test

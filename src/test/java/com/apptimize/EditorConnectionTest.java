@@ -96,9 +96,14 @@ public class EditorConnectionTest {
             Throwable failure = ShadowLog.getLogsForTag(SocketConnection.TAG).get(0).throwable;
             assertTrue(failure.getCause() instanceof UnsupportedEncodingException);
 
-            // Connected again, the connection ends when the library is disabled.
+            // Connected again, the connection ends while the network is lost and opens again when it is back.
             reporter.start();
             peer.accept(true);
+            reporter.setNetworkEnabled(false);
+            assertTrue(peer.awaitEnd());
+            reporter.setNetworkEnabled(true);
+            peer.accept(true);
+            // and ends when the library is disabled.
             Apptimize.disable();
             assertTrue(peer.awaitEnd());
         } finally {

@@ -45,6 +45,8 @@ public class EvaluateExperimentsTest {
     @Test
     public void metadataRunsThroughTheChainToTheSnapshot() throws Exception {
         ApptimizeSession session = start();
+        // before any metadata: an update with no task after it only warns
+        session.stateManager.update(null, new HashSet<Long>(), true, null, null);
         final List<EventItem> styles = new ArrayList<EventItem>();
         session.viewStyles = new StyleSink() {
             @Override

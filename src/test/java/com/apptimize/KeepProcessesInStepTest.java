@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -78,7 +79,7 @@ public class KeepProcessesInStepTest {
     @After
     public void forgetServiceProcess() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(previous);
-        cacheServiceProcess(false);
+        cacheServiceProcess(false, false);
         ApptimizeService.manager = null;
     }
 
@@ -121,6 +122,23 @@ public class KeepProcessesInStepTest {
         new HandlerBuilder(new Owner()).setName("owner").build(manager).handle("apply", 7, "x");
         assertStoppedAt(routerDeaths.poll(5, TimeUnit.SECONDS), NullPointerException.class, "pruneDeadProcesses");
         assertEquals(3, received.size());
+    }
+
+    // A process that is not the service process sends to the router through the service it binds.
+    @Test
+    public void appProcessSendsThroughTheBoundService() throws Exception {
+        Apptimize.setup(app, "app-key");
+        cacheServiceProcess(true, false);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class),
+                client.getBinder());
+        AppTimizeManager manager = Apptimize.manager;
+        manager.init(app);
+        manager.trackTiming("owner", 7);
+        // the process's registration and the value it publishes
+        awaitReceived(2);
+        Message published = received.get(received.get(0).what == MessageHandler.REGISTER ? 1 : 0);
+        assertEquals(MessageHandler.PUBLISH, published.what);
+        assertEquals(7, published.getData().getLong(MessageHandler.VALUE));
     }
 
     @Test
@@ -168,7 +186,7 @@ public class KeepProcessesInStepTest {
     // service name keeps the lookup from telling, so the answer the manager caches is given.
     private AppTimizeManager startAsServiceProcess() throws Exception {
         Apptimize.setup(app, "app-key");
-        cacheServiceProcess(true);
+        cacheServiceProcess(true, true);
         AppTimizeManager manager = Apptimize.manager;
         manager.init(app);
         for (long end = System.currentTimeMillis() + 5000; manager.getStatus() != AppEventDispatcher.STARTED; ) {
@@ -178,11 +196,11 @@ public class KeepProcessesInStepTest {
         return manager;
     }
 
-    private static void cacheServiceProcess(boolean value) throws Exception {
+    private static void cacheServiceProcess(boolean checked, boolean value) throws Exception {
         for (String name : new String[]{"serviceChecked", "serviceProcess"}) {
             Field field = AppTimizeManager.class.getDeclaredField(name);
             field.setAccessible(true);
-            field.setBoolean(null, value);
+            field.setBoolean(null, name.equals("serviceChecked") ? checked : value);
         }
     }
 

@@ -111,6 +111,9 @@ public class PersistSettingsTest {
         locked.putString(app, "plan", "gold");
         assertTrue(logged("PreferenceStore", "").throwable instanceof IOException);
         assertNull(PreferenceStore.getInstance().getString(app, "plan", null));
+        // a read that can't take the lock gives the caller's default
+        assertEquals(7L, locked.getLong(app, "launches", 7L));
+        assertTrue(locked.getBoolean(app, "seen", true));
     }
 
     private static PreferenceStore newStore(ConfigProvider config) throws Exception {
