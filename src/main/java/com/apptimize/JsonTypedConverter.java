@@ -93,10 +93,11 @@ public abstract class JsonTypedConverter<T> implements ValueConverter<JSONObject
         String key = from.getString(LOOKUP_KEYS[3]);
         JSONObject jsonObject = from.getJSONObject(key);
         Object value = jsonObject.get(LOOKUP_KEYS[2]);
-        if (!converters.containsKey(key)) {
+        ValueConverter<?, ? extends T> converter = converters.get(key);
+        if (converter == null) {
             throw new JSONException("no converter for the type " + key);
         }
-        return castAndConvert(converters.get(key), value);
+        return castAndConvert(converter, value);
     }
 
     @Override
