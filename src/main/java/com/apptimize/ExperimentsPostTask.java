@@ -10,6 +10,6 @@ class ExperimentsPostTask extends Task {
     @Override
     public void run()
     {
-        ThreadUtils.enqueue(ApptimizeSession.TAG, new FlushTask(this));
+        ThreadUtils.enqueue(ApptimizeSession.TAG, new SessionListenersNotifyTask(this));
     }
 }

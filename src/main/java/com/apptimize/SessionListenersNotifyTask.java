@@ -3,10 +3,10 @@ package com.apptimize;
 /**
 * Notifies each of the session's listeners
 */
-class FlushTask extends Task {
+class SessionListenersNotifyTask extends Task {
     final ExperimentsPostTask parent;
 
-    FlushTask(ExperimentsPostTask parent) {
+    SessionListenersNotifyTask(ExperimentsPostTask parent) {
         this.parent = parent;
     }
 
