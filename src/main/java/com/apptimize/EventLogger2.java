@@ -97,7 +97,7 @@ public class EventLogger2 {
             
             if (flushTimer == null) {
                 flushTimer = new Timer();
-                flushTimer.schedule(new FlushTask2(),
+                flushTimer.schedule(new SessionInfoLogTask(),
                                     1000,
                                     1000);
             }

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.TimerTask;
 
 // EventLogger2's timer task: once a second it writes the session's state to the debug log.
-class FlushTask2 extends TimerTask {
+class SessionInfoLogTask extends TimerTask {
     @Override
     public void run() {
         try {
