@@ -160,7 +160,7 @@ public class Apptimize {
         viewTracker = new ActivityViewTracker(app.getClassLoader(), lifecycleHost, eventReporter, config, new TrackingSession(),
                 viewDispatcher, bitmapLoader, options.isExplicitEnablingRequired());
         newSession.viewStyles = viewTracker;
-        EventLogger2.init(config, app, newSession, viewTracker);
+        DiagnosticLog.init(config, app, newSession, viewTracker);
         newSession.refresh();
     }
 
@@ -226,7 +226,7 @@ public class Apptimize {
 
     // This device was enabled for the library's diagnostic log.
     static void e() {
-        EventLogger2.enable();
+        DiagnosticLog.enable();
     }
 
     static synchronized boolean isDisabled() {

@@ -349,7 +349,7 @@ public class ApptimizeSession extends ClientSession implements Listener, StyleSi
             }
         }
         try {
-            EventLogger2.logValue(TAG, new SessionJson(getSessionInfo()));
+            DiagnosticLog.logValue(TAG, new SessionJson(getSessionInfo()));
         } catch (JSONException e) {
             Logger.error(TAG, "session " + id, e);
         }

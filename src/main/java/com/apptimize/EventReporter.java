@@ -388,7 +388,7 @@ public class EventReporter {
 			logInfo.put(strings[64], strings[62]);
 			logInfo.put(strings[61], uploadingTime);
 			queueOrSend(logInfo);
-			EventLogger2.logMessage(strings[60]);
+			DiagnosticLog.logMessage(strings[60]);
 		} catch(JSONException e){
 			Logger.error(logTag, strings[63]);
 		}

@@ -59,14 +59,14 @@ public class ExperimentSnapshot {
         this.ids = Collections.unmodifiableSet(new HashSet(ids));
         this.names = Collections.unmodifiableSet(new HashSet(names));
         this.experiments = Collections.unmodifiableList(new ArrayList(appliedExperiments));
-        EventLogger2.logEntries(keys[0], this.experiments);
+        DiagnosticLog.logEntries(keys[0], this.experiments);
         if (config == null || variablesByName == null || variablesByKey == null || versions == null || ids == null || names == null) {
             throw new NullPointerException();
         }
     }
 
     public List<EventItem> getExperiments() {
-        EventLogger2.logMessage(keys[1]);
+        DiagnosticLog.logMessage(keys[1]);
         return this.experiments;
     }
 

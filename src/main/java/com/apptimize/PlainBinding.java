@@ -146,7 +146,7 @@ public class PlainBinding implements ViewNode {
             return;
         }
 
-        EventLogger2.logWithStack(STRINGS[11] + this.index + STRINGS[10] + state.getEvents().size(), viewRef.get());
+        DiagnosticLog.logWithStack(STRINGS[11] + this.index + STRINGS[10] + state.getEvents().size(), viewRef.get());
         state = state_;
         for (ViewNode child : children) {
             child.refresh();
@@ -156,7 +156,7 @@ public class PlainBinding implements ViewNode {
         }
 
         for (StateEvent event : state.getEvents()) {
-            EventLogger2.logValue(STRINGS[12], event);
+            DiagnosticLog.logValue(STRINGS[12], event);
             recorder.record(event.getEvent());
             if (ViewTracker.debugMode) {
                 break;

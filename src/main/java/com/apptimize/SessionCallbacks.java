@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-// The view tracker's handlers of the editor session (SessionListener). EventReporter and EventLogger2
+// The view tracker's handlers of the editor session (SessionListener). EventReporter and DiagnosticLog
 // call them under their own names, each routed to its handler below.
 interface SessionCallbacks {
     void onFinish();

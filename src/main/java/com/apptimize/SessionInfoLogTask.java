@@ -2,14 +2,14 @@ package com.apptimize;
 
 import java.util.TimerTask;
 
-// EventLogger2's timer task: once a second it writes the session's state to the debug log.
+// DiagnosticLog's timer task: once a second it writes the session's state to the debug log.
 class SessionInfoLogTask extends TimerTask {
     @Override
     public void run() {
         try {
-            EventLogger2.sendSessionInfo();
+            DiagnosticLog.sendSessionInfo();
         } catch (RuntimeException e) {
-            Logger.error(EventLogger2.tag, e.toString(), e);
+            Logger.error(DiagnosticLog.tag, e.toString(), e);
         }
     }
 }

@@ -59,10 +59,10 @@ public class DeviceFactsTest {
             Apptimize.setup(app, "key");
             Apptimize.e(); // this device is enabled for the diagnostic log
             // The session starts and logs its SessionJson, which logDetailed drops: every text contains its
-            // hidden filter text (EventLogger2.java:178).
+            // hidden filter text (DiagnosticLog.java:178).
             Robolectric.buildActivity(Activity.class).setup();
             assertFalse(openFailed(app));
-            // An evaluated snapshot logs its items: EventLogger2.writeRecord opens its file under a hidden name
+            // An evaluated snapshot logs its items: DiagnosticLog.writeRecord opens its file under a hidden name
             // (:318), that is the files directory itself; the open fails and is logged, and nothing is written.
             try {
                 Apptimize.session.fetchMetaData(ExperimentBranch.fromJson(new JSONObject("{eventClock:1}"),
@@ -71,14 +71,14 @@ public class DeviceFactsTest {
             }
             assertTrue(openFailed(app));
         } finally {
-            EventLogger2.disable();
+            DiagnosticLog.disable();
             BuildFlags2.debugLogging = false;
         }
     }
 
     private static boolean openFailed(Application app) {
         boolean failed = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(EventLogger2.tag)) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(DiagnosticLog.tag)) {
             failed |= item.throwable instanceof FileNotFoundException
                     && item.throwable.getMessage().startsWith(app.getFilesDir().getAbsolutePath());
         }

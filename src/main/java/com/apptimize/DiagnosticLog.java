@@ -15,8 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EventLogger2 {
-    static final String tag = EventLogger2.class.getSimpleName();
+public class DiagnosticLog {
+    static final String tag = DiagnosticLog.class.getSimpleName();
 	private static ConfigProvider config = null;
 	private static Context context = null;
 	private static ApptimizeSession session = null;
