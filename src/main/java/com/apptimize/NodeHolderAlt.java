@@ -10,6 +10,6 @@ class NodeHolderAlt {
     }
 
     void onChildrenChanged(ViewNode node) {
-        dispatcher.post(new GroupNodeTask(this, node));
+        dispatcher.post(new ChildrenChangeRebindTask(this, node));
     }
 }

@@ -10,6 +10,6 @@ class NodeHolderB {
     }
 
     void onLayoutChanged(ViewNode node) {
-        dispatcher.post(new GroupNodeTaskAlt(this, node));
+        dispatcher.post(new LayoutChangeRebindTask(this, node));
     }
 }

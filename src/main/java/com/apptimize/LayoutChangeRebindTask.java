@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class GroupNodeTask extends Task {
+class LayoutChangeRebindTask extends Task {
   final ViewNode node;
-  final NodeHolderAlt nodeHolder;
+  final NodeHolderB nodeHolder;
 
-  GroupNodeTask(NodeHolderAlt nodeHolder, ViewNode node) {
+  LayoutChangeRebindTask(NodeHolderB nodeHolder, ViewNode node) {
     this.nodeHolder = nodeHolder;
     this.node = node;
   }

@@ -1,10 +1,10 @@
 package com.apptimize;
 
-class GroupNodeTaskAlt extends Task {
+class ChildrenChangeRebindTask extends Task {
   final ViewNode node;
-  final NodeHolderB nodeHolder;
+  final NodeHolderAlt nodeHolder;
 
-  GroupNodeTaskAlt(NodeHolderB nodeHolder, ViewNode node) {
+  ChildrenChangeRebindTask(NodeHolderAlt nodeHolder, ViewNode node) {
     this.nodeHolder = nodeHolder;
     this.node = node;
   }
