@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Has the view dispatcher re-apply the session state to every tracked root (FxNotifyTask).
+// Has the view dispatcher re-apply the session state to every tracked root (ApplyStylesTask).
 class StylesRefreshTask extends Task {
     final ActivityViewTracker this$0;
 
@@ -10,6 +10,6 @@ class StylesRefreshTask extends Task {
 
     @Override
     public void run() {
-        this$0.eventQueue.post(new FxNotifyTask(this));
+        this$0.eventQueue.post(new ApplyStylesTask(this));
     }
 }

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class FxNotifyTask extends Task {
+class ApplyStylesTask extends Task {
     final StylesRefreshTask parent;
 
-    FxNotifyTask(StylesRefreshTask parent) {
+    ApplyStylesTask(StylesRefreshTask parent) {
         this.parent = parent;
     }
 
