@@ -197,10 +197,10 @@ public class EventSender implements Lifecycle, EventSource {
 
     private void addTimestamps(Builder<?, ?> builder, long hlcEventsSentTimestamp, long sessionEventsSentTimestamp) {
         applyCounters(builder, hlcEventsSentTimestamp, sessionEventsSentTimestamp);
-        setRequestClock(builder);
+        setEvents(builder);
     }
 
-    private void setRequestClock(Builder<?, ?> builder) {
+    private void setEvents(Builder<?, ?> builder) {
         builder.setEvents(this.idGenerator.getEventsByFilter(EventQuery.current()));
     }
 
@@ -214,12 +214,12 @@ public class EventSender implements Lifecycle, EventSource {
         return new DefaultSenderBackend(this);
     }
 
-    static void access$1100(EventSender eventSender, Builder builder) {
+    static void addMetadata(EventSender eventSender, Builder builder) {
         eventSender.addMetadata(builder);
     }
 
-    static void access$1300(EventSender eventSender, Builder builder) {
-        eventSender.setRequestClock(builder);
+    static void setEvents(EventSender eventSender, Builder builder) {
+        eventSender.setEvents(builder);
     }
 
     // The results server's URL, set by whoever knows it; while it is null, upload() leaves the events stored.

@@ -50,7 +50,7 @@ public class TrackEventsTest {
             Apptimize.track("purchase");
             fail();
         } catch (NullPointerException e) {
-            assertEquals("setRequestClock", e.getStackTrace()[0].getMethodName());
+            assertEquals("setEvents", e.getStackTrace()[0].getMethodName());
         }
         sender.pause();
         assertEquals(0, sender.queueLock.size());
