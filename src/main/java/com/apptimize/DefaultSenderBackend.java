@@ -41,7 +41,7 @@ final class DefaultSenderBackend extends EventLogWorker implements SenderBackend
 
     @Override
     public void clear() {
-        eventSender.queueLock.clear();
+        eventSender.eventBuffer.clear();
     }
 
     @Override
@@ -73,6 +73,6 @@ final class DefaultSenderBackend extends EventLogWorker implements SenderBackend
     }
 
     static Object _access$1700(DefaultSenderBackend backend) {
-        return backend.eventSender.queueLock;
+        return backend.eventSender.eventBuffer;
     }
 }

@@ -27,7 +27,7 @@ class EventLogWorker {
 
     // Runs the task on the dispatcher the EventSender was handed, after the tasks posted before it.
     void execute(Task task) {
-        eventSender.sessionState.submit(new Counter(task));
+        eventSender.taskDispatcher.submit(new Counter(task));
     }
 
     // Every task first checks that it runs where the tracking store is kept.
@@ -49,7 +49,7 @@ class EventLogWorker {
 
     // Buffers the event; a PRIMARY one is written to the store at once, the rest with the buffer's next flush.
     static void addEntry(EventLogWorker worker, Builder<?, ?> builder, DeliveryMode mode) {
-        EventBuffer buffer = worker.eventSender.queueLock;
+        EventBuffer buffer = worker.eventSender.eventBuffer;
         buffer.add(builder.build(worker.userId, worker.whitelist));
         if (mode == DeliveryMode.PRIMARY) {
             buffer.flush();
@@ -59,7 +59,7 @@ class EventLogWorker {
     // Stops taking events and writes out what is buffered.
     static void release(EventLogWorker worker) {
         worker.stopped = true;
-        worker.eventSender.queueLock.flush();
+        worker.eventSender.eventBuffer.flush();
     }
 
     // The entries were posted over the connection: they leave the store.

@@ -19,27 +19,27 @@ public class EventSender implements Lifecycle, EventSource {
     static final String TAG = EventSender.class.getSimpleName();
 
     final DatabaseProvider storage;
-    private final AnalyticsManager idGenerator;
+    private final AnalyticsManager analytics;
     final NetworkClient networkClient;
     final ConfigProvider configManager;
     final long startTime;
     private SenderBackend sender;
-    final EventBuffer queueLock;
+    final EventBuffer eventBuffer;
     EventHandler requestHandler;
-    final TaskDispatcher sessionState;
+    final TaskDispatcher taskDispatcher;
     public static boolean debugEnabled = false;
     // The editor connection (EventReporter.listenTo) hears each custom event the app tracks.
     private final List<SourceListener> sourceListeners = new CopyOnWriteArrayList<SourceListener>();
 
     private static final String[] messages = {"", "", ""};
 
-    public EventSender(DatabaseProvider storage, AnalyticsManager idGenerator, NetworkClient networkClient, ConfigProvider configManager, EventBuffer queueLock, TaskDispatcher sessionState) {
+    public EventSender(DatabaseProvider storage, AnalyticsManager analytics, NetworkClient networkClient, ConfigProvider configManager, EventBuffer eventBuffer, TaskDispatcher taskDispatcher) {
         this.storage = storage;
-        this.idGenerator = idGenerator;
+        this.analytics = analytics;
         this.networkClient = networkClient;
         this.configManager = configManager;
-        this.queueLock = queueLock;
-        this.sessionState = sessionState;
+        this.eventBuffer = eventBuffer;
+        this.taskDispatcher = taskDispatcher;
         this.startTime = configManager.timestamps().startTime();
         try {
             // Handlers are registered by key and invoked reflectively
@@ -115,7 +115,7 @@ public class EventSender implements Lifecycle, EventSource {
     }
 
     protected void sendEnrollmentEvents(Set<Long> interestedEventIds,List<Outcome> outcomes) {
-        sendRequest(EnrollmentEvent.create().setEventIds(interestedEventIds).setOutcomes(outcomes).setPendingEvents(idGenerator.getEventsByFilter(EventQuery.current())),DeliveryMode.PRIMARY);
+        sendRequest(EnrollmentEvent.create().setEventIds(interestedEventIds).setOutcomes(outcomes).setPendingEvents(analytics.getEventsByFilter(EventQuery.current())),DeliveryMode.PRIMARY);
     }
 
     protected void sendMetrics(List<Metric> metrics) {
@@ -131,8 +131,8 @@ public class EventSender implements Lifecycle, EventSource {
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
             TrackingStore db = this.storage.getStore();
-            synchronized (this.queueLock) {
-                this.queueLock.flush();
+            synchronized (this.eventBuffer) {
+                this.eventBuffer.flush();
                 StoreHandle session = db.beginTransaction();
                 try {
                     jsonEvents = session.readEvents();
@@ -160,10 +160,10 @@ public class EventSender implements Lifecycle, EventSource {
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
             TrackingStore db = this.storage.getStore();
-            synchronized (this.queueLock) {
+            synchronized (this.eventBuffer) {
                 StoreHandle session = db.beginTransaction();
                 try {
-                    events = session.count() + this.queueLock.size();
+                    events = session.count() + this.eventBuffer.size();
                     session.setSuccessful();
                 } finally {
                     session.end();
@@ -201,7 +201,7 @@ public class EventSender implements Lifecycle, EventSource {
     }
 
     private void setEvents(Builder<?, ?> builder) {
-        builder.setEvents(this.idGenerator.getEventsByFilter(EventQuery.current()));
+        builder.setEvents(this.analytics.getEventsByFilter(EventQuery.current()));
     }
 
     private void applyCounters(Builder<?, ?> builder, long hlc, long sessionEvents) {

@@ -53,7 +53,7 @@ public class TrackEventsTest {
             assertEquals("setEvents", e.getStackTrace()[0].getMethodName());
         }
         sender.pause();
-        assertEquals(0, sender.queueLock.size());
+        assertEquals(0, sender.eventBuffer.size());
     }
 
     // SECONDARY events wait in the buffer for the periodic PersistTask; a PRIMARY one is written at once
@@ -62,7 +62,7 @@ public class TrackEventsTest {
     public void bufferFlushRules() throws Exception {
         MemoryTrackingStore store = new MemoryTrackingStore();
         EventSender sender = newSender(store);
-        PersistTask tick = new PersistTask(Apptimize.session.config, sender.queueLock);
+        PersistTask tick = new PersistTask(Apptimize.session.config, sender.eventBuffer);
         int opened = store.opened;
         tick.run();
         assertEquals(opened, store.opened);
@@ -70,12 +70,12 @@ public class TrackEventsTest {
         sender.setSessionId("user-1");
         sender.sendCustomEvent("purchase", Collections.<String, Object>singletonMap("price", 3));
         sender.pause();
-        assertEquals(1, sender.queueLock.size());
+        assertEquals(1, sender.eventBuffer.size());
         assertEquals(0, store.count());
 
         sender.sendSessionStart();
         sender.pause();
-        assertEquals(0, sender.queueLock.size());
+        assertEquals(0, sender.eventBuffer.size());
         List<JSONObject> stored = store.readEvents();
         assertEquals(2, stored.size());
         JSONObject event = stored.get(0);
@@ -94,13 +94,13 @@ public class TrackEventsTest {
         sender.pause();
         tick.run();
         assertEquals(3, store.count());
-        assertEquals(0, sender.queueLock.size());
+        assertEquals(0, sender.eventBuffer.size());
 
         sender.sendHeartbeat();
         sender.pause();
         Apptimize.disable();
         tick.run();
-        assertEquals(1, sender.queueLock.size());
+        assertEquals(1, sender.eventBuffer.size());
     }
 
     // The pause uploads (ActionTask): the buffer is written and the stored events posted, where the hidden
@@ -131,7 +131,7 @@ public class TrackEventsTest {
     // start's periodic PersistTask meets the same failure and runs no more.
     @Test
     public void failingStoreKeepsEvents() throws Exception {
-        EventBuffer buffer = Apptimize.session.eventSender.queueLock;
+        EventBuffer buffer = Apptimize.session.eventSender.eventBuffer;
         buffer.add(CustomEvent.create().setName("purchase").build("user-1", new HashSet<VariantInfo>()));
         try {
             buffer.flush();
@@ -157,7 +157,7 @@ public class TrackEventsTest {
         EventBuffer buffer = EventBuffer.create(store, config, ThreadPools.scheduler);
         buffer.cancelFlush();
         return new EventSender(store, analytics, Apptimize.session.eventSender.networkClient, config, buffer,
-                Apptimize.session.eventSender.sessionState);
+                Apptimize.session.eventSender.taskDispatcher);
     }
 
     private static Object field(Object owner, String name) throws Exception {
