@@ -79,14 +79,13 @@ public class EventSender implements Lifecycle, EventSource {
         sender.setExperiments(set);
     }
 
-    protected void dispatch(Builder<?, ?> builder, DeliveryMode listenerLoggingLevel) {
-        dispatchRequest(builder, listenerLoggingLevel);
+    protected void dispatch(Builder<?, ?> builder, DeliveryMode mode) {
+        dispatchRequest(builder, mode);
     }
 
     protected void sendVariantEvent(String variantId, VariantInfo variantInfo, Map<String, Object> customProperties) {
         VariantEvent variantEvent = VariantEvent.create().setName(variantId).setVariant(variantInfo).setProperties(customProperties);
-        DeliveryMode setting = DeliveryMode.PRIMARY;
-        sendRequest(variantEvent, setting);
+        sendRequest(variantEvent, DeliveryMode.PRIMARY);
     }
 
     protected void sendCustomEvent(String eventName, Map<String, Object> customProperties) {
@@ -179,16 +178,16 @@ public class EventSender implements Lifecycle, EventSource {
         sender.sendBatch(batch, connection);
     }
 
-    private void dispatchRequest(Builder<?, ?> builder, DeliveryMode listenerLoggingLevel) {
-        sender.dispatch(builder, listenerLoggingLevel);
+    private void dispatchRequest(Builder<?, ?> builder, DeliveryMode mode) {
+        sender.dispatch(builder, mode);
     }
 
-    private void sendRequest(Builder<?, ?> builder, DeliveryMode listenerLoggingLevel) {
+    private void sendRequest(Builder<?, ?> builder, DeliveryMode mode) {
         if (sender.isDisabled()) {
             return;
         }
         addMetadata(builder);
-        dispatch(builder, listenerLoggingLevel);
+        dispatch(builder, mode);
     }
 
     private void addMetadata(Builder<?, ?> builder) {
