@@ -5,9 +5,9 @@ class ForegroundNotifyTask extends Task {
     final ApptimizeSession session;
     final boolean willRefreshMetadata;
 
-    ForegroundNotifyTask(ApptimizeSession apptimizeSession, boolean willRefreshMetadata2) {
+    ForegroundNotifyTask(ApptimizeSession apptimizeSession, boolean willRefreshMetadata) {
         this.session = apptimizeSession;
-        this.willRefreshMetadata = willRefreshMetadata2;
+        this.willRefreshMetadata = willRefreshMetadata;
     }
 
     @Override
@@ -19,8 +19,8 @@ class ForegroundNotifyTask extends Task {
             counting = true;
         }
         Tracing.trace(traceLabel);
-        for (Apptimize.MetadataStateChangedListener onApptimizeForegrounded : this.session.metadataStateListeners) {
-            onApptimizeForegrounded.onApptimizeForegrounded(this.willRefreshMetadata);
+        for (Apptimize.MetadataStateChangedListener listener : this.session.metadataStateListeners) {
+            listener.onApptimizeForegrounded(this.willRefreshMetadata);
             if (!counting) {
                 return;
             }
