@@ -7,8 +7,8 @@ class ForwardingListener extends EvaluableHandler {
   public void dispatch(Evaluable object) {
     boolean stop = AbstractTransform.debugMode;
     for (Iterator iterator = outer.transforms.iterator(); iterator.hasNext(); ) {
-      AbstractTransform fragment = (AbstractTransform) iterator.next();
-      fragment.apply(object);
+      AbstractTransform transform = (AbstractTransform) iterator.next();
+      transform.apply(object);
 
       if (stop) {
         break;
