@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-// J9: visual changes (the styles of the user's enrollments, the editor's data) applied to the views of a
+// Visual changes (the styles of the user's enrollments, the editor's data) applied to the views of a
 // real activity through the view layer the start makes, and taken back.
 @RunWith(RobolectricTestRunner.class)
 public class ApplyVisualChangesTest {

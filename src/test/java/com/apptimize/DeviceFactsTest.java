@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-// J12: the device facts the started session holds, across two starts, and the debug log.
+// The device facts the started session holds, across two starts, and the debug log.
 @RunWith(RobolectricTestRunner.class)
 public class DeviceFactsTest {
     @Test

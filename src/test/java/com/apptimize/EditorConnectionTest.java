@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-// J7: the editor connection, started by Apptimize.setup, against the stand-in editor (EditorPeer); then the
+// The editor connection, started by Apptimize.setup, against the stand-in editor (EditorPeer); then the
 // websocket framing rules of WebSocketCodec and the connect-failure path of SocketConnection.
 @RunWith(RobolectricTestRunner.class)
 public class EditorConnectionTest {

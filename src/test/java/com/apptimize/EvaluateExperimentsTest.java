@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-// J2: metadata the refresh hands to the session is evaluated by the session's StateManager into a snapshot
+// Metadata the refresh hands to the session is evaluated by the session's StateManager into a snapshot
 // (up to StateManager.storeState, where the hidden handler name leaves eventHandler null); then the rules
 // the evaluation rests on: conditions, rollout stages, the visitors, and the snapshot's enroll/unenroll reasons.
 // Each enrollment's bucket comes from its experiment's hash config, whose ExperimentConfig.computeBucket gives

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-// J1: the session's refresh through the real NetworkClient and callbacks, a metadata answer parsed into the
+// The session's refresh through the real NetworkClient and callbacks, a metadata answer parsed into the
 // config store, and the requests that fail (the metadata server can't be had: each request stops at a hidden string).
 @RunWith(RobolectricTestRunner.class)
 public class FetchMetadataTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-// J10: the start reaches HookManager; its dispatch hands hooked calls to the interceptors registered for a
+// The start reaches HookManager; its dispatch hands hooked calls to the interceptors registered for a
 // method; initialize() and isDeviceBlocked() on this host (SDK 35).
 @RunWith(RobolectricTestRunner.class)
 public class HookMethodsTest {

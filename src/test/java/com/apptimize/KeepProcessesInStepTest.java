@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
-// J6: the service process's router and the processes' dispatchers, joined by AppTimizeManager.
+// The service process's router and the processes' dispatchers, joined by AppTimizeManager.
 @RunWith(RobolectricTestRunner.class)
 public class KeepProcessesInStepTest {
     // Robolectric's process has pid 0, which the router takes for "no owner": this one gets a real-looking pid.

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-// J5: preferences written through PreferenceStore, SettingsPersister's delayed save and its load, and the
+// Preferences written through PreferenceStore, SettingsPersister's delayed save and its load, and the
 // storage lock on its hidden file name.
 @RunWith(RobolectricTestRunner.class)
 public class PersistSettingsTest {

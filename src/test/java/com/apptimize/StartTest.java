@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-// J0: the start makes the real parts and joins them to the application.
+// The start makes the real parts and joins them to the application.
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-// J3: the app's listeners, handed in through the facade, are told by the library's own code on the main thread.
+// The app's listeners, handed in through the facade, are told by the library's own code on the main thread.
 @RunWith(RobolectricTestRunner.class)
 public class TellListenersTest {
     private final List<String> heard = new ArrayList<String>();
@@ -144,9 +144,9 @@ public class TellListenersTest {
                 + ",groupKey:g1}";
     }
 
-    // J2's path, with the given variants forced (the walk gives no bucket here): StateManager caches the new
-    // snapshot and posts its change (PostChangeTask), then stops at its handler, whose method names are hidden
-    // (eventHandler null, StateManager.java:386): the results (experiments processed) are not posted.
+    // EvaluateExperimentsTest's path, with the given variants forced (the walk gives no bucket here): StateManager
+    // caches the new snapshot and posts its change (PostChangeTask), then stops at its handler, whose method names
+    // are hidden (eventHandler null, StateManager.java:386): the results (experiments processed) are not posted.
     private void evaluate(int eventClock, String children, Long... forced) throws Exception {
         EvaluateExperimentsTest.evaluate(Apptimize.session, "{eventClock:" + eventClock + ",children:[" + children + "]}",
                 forced);

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-// J4: events tracked through the facade, buffered by EventBuffer, kept in the tracking store and uploaded.
+// Events tracked through the facade, buffered by EventBuffer, kept in the tracking store and uploaded.
 @RunWith(RobolectricTestRunner.class)
 public class TrackEventsTest {
     @Before

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-// J8: the tracker the start builds follows the app's activities (through LifecycleHost), binds their views
+// The tracker the start builds follows the app's activities (through LifecycleHost), binds their views
 // into node trees and captures them for the editor, up to the hidden property key the view JSON reads.
 @RunWith(RobolectricTestRunner.class)
 public class ViewTrackingTest {

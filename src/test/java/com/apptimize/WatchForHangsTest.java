@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-// J11: the watchdog the start registers with its lifecycle tracker, and the main-thread dispatcher.
+// The watchdog the start registers with its lifecycle tracker, and the main-thread dispatcher.
 // The watchdog's limit is the 5000 ms that Watchdog.startWatchdog gives its thread; nothing sets another.
 @RunWith(RobolectricTestRunner.class)
 public class WatchForHangsTest {
