@@ -141,38 +141,38 @@ public class ExperimentSnapshot {
                 Set<Long> seenPreviousEnrollmentIds = new HashSet();
                 Iterator previousIterator = previousEnrollments.iterator();
                 while (previousIterator.hasNext()) {
-                    Enrollment enrollment2 = (Enrollment) previousIterator.next();
-                    seenPreviousEnrollmentIds.add(enrollment2.getExperimentId());
-                    if (newMatchingKeys.contains(enrollment2.getGroupKey())) {
-                        change.onUnenrolled(enrollment2,
+                    Enrollment previous = (Enrollment) previousIterator.next();
+                    seenPreviousEnrollmentIds.add(previous.getExperimentId());
+                    if (newMatchingKeys.contains(previous.getGroupKey())) {
+                        change.onUnenrolled(previous,
                                 Apptimize.UnenrollmentReason.EXPERIMENT_WINNER_SELECTED);
-                    } else if (!activeExperimentIds.contains(enrollment2.getExperimentId())) {
-                        change.onUnenrolled(enrollment2,
+                    } else if (!activeExperimentIds.contains(previous.getExperimentId())) {
+                        change.onUnenrolled(previous,
                                 Apptimize.UnenrollmentReason.EXPERIMENT_STOPPED);
-                    } else if (newEnrollmentVariantIds.contains(enrollment2.getExperimentId())) {
-                        if (!newEnrollmentIds.contains(enrollment2.getVariantId())) {
-                            change.onUnenrolled(enrollment2, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
-                            unenrolledIds.add(enrollment2.getExperimentId());
+                    } else if (newEnrollmentVariantIds.contains(previous.getExperimentId())) {
+                        if (!newEnrollmentIds.contains(previous.getVariantId())) {
+                            change.onUnenrolled(previous, Apptimize.UnenrollmentReason.VARIANT_CHANGED);
+                            unenrolledIds.add(previous.getExperimentId());
                         }
                     } else {
-                        change.onUnenrolled(enrollment2, Apptimize.UnenrollmentReason.OTHER);
+                        change.onUnenrolled(previous, Apptimize.UnenrollmentReason.OTHER);
                     }
                 }
-                Set<Long> seenPreviousEnrollmentIds2 = new HashSet();
+                Set<Long> previousExperimentIds = new HashSet();
                 Iterator previousIdIterator = previousEnrollments.iterator();
                 while (previousIdIterator.hasNext()) {
-                    Enrollment enrollment3 = (Enrollment) previousIdIterator.next();
-                    seenPreviousEnrollmentIds2.add(enrollment3.getExperimentId());
+                    Enrollment previous = (Enrollment) previousIdIterator.next();
+                    previousExperimentIds.add(previous.getExperimentId());
                 }
                 Iterator newIterator = newEnrollments.iterator();
                 while (true) {
                     boolean hasMore = newIterator.hasNext();
                     if (hasMore) {
-                        Enrollment enrollment4 = (Enrollment) newIterator.next();
-                        long curEnrollmentId = enrollment4.getExperimentId();
-                        boolean isNew = !seenPreviousEnrollmentIds2.contains(curEnrollmentId) || unenrolledIds.contains(curEnrollmentId);
+                        Enrollment current = (Enrollment) newIterator.next();
+                        long curEnrollmentId = current.getExperimentId();
+                        boolean isNew = !previousExperimentIds.contains(curEnrollmentId) || unenrolledIds.contains(curEnrollmentId);
                         if (isNew) {
-                            change.onEnrolled(enrollment4);
+                            change.onEnrolled(current);
                         }
                     } else {
                         return;
