@@ -59,7 +59,7 @@ public class EventReporter {
 
 	final String sessionKey;
 
-	final SocketClient eventSender;
+	final SocketClient socketClient;
 	private final String apiUrl;
 	private final MessageBuffer<JSONObject> pendingEvents;
 	private final ApptimizeSession configStore;
@@ -96,7 +96,7 @@ public class EventReporter {
 		this.configName = configName;
 		this.apiUrl = apiUrl;
 
-		this.eventSender = new SocketClient(apiUrl, requestFactory,
+		this.socketClient = new SocketClient(apiUrl, requestFactory,
 				new WaitingObject(this, null),
 				sdkInfo);
 		this.configStore = configStore;
@@ -169,7 +169,7 @@ public class EventReporter {
 	}
 
 	private void stopSender() {
-		eventSender.stop();
+		socketClient.stop();
 	}
 
 	private synchronized void tryStart() {
@@ -194,7 +194,7 @@ public class EventReporter {
 			Logger.verbose(logTag, strings[49] + apiUrl);
 			initialized = true;
 		}
-		eventSender.start();
+		socketClient.start();
 	}
 
 	/**
@@ -205,7 +205,7 @@ public class EventReporter {
 
 		if (accountAction == null) {
 			Logger.error(logTag, strings[30]);
-			eventSender.reset();
+			socketClient.reset();
 			return;
 		}
 
@@ -290,22 +290,22 @@ public class EventReporter {
 				stop();
 
 				String kind = "";
-				if (!RegistrationKey.get().equals(eventSender.getKey())) {
-					kind = strings[28] + eventSender.getKey();
+				if (!RegistrationKey.get().equals(socketClient.getKey())) {
+					kind = strings[28] + socketClient.getKey();
 				}
 				Logger.critical(logTag, strings[29] + kind + strings[40]);
 			} else {
 				Logger.debug(logTag, strings[16] + msg);
-				eventSender.reset();
+				socketClient.reset();
 			}
 		} else {
 			Logger.debug(logTag, strings[39] + msg);
-			eventSender.reset();
+			socketClient.reset();
 		}
 	}
 
 	public boolean isActive() {
-		return eventSender.isActive();
+		return socketClient.isActive();
 	}
 
 	public void sendWrapped(JSONObject bundle) {
@@ -316,7 +316,7 @@ public class EventReporter {
 		try {
 			message.put(strings[55], strings[56]);
 			message.put(strings[57], bundle);
-			eventSender.send(message);
+			socketClient.send(message);
 		} catch (JSONException e) {
 			Logger.notice(logTag, strings[58], e);
 		}
@@ -432,7 +432,7 @@ public class EventReporter {
 			}
 			outbound_apptimize_info.put(strings[7], allVarNames);
 
-			eventSender.send(outbound_apptimize_info);
+			socketClient.send(outbound_apptimize_info);
 		} catch (JSONException e) {
 			Logger.error(logTag, strings[9]);
 		}
@@ -454,7 +454,7 @@ public class EventReporter {
 
 
 			outbound_vars_info.put(strings[53], allVarNames);
-			eventSender.send(outbound_vars_info);
+			socketClient.send(outbound_vars_info);
 		} catch (JSONException e){
 			Logger.error(logTag, strings[51]);
 		}
