@@ -62,7 +62,7 @@ public class EventReporter {
 	final SocketClient socketClient;
 	private final String apiUrl;
 	private final MessageBuffer<JSONObject> pendingEvents;
-	private final ApptimizeSession configStore;
+	private final ApptimizeSession session;
 	private boolean uploading;
 	private final Dispatcher dispatcher;
 	private boolean networkEnabled;
@@ -81,7 +81,7 @@ public class EventReporter {
 
 	public EventReporter(String appKey, String sessionKey, String configName,
 			String apiUrl, RequestFactory requestFactory,
-			ApptimizeSession configStore, Dispatcher dispatcher,
+			ApptimizeSession session, Dispatcher dispatcher,
 			ConfigProvider sdkInfo, boolean disabled, boolean verboseLogging,
 			boolean flushOnFail) {
 
@@ -99,14 +99,14 @@ public class EventReporter {
 		this.socketClient = new SocketClient(apiUrl, requestFactory,
 				new WaitingObject(this, null),
 				sdkInfo);
-		this.configStore = configStore;
+		this.session = session;
 		this.dispatcher = dispatcher;
 		this.sdkInfo = sdkInfo;
 
 		this.disabled = disabled;
 		this.verboseLogging = verboseLogging;
 		this.flushOnFail = flushOnFail;
-		configStore.addListener(new ReporterChangeListener(this, null));
+		session.addListener(new ReporterChangeListener(this, null));
 	}
 
 	public synchronized void start() {
@@ -270,12 +270,12 @@ public class EventReporter {
 		} else if (accountAction.equals(strings[37])) {
 			try {
 				ExperimentBranch config = ExperimentBranch.parse(msg.getJSONObject(strings[20]),sdkInfo);
-				configStore.setConfig(config);
+				session.setConfig(config);
 
-				EvaluationContext evalContext = new EvaluationContext(configStore.getUserId(),
-						configStore.getCustomerUserId(), configStore.getAttributes(),
-						configStore.getTargetingId(), this.configStore.getGroups(),
-						configStore.getProperties(), Platform.getInfo(), -1);
+				EvaluationContext evalContext = new EvaluationContext(session.getUserId(),
+						session.getCustomerUserId(), session.getAttributes(),
+						session.getTargetingId(), this.session.getGroups(),
+						session.getProperties(), Platform.getInfo(), -1);
 
 				sendBatch(config.getParticipations(), evalContext);
 			} catch (ParseFailException e) {
@@ -351,7 +351,7 @@ public class EventReporter {
 	}
 
 	private void refresh() {
-		configStore.refresh();
+		session.refresh();
 	}
 
 	public void sendCustomEvent(String eventNameString, EventType eventType, Map<String, Object> info) {
@@ -427,7 +427,7 @@ public class EventReporter {
 			outbound_apptimize_info.put(strings[8], strings[10]);
 
 			JSONArray allVarNames = new JSONArray();
-			for (String name : configStore.getVariables(TrackableVars.get()).keySet()) {
+			for (String name : session.getVariables(TrackableVars.get()).keySet()) {
 				allVarNames.put(name);
 			}
 			outbound_apptimize_info.put(strings[7], allVarNames);
