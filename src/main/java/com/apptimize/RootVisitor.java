@@ -2,7 +2,7 @@ package com.apptimize;
 
 // The first visitor of the enrollment walk: it lets the walk into selected enrollments and into subtrees
 // that the context does not exclude (any subtree while variant ids are forced), never into variable groups
-// (those are FilterBuilder's).
+// (those are OutsideExperimentsCollector's).
 class RootVisitor extends EvaluableVisitorAdapter {
     private ContextVisitor contextVisitor;
     private EnrollmentIdSetMatcher matcher;

@@ -547,9 +547,9 @@ public class StateManager implements Lifecycle{
   }
 
   private static void buildFilters(ExperimentBranch current, Map<String, Variant> applicabilityDictionary, Map<String, Long> clocks, List<EventItem> actionValues, EvaluationContext context, ConfigProvider configProvider) {
-      final FilterBuilder filterBuilder = new FilterBuilder(applicabilityDictionary, clocks, actionValues, configProvider);
-      final FilterVisitor filterVisitor = new FilterVisitor();
-      filterBuilder.setFilterVisitor(filterVisitor);
+      final OutsideExperimentsCollector filterBuilder = new OutsideExperimentsCollector(applicabilityDictionary, clocks, actionValues, configProvider);
+      final CurrentGroupTransform filterVisitor = new CurrentGroupTransform();
+      filterBuilder.setGroupTransform(filterVisitor);
       final ContextVisitor contextVisitor = new ContextVisitor(context);
       filterBuilder.setContextVisitor(contextVisitor);
       current.accept(new TransformGroup(filterBuilder).addFilter(contextVisitor).addFilter(filterVisitor));

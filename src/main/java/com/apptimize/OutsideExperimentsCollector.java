@@ -6,15 +6,15 @@ import java.util.Map;
 // The walk over what is set outside experiments: the variables of each variable group the context does not
 // exclude (such as an ended experiment's winner), by name with the group's id, and the visual changes of the
 // targeting rules the context does not exclude. It does not go into enrollments.
-class FilterBuilder extends AcceptAllVisitor {
+class OutsideExperimentsCollector extends AcceptAllVisitor {
     private final Map<String, Variant> variables;
     private final Map<String, Long> groupIds;
     private final List<EventItem> items;
     private final ConfigProvider configProvider;
-    private FilterVisitor filterVisitor;
+    private CurrentGroupTransform groupTransform;
     private ContextVisitor contextVisitor;
 
-    FilterBuilder(Map<String, Variant> variables, Map<String, Long> groupIds, List<EventItem> items,
+    OutsideExperimentsCollector(Map<String, Variant> variables, Map<String, Long> groupIds, List<EventItem> items,
                   ConfigProvider configProvider) {
         this.variables = variables;
         this.groupIds = groupIds;
@@ -22,8 +22,8 @@ class FilterBuilder extends AcceptAllVisitor {
         this.configProvider = configProvider;
     }
 
-    void setFilterVisitor(FilterVisitor filterVisitor) {
-        this.filterVisitor = filterVisitor;
+    void setGroupTransform(CurrentGroupTransform groupTransform) {
+        this.groupTransform = groupTransform;
     }
 
     void setContextVisitor(ContextVisitor contextVisitor) {
@@ -32,7 +32,7 @@ class FilterBuilder extends AcceptAllVisitor {
 
     @Override
     public boolean accepts(BuildFlags bv) {
-        final VariableGroup group = contextVisitor.isExcluding() ? null : filterVisitor.getResult();
+        final VariableGroup group = contextVisitor.isExcluding() ? null : groupTransform.getResult();
         if (group != null && bv instanceof Variant) {
             final Variant variable = (Variant) bv;
             if (variables.put(variable.getName(), variable) != null) {
