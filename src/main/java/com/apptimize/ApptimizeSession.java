@@ -134,7 +134,7 @@ public class ApptimizeSession extends ClientSession implements Listener, StyleSi
         if (enrollment == null) {
             return;
         }
-        new VariationMethodRecorderTask(new ExperimentTaskOwner(enrollment.getExperimentName(),
+        new VariationMethodRecorderTask(new ExperimentRun(enrollment.getExperimentName(),
                 enrollment.getVariantName())).run();
         if (experimentListener != null) {
             ThreadUtils.enqueue(TAG, new ExperimentRunNotifyTask(session, experimentListener, enrollment, firstRun));

@@ -2,9 +2,9 @@ package com.apptimize;
 
 class VariationMethodRecorderTask extends Task {
     private static final String logTag = "";
-    final ExperimentTaskOwner owner;
+    final ExperimentRun owner;
 
-    VariationMethodRecorderTask(ExperimentTaskOwner owner) {
+    VariationMethodRecorderTask(ExperimentRun owner) {
         this.owner = owner;
     }
 

@@ -1,11 +1,11 @@
 package com.apptimize;
 
 // An experiment that ran and the name of its variation that ran (recorded by VariationMethodRecorderTask).
-class ExperimentTaskOwner {
+class ExperimentRun {
     final String experimentName;
     final String variationMethodName;
 
-    ExperimentTaskOwner(String experimentName, String variationMethodName) {
+    ExperimentRun(String experimentName, String variationMethodName) {
         this.experimentName = experimentName;
         this.variationMethodName = variationMethodName;
     }
