@@ -24,9 +24,9 @@ public class HandlerBuilder {
         return this;
     }
 
-    public HandlerBuilder addHandler(String fault, Method method) {
+    public HandlerBuilder addHandler(String key, Method method) {
         method.setAccessible(true); // allow the usage of private methods
-        handlers.put(fault, method);
+        handlers.put(key, method);
 
         return this;
     }
