@@ -498,7 +498,7 @@ public class Condition {
     private String resolveAttribute(EvaluationContext ctx) throws MalformedURLException, UnsupportedEncodingException {
         if (!(accessor instanceof FormattedKeyLookup))
             return null;
-        String keyName = ((FormattedKeyLookup) accessor).access();
+        String keyName = ((FormattedKeyLookup) accessor).getKeyName();
         String filterFormat = keyName == null ? null : (String) ctx.getUrlFormats().get(keyName);
         if (filterFormat == null)
             throw new RuleException(strings[28]);

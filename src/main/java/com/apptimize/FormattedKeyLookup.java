@@ -21,11 +21,11 @@ class FormattedKeyLookup extends Accessor {
       }
       String s = Condition.buildUrl((String) plainContext.getUrlFormats().get(key), plainContext.getAttributes(), plainContext.getExperienceId());
       return plainContext.getFormattedValues().get(s);
-    } catch (MalformedURLException url) {
-      Logger.severe(Condition.TAG, strings[0], url);
+    } catch (MalformedURLException e) {
+      Logger.severe(Condition.TAG, strings[0], e);
       return null;
-    } catch (UnsupportedEncodingException encoding) {
-      Logger.severe(Condition.TAG, strings[1], encoding);
+    } catch (UnsupportedEncodingException e) {
+      Logger.severe(Condition.TAG, strings[1], e);
       return null;
     }
   }
@@ -42,7 +42,7 @@ class FormattedKeyLookup extends Accessor {
   }
 
   // The name of the key format this accessor looks up.
-  String access() {
+  String getKeyName() {
     return key;
   }
 
