@@ -19,7 +19,7 @@ class FragmentRunTask extends Task {
   public void run() {
     tracker.objectCache.remove(FragmentObject);
 
-    Boolean viewAlive = (Boolean) tracker.activityStates.get(FragmentObject);
+    Boolean viewAlive = tracker.activityStates.get(FragmentObject);
     if (!tracker.filterEnabled || (viewAlive != null && viewAlive.booleanValue())) {
       ActivityViewTracker.updateRoot(tracker, tracker.getOrCreateObjectView(FragmentObject, root, pageAdapterPosition), root);
       if (!ActivityViewTracker.debugMode) return;
