@@ -186,8 +186,7 @@ public class EventReporter {
 			return;
 		}
 		if (!initialized) {
-			String message = String.format(strings[50], configName);
-			Logger.info(logTag, message);
+			Logger.info(logTag, String.format(strings[50], configName));
 			if (flushOnFail) {
 				logMessage(strings[48]);
 			}
@@ -339,8 +338,7 @@ public class EventReporter {
 	public void logInfo(JSONObject userInfoJson) {
 		try {
 			String userName = userInfoJson.getString(strings[6]);
-			String prefix = strings[5];
-			Logger.notice(logTag, prefix + userName);
+			Logger.notice(logTag, strings[5] + userName);
 		} catch (JSONException e) {
 			Logger.notice(logTag, strings[4], e);
 		}

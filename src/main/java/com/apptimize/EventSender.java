@@ -84,8 +84,7 @@ public class EventSender implements Lifecycle, EventSource {
     }
 
     protected void sendVariantEvent(String variantId, VariantInfo variantInfo, Map<String, Object> customProperties) {
-        VariantEvent variantEvent = VariantEvent.create().setName(variantId).setVariant(variantInfo).setProperties(customProperties);
-        sendRequest(variantEvent, DeliveryMode.PRIMARY);
+        sendRequest(VariantEvent.create().setName(variantId).setVariant(variantInfo).setProperties(customProperties), DeliveryMode.PRIMARY);
     }
 
     protected void sendCustomEvent(String eventName, Map<String, Object> customProperties) {
