@@ -20,7 +20,7 @@ public class DiagnosticLog {
 	private static ConfigProvider config = null;
 	private static Context context = null;
 	private static ApptimizeSession session = null;
-	private static ActivityViewTracker dispatcher = null;
+	private static ActivityViewTracker viewTracker = null;
 	static boolean enabled = false;
 	private static boolean startupSent = false;
 	static long lastTimestamp = 0;
@@ -88,12 +88,12 @@ public class DiagnosticLog {
     public static void init(ConfigProvider newConfig,
                             Context newContext,
                             ApptimizeSession newSession,
-                            ActivityViewTracker newDispatcher) {
+                            ActivityViewTracker newViewTracker) {
         if (BuildFlags2.debugLogging) {
             config = newConfig;
             context = newContext;
             session = newSession;
-            dispatcher = newDispatcher;
+            viewTracker = newViewTracker;
             
             if (flushTimer == null) {
                 flushTimer = new Timer();
@@ -150,7 +150,7 @@ public class DiagnosticLog {
         if (null != snapshot) {
             logValue(strings[16], snapshot.describe());
         }
-        dispatcher.getEventSource().refresh();
+        viewTracker.getEventSource().refresh();
     }
 
     public static void logValue(String s, Object o) {
