@@ -16,7 +16,7 @@ class ActivityLifecycleListener implements LifecycleListener {
       }
       session.activityTracker.stop();
       session.sessionTimer.cancel();
-      ClientSession.access$1900(session, -1);
+      ClientSession.updateState(session, -1);
    }
 
    @Override
@@ -29,7 +29,7 @@ class ActivityLifecycleListener implements LifecycleListener {
          session.applyChanges();
       }
 
-      ClientSession.access$1900(session, 1);
+      ClientSession.updateState(session, 1);
    }
 
    @Override
@@ -39,6 +39,6 @@ class ActivityLifecycleListener implements LifecycleListener {
       }
       session.activityTracker.touch();
 
-      ClientSession.access$1900(session, 1);
+      ClientSession.updateState(session, 1);
    }
 }

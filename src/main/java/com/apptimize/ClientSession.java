@@ -24,7 +24,7 @@ abstract class ClientSession {
 
     abstract void endSession();
 
-    static void access$1900(ClientSession session, int state) {
+    static void updateState(ClientSession session, int state) {
         session.setState(state);
     }
 
