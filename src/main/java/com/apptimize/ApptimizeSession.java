@@ -113,20 +113,20 @@ public class ApptimizeSession extends ClientSession implements Listener, StyleSi
         }
     }
 
-    // The synthetic accessors of the notify tasks: each turns what it gets into the app's terms and posts
+    // The steps of the listener tasks: each turns what it gets into the app's terms and posts
     // the app's listener call to the main thread.
 
-    static void access$1400(ApptimizeSession session, Apptimize.OnTestEnrollmentChangedListener listener,
+    static void notifyUnenrolled(ApptimizeSession session, Apptimize.OnTestEnrollmentChangedListener listener,
                             Enrollment enrollment, Apptimize.UnenrollmentReason reason) {
         ThreadUtils.enqueue(TAG, new UnenrolledNotifyTask(session, listener, session.testInfo(enrollment), reason));
     }
 
-    static void access$1500(ApptimizeSession session, Apptimize.OnTestEnrollmentChangedListener listener,
+    static void notifyEnrolled(ApptimizeSession session, Apptimize.OnTestEnrollmentChangedListener listener,
                             Enrollment enrollment) {
         ThreadUtils.enqueue(TAG, new EnrolledNotifyTask(session, listener, session.testInfo(enrollment)));
     }
 
-    static void access$2100(ApptimizeSession session, Apptimize.OnExperimentRunListener experimentListener,
+    static void notifyExperimentRun(ApptimizeSession session, Apptimize.OnExperimentRunListener experimentListener,
                             Apptimize.OnTestRunListener testListener, Long variantId, boolean firstRun) {
         ExperimentSnapshot snapshot = session.getExperimentSnapshot();
         ExperimentBranch branch = snapshot == null ? null : snapshot.getRootBranch();

@@ -14,7 +14,7 @@ class EnrollmentListenerTask extends Task {
     @Override
     public void run() {
         synchronized (this) {
-            ApptimizeSession.access$1500(this.session, this.listener, this.variant);
+            ApptimizeSession.notifyEnrolled(this.session, this.listener, this.variant);
         }
     }
 }

@@ -24,7 +24,7 @@ class RunListenersTask extends Task {
     @Override
     public void run() {
         synchronized (this) {
-            ApptimizeSession.access$2100(this.session, this.experimentListener, this.testListener, this.variantId, this.firstRun);
+            ApptimizeSession.notifyExperimentRun(this.session, this.experimentListener, this.testListener, this.variantId, this.firstRun);
         }
     }
 }

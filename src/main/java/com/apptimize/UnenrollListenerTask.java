@@ -16,7 +16,7 @@ class UnenrollListenerTask extends Task {
     @Override
     public void run() {
         synchronized (this) {
-            ApptimizeSession.access$1400(this.session, this.listener, this.variant, this.reason);
+            ApptimizeSession.notifyUnenrolled(this.session, this.listener, this.variant, this.reason);
         }
     }
 }
