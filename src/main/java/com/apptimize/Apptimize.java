@@ -20,9 +20,9 @@ public class Apptimize {
     // Loop-cut flags read by other parts; 0 lets their loops run in full.
     static int p;
     static int debugFlag;
-    // The app's options: their log level (logContext) filters the library's verbose records.
-    static ApptimizeOptions runChecker;
-    static ApptimizeOptions.LogLevel logContext;
+    // The app's options and their log level, which filters the library's verbose records.
+    static ApptimizeOptions appOptions;
+    static ApptimizeOptions.LogLevel logLevel;
     // The name of the variation that ran in each experiment, by experiment name.
     static final Map<String, String> variationMethodsByExperiment =
             Collections.synchronizedMap(new HashMap<String, String>());
@@ -86,8 +86,8 @@ public class Apptimize {
             Logger.warn(TAG, "setup was already called");
             return;
         }
-        runChecker = options;
-        logContext = options.getLogLevel();
+        appOptions = options;
+        logLevel = options.getLogLevel();
         ErrorReporter errors = new ErrorReporter(options.getEventReportingCallback());
         manager = new AppTimizeManager(errors);
         try {
@@ -136,7 +136,7 @@ public class Apptimize {
         eventReporter = options.getEditorUrl() == null ? null : new EventReporter(appKey, newSession.getUserId(),
                 DeviceInfoUtils.getDeviceName(options, newSession.getUserId()), options.getEditorUrl(),
                 SocketConnection.FACTORY, newSession, viewDispatcher, config, newSession.disabled,
-                !runChecker.isBlocked(ApptimizeOptions.LogLevel.Verbose, logContext, TAG), false);
+                !appOptions.isBlocked(ApptimizeOptions.LogLevel.Verbose, logLevel, TAG), false);
         if (eventReporter != null) {
             eventReporter.start();
             eventReporter.listenTo(newSession.eventSender);

@@ -74,7 +74,7 @@ public class ApptimizeOptions implements SamplingPolicy {
         return editorUrl;
     }
 
-    // Whether a line of the given level is below the minimum level and so not logged (Apptimize.runChecker).
+    // Whether a line of the given level is below the minimum level and so not logged (Apptimize.appOptions).
     boolean isBlocked(LogLevel level, LogLevel minimum, String tag) {
         return minimum != null && level.compareTo(minimum) < 0;
     }

@@ -10,9 +10,9 @@ class VariationMethodRecorderTask extends Task {
 
     @Override
     public void run() {
-        // Recording is skipped only when the run checker exists and blocks it
-        if (Apptimize.runChecker != null
-                && Apptimize.runChecker.isBlocked(ApptimizeOptions.LogLevel.Verbose, Apptimize.logContext, logTag)) {
+        // Recording is skipped only when the app's options exist and their log level blocks it
+        if (Apptimize.appOptions != null
+                && Apptimize.appOptions.isBlocked(ApptimizeOptions.LogLevel.Verbose, Apptimize.logLevel, logTag)) {
             return;
         }
         Apptimize.variationMethodsByExperiment.put(this.owner.experimentName, this.owner.variationMethodName);
