@@ -220,12 +220,12 @@ public class Apptimize {
     }
 
     // A notice for the app's developer (the library cannot work as set up).
-    static void a(String message) {
+    static void warnDeveloper(String message) {
         Logger.warn(TAG, message);
     }
 
     // This device was enabled for the library's diagnostic log.
-    static void e() {
+    static void enableDiagnosticLog() {
         EventLogger2.enable();
     }
 

@@ -98,7 +98,7 @@ public class ConfigCache implements ConfigLoader.ResponseHandler {
             cacheKey = null;
             forced = false;
             enabled = true;
-            Apptimize.a(STRINGS[8]);
+            Apptimize.warnDeveloper(STRINGS[8]);
             return;
         } else {
             // Try and get the current process name, best effort
@@ -215,7 +215,7 @@ public class ConfigCache implements ConfigLoader.ResponseHandler {
                     forced = true;
                 }
                 if (mustNotify) {
-                    Apptimize.e();
+                    Apptimize.enableDiagnosticLog();
                 }
             }
         }

@@ -57,7 +57,7 @@ public class DeviceFactsTest {
         BuildFlags2.debugLogging = true; // a debug build
         try {
             Apptimize.setup(app, "key");
-            Apptimize.e(); // this device is enabled for the diagnostic log
+            Apptimize.enableDiagnosticLog(); // this device is enabled for the diagnostic log
             // The session starts and logs its SessionJson, which logDetailed drops: every text contains its
             // hidden filter text (EventLogger2.java:178).
             Robolectric.buildActivity(Activity.class).setup();
