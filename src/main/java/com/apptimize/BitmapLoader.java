@@ -45,11 +45,11 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
     private Map<String, CompositeConverter> handlersByName;
     EventHandler memoryLoader;
     Map<Integer, List<Task>> callbacksById;
-    private static final Set<String> excludedNames;
+    private static final Set<String> imagePropertyNames;
     ShotManager listener;
 
-    public static boolean isExcludedName(String name) {
-        return BitmapLoader.excludedNames.contains(name);
+    public static boolean isImageProperty(String name) {
+        return BitmapLoader.imagePropertyNames.contains(name);
     }
 
     private void evict(String uriString) {
@@ -123,7 +123,7 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
         this.loader = new UploadManager(new DownloadCallback(this, null), context, executor, networkStatus, this.diskCache);
         this.stateHolder = new UriRecordingDrawable(this);
         this.handlersByName = new HashMap<>();
-        for (String name : BitmapLoader.excludedNames) {
+        for (String name : BitmapLoader.imagePropertyNames) {
             this.handlersByName.put(name, CompositeConverter.create(this.stateHolder));
             if (abort) {
                 break;
@@ -400,6 +400,6 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
         }
         strings = decoded;
         logTag = BitmapLoader.class.getSimpleName();
-        excludedNames = Collections.unmodifiableSet(new AccessTag());
+        imagePropertyNames = Collections.unmodifiableSet(new ImagePropertyNames());
     }
 }

@@ -3,8 +3,8 @@ package com.apptimize;
 import java.util.HashSet;
 
 // The names of the image-valued properties, whose values BitmapLoader reads for the image URIs they need.
-class AccessTag extends HashSet<String> {
-    AccessTag() {
+class ImagePropertyNames extends HashSet<String> {
+    ImagePropertyNames() {
         add(DrawableProperties.BACKGROUND);
         add(DrawableProperties.IMAGE);
     }
