@@ -2,10 +2,10 @@ package com.apptimize;
 
 class AdapterViewNodeTask extends Task {
   final AdapterViewTargets adapterViewNode;
-  final AdapterNode adapterNode;
+  final AdapterDataObserver observer;
 
-  AdapterViewNodeTask(AdapterNode adapterNode, AdapterViewTargets adapterViewNode) {
-    this.adapterNode = adapterNode;
+  AdapterViewNodeTask(AdapterDataObserver observer, AdapterViewTargets adapterViewNode) {
+    this.observer = observer;
     this.adapterViewNode = adapterViewNode;
   }
 

@@ -4,11 +4,11 @@ import android.database.DataSetObserver;
 
 // Watches the adapter of a tracked AdapterView: when its data changes, the AdapterView's node
 // refreshes on the view dispatcher.
-class AdapterNode extends DataSetObserver {
+class AdapterDataObserver extends DataSetObserver {
     private final Dispatcher dispatcher;
     private final AdapterViewTargets node;
 
-    AdapterNode(Dispatcher dispatcher, AdapterViewTargets node) {
+    AdapterDataObserver(Dispatcher dispatcher, AdapterViewTargets node) {
         this.dispatcher = dispatcher;
         this.node = node;
     }
