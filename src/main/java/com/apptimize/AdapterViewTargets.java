@@ -10,12 +10,12 @@ import java.util.List;
 import org.json.JSONArray;
 
 public class AdapterViewTargets extends PlainBinding {
-    private final WeakReference<AdapterView>  viewRef2;
+    private final WeakReference<AdapterView>  adapterViewRef;
 
     public AdapterViewTargets(AdapterView view, NodeHost parent, Integer position, ViewTracker elementFactory) {
         super(view, parent, position, elementFactory);
         this.elementFactory = elementFactory;
-        viewRef2 = new WeakReference<AdapterView>(view);
+        adapterViewRef = new WeakReference<AdapterView>(view);
 
     }
 
@@ -24,7 +24,7 @@ public class AdapterViewTargets extends PlainBinding {
         final boolean debug = ViewTracker.debugMode;
         List<ViewNode> result = new ArrayList<ViewNode>();
 
-        AdapterView view = viewRef2.get();
+        AdapterView view = adapterViewRef.get();
         if (view == null) {
             return result;
         }
