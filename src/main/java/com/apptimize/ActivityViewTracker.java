@@ -97,14 +97,14 @@ public class ActivityViewTracker implements StyleSink {
       final EventSink eventSink,
       EventReporter reporter,
       ConfigProvider errorLog,
-      TrackingSession reporter2,
+      TrackingSession trackingSession,
       Dispatcher eventQueue,
       BitmapLoader app,
       boolean filterEnabled) {
     boolean debug = debugMode;
     this.eventQueue = eventQueue;
 
-    this.reporter = reporter2;
+    this.reporter = trackingSession;
     this.contextProvider = app;
     eventBus = new ListenerHub(eventQueue,
         errorLog);
@@ -128,10 +128,10 @@ public class ActivityViewTracker implements StyleSink {
       reporter.setEventHandler(getEventSource());
     }
     app.setListener(snapshotSession);
-    if (reporter2.getCurrentConfig() != null) {
+    if (trackingSession.getCurrentConfig() != null) {
       scheduleSnapshot(false);
     }
-    reporter2.addListener(new SessionStateListener(this, null));
+    trackingSession.addListener(new SessionStateListener(this, null));
     if (Rollout.isActive()) {
       if (eventSink != null) {
         eventSink.addListener(new ActiveSinkListener(this, null));
@@ -182,7 +182,7 @@ public class ActivityViewTracker implements StyleSink {
   }
 
   final RootNode getOrCreatePopupView(Activity activity, Popup view,
-                                   View view2)
+                                   View rootView)
   {
     eventQueue.checkThread();
     RootNode node = viewCache.getNode(view);
@@ -190,7 +190,7 @@ public class ActivityViewTracker implements StyleSink {
       return node;
     }
 
-    node = RootNode.forView(view, activity, view2,
+    node = RootNode.forView(view, activity, rootView,
         sessionInfo,
         dataManager);
 
@@ -199,7 +199,7 @@ public class ActivityViewTracker implements StyleSink {
   }
 
   final RootNode getOrCreateObjectView(Object object,
-                                       View view, Integer someInt)
+                                       View view, Integer position)
   {
     eventQueue.checkThread();
     RootNode node = objectCache.getNode(object);
@@ -207,7 +207,7 @@ public class ActivityViewTracker implements StyleSink {
       return node;
     }
 
-    node = RootNode.forObject(object, view, someInt,
+    node = RootNode.forObject(object, view, position,
         sessionInfo,
         dataManager);
     objectCache.putNode(object, node);
@@ -247,7 +247,7 @@ public class ActivityViewTracker implements StyleSink {
   }
 
   private List<MapWrapper> getObjectPaths(Object object,
-                                          Integer someInt)
+                                          Integer position)
   {
     eventQueue.checkThread();
     List<MapWrapper> key = objectCache.getComponents(object);
@@ -256,7 +256,7 @@ public class ActivityViewTracker implements StyleSink {
     }
 
     MapWrapper mv = Reflection.describeIndexed(strings[3],
-        object.getClass(), null, someInt);
+        object.getClass(), null, position);
 
     ComponentList list = new ComponentList(this, mv);
 
@@ -360,9 +360,9 @@ public class ActivityViewTracker implements StyleSink {
     }
   }
 
-  void onObjectAttached(Object object, View view, Integer someInt)
+  void onObjectAttached(Object object, View view, Integer position)
   {
-    eventQueue.runLater(new FragmentRunTask(this, object, view, someInt));
+    eventQueue.runLater(new FragmentRunTask(this, object, view, position));
   }
 
   void onObjectDetached(Object object) {
@@ -373,8 +373,8 @@ public class ActivityViewTracker implements StyleSink {
   }
 
   void onViewAttached(Popup view,
-                              View view2) {
-    eventQueue.run(new PopupShowCallback(this, view, view2));
+                              View rootView) {
+    eventQueue.run(new PopupShowCallback(this, view, rootView));
   }
 
   void onViewDetached(Popup view) {
