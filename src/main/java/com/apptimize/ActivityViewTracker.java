@@ -404,12 +404,12 @@ public class ActivityViewTracker implements StyleSink {
     return this.cachedEventSource;
   }
 
-  // accessors of FragmentRunTask and MessageTask
+  // the steps FragmentRunTask and MessageTask call
   static void updateRoot(ActivityViewTracker tracker, RootNode node, View view) {
     tracker.setCurrentView(node, view);
   }
 
-  static void clearFragment(ActivityViewTracker tracker, Object object, Integer position) {
+  static void reportObjectPaths(ActivityViewTracker tracker, Object object, Integer position) {
     tracker.reporter.reportPaths(tracker.getObjectPaths(object, position));
   }
 

@@ -24,7 +24,7 @@ class FragmentRunTask extends Task {
       ActivityViewTracker.updateRoot(tracker, tracker.getOrCreateObjectView(FragmentObject, root, pageAdapterPosition), root);
       if (!ActivityViewTracker.debugMode) return;
     }
-    ActivityViewTracker.clearFragment(tracker, FragmentObject, pageAdapterPosition);
+    ActivityViewTracker.reportObjectPaths(tracker, FragmentObject, pageAdapterPosition);
     ActivityViewTracker.updateRoot(tracker, null, root);
   }
 }
