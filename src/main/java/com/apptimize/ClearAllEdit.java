@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 // The clear edit of PreferenceStore: removes every key.
 class ClearAllEdit implements PreferenceEditor {
 
-    ClearAllEdit(final PreferenceStore outer_) {
+    ClearAllEdit(final PreferenceStore store) {
     }
 
     @Override
