@@ -4,7 +4,7 @@ import android.app.Activity;
 
 class ActivityResumeTask extends Task {
     ActivityResumeTask(LifecycleHost lifecycleHost, LifecycleCallbacksWrapper wrapper, Activity activity) {
-        this.outer = lifecycleHost;
+        this.lifecycleHost = lifecycleHost;
         this.wrapper = wrapper;
         this.activity = activity;
     }
@@ -15,7 +15,7 @@ class ActivityResumeTask extends Task {
         this.wrapper.onActivityResumed(this.activity);
     }
 
-    final LifecycleHost outer;
+    final LifecycleHost lifecycleHost;
 
     final LifecycleCallbacksWrapper wrapper;
     final Activity activity;

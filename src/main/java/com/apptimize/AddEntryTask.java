@@ -7,25 +7,25 @@ class AddEntryTask extends Task {
         Builder builder,
         DeliveryMode entryStoreFlushing
     ) {
-        this.outer = worker;
+        this.worker = worker;
         this.entryToAddBuilder = builder;
         this.entryStoreFlushing = entryStoreFlushing;
     }
 
     @Override
     public void run() {
-        if (outer.eventSender.configManager.getConfig().isEnabled()) {
-            EventLogWorker.ensureReady(outer);
-            EventLogWorker.addEntry(outer, entryToAddBuilder, entryStoreFlushing);
+        if (worker.eventSender.configManager.getConfig().isEnabled()) {
+            EventLogWorker.ensureReady(worker);
+            EventLogWorker.addEntry(worker, entryToAddBuilder, entryStoreFlushing);
             if (FlowFlags.flag == 0) {
                 return;
             }
         }
-        outer.eventSender.requestHandler.invoke(storeKey, entryToAddBuilder, entryStoreFlushing);
+        worker.eventSender.requestHandler.invoke(storeKey, entryToAddBuilder, entryStoreFlushing);
     }
 
     final Builder entryToAddBuilder;
-    final EventLogWorker outer;
+    final EventLogWorker worker;
     final DeliveryMode entryStoreFlushing;
     private static final String storeKey;
 

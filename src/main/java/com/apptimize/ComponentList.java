@@ -7,13 +7,13 @@ import java.util.ArrayList;
  */
 class ComponentList extends ArrayList<MapWrapper> {
 
-    ComponentList(final ActivityViewTracker outer_, final MapWrapper root) {
+    ComponentList(final ActivityViewTracker tracker, final MapWrapper root) {
         super();
-        outer = outer_;
+        this.tracker = tracker;
         rootComponent = root;
         add(rootComponent);
     }
 
-    final ActivityViewTracker outer;
+    final ActivityViewTracker tracker;
     final MapWrapper rootComponent;
 }
