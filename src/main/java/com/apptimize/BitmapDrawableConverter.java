@@ -168,10 +168,10 @@ public class BitmapDrawableConverter implements ValueConverter<JSONObject, Bitma
    }
 
    @Override
-   public BitmapDrawableValue toViewValue(JSONObject JSONObject) {
+   public BitmapDrawableValue toViewValue(JSONObject json) {
       try {
          try {
-            URI uri = new URI(JSONObject.getString(strings[8]));
+            URI uri = new URI(json.getString(strings[8]));
             Drawable bmp = bitmapLoader.loadDrawable(uri);
             if (!(bmp instanceof BitmapDrawable)) {
                if (bmp == null) {
