@@ -22,12 +22,12 @@ public class AcceptAllVisitor implements EventFilter {
    }
 
    @Override
-   public boolean accepts(Enrollment g) {
+   public boolean accepts(Enrollment enrollment) {
       return true;
    }
 
    @Override
-   public boolean accepts(BuildFlags bv) {
+   public boolean accepts(BuildFlags variable) {
       return true;
    }
 

@@ -13,8 +13,8 @@ class CollectorVisitor extends StyleCollector {
     }
 
     @Override
-    public boolean accepts(BuildFlags bv) {
-        return !nodeVisitor.getValue() || super.accepts(bv);
+    public boolean accepts(BuildFlags variable) {
+        return !nodeVisitor.getValue() || super.accepts(variable);
     }
 
     @Override
