@@ -268,7 +268,7 @@ public class ConfigCache implements ConfigLoader.ResponseHandler {
     }
 
     public String getCachePath(Context context) {
-        File cache = BuildFlags2.useStorageDirectory
+        File cache = DebugSwitches.useStorageDirectory
                 ? new File(DeviceInfoUtils.getStorageDirectory(context), getBaseKey())
                 : StorageUtils.getFile(context, getBaseKey());
         return cache.getAbsolutePath();

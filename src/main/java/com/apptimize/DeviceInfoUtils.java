@@ -603,7 +603,7 @@ public class DeviceInfoUtils
      */
     public static PackageInfo getPackageInfo2(Context context, int flags) throws PackageManager.NameNotFoundException
     {
-        if (BuildFlags2.failCountdown > 0 && --BuildFlags2.failCountdown == 0)
+        if (DebugSwitches.failCountdown > 0 && --DebugSwitches.failCountdown == 0)
         {
             Logger.fatal(TAG, STRINGS[44]);
             throw new RuntimeException(STRINGS[45]);

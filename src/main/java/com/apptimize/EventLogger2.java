@@ -89,7 +89,7 @@ public class EventLogger2 {
                             Context newContext,
                             ApptimizeSession newSession,
                             ActivityViewTracker newDispatcher) {
-        if (BuildFlags2.debugLogging) {
+        if (DebugSwitches.debugLogging) {
             config = newConfig;
             context = newContext;
             session = newSession;
@@ -131,7 +131,7 @@ public class EventLogger2 {
     }
 
     public static void sendSessionInfo() {
-        if (!BuildFlags2.debugLogging) {
+        if (!DebugSwitches.debugLogging) {
             return;
         }
         if (!enabled) {
@@ -162,7 +162,7 @@ public class EventLogger2 {
                                    Object t,
                                    Object[] u) {
         boolean stop = Log2.abortLoops;
-        if (!BuildFlags2.debugLogging) {
+        if (!DebugSwitches.debugLogging) {
             return;
         }
         if (!enabled) {
@@ -212,7 +212,7 @@ public class EventLogger2 {
                                             Object t,
                                             Object[] u) {
         boolean stop = Log2.abortLoops;
-        if (!BuildFlags2.debugLogging) {
+        if (!DebugSwitches.debugLogging) {
             return;
         }
         if (!enabled) {
@@ -256,7 +256,7 @@ public class EventLogger2 {
     }
 
     public static void logMessage(String s) {
-        if (!BuildFlags2.debugLogging) {
+        if (!DebugSwitches.debugLogging) {
             return;
         }
         if (!enabled) {
@@ -275,7 +275,7 @@ public class EventLogger2 {
 
     public static void logEntries(String s, List<EventItem> l) {
         boolean stop = Log2.abortLoops;
-        if (!BuildFlags2.debugLogging) {
+        if (!DebugSwitches.debugLogging) {
             return;
         }
         if (!enabled) {
@@ -302,7 +302,7 @@ public class EventLogger2 {
     }
 
     public static synchronized void writeRecord(String k, JSONObject v) {
-        if (!BuildFlags2.debugLogging) {
+        if (!DebugSwitches.debugLogging) {
             return;
         }
         if (!enabled) {

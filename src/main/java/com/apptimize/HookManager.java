@@ -468,7 +468,7 @@ public class HookManager {
     public static synchronized boolean initialize(Context context, ConfigProvider w, boolean isEligible, String appKey, String uniqueClientId){
         statusText = null;
 
-        if (isLollipopOrLater() && BuildFlags2.disableHooks){
+        if (isLollipopOrLater() && DebugSwitches.disableHooks){
             setStatus(STRINGS[79]);
             return false;
         }
@@ -515,7 +515,7 @@ public class HookManager {
     }
 
     public static void dumpLogFile(String logFilename){
-        if(BuildFlags2.dumpDexLogs) {
+        if(DebugSwitches.dumpDexLogs) {
             try {
                 File file = new File(logFilename);
                 if (file.exists()) {
@@ -676,13 +676,13 @@ public class HookManager {
     }
 
     public static void debugTrigger(){
-        if(BuildFlags2.debugTriggers){
+        if(DebugSwitches.debugTriggers){
             debugTrigger(-1);
         }
     }
 
     public static void debugTrigger(int breakAt) {
-        if(BuildFlags2.debugTriggers) {
+        if(DebugSwitches.debugTriggers) {
             ThreadDispatcher.post(new NoOpTask());
             Log2.debug(STRINGS[152], STRINGS[153] + Log.getStackTraceString(new Throwable()));
             try {

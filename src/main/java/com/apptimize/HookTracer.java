@@ -2,7 +2,7 @@ package com.apptimize;
 
 import java.lang.reflect.Method;
 
-// Logs, with the caller's stack, which setter of a tracked property the app called (BuildFlags2.hookTracing).
+// Logs, with the caller's stack, which setter of a tracked property the app called (DebugSwitches.hookTracing).
 class HookTracer {
     private static final String TAG = HookTracer.class.getSimpleName();
 

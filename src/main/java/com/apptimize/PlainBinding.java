@@ -290,7 +290,7 @@ public class PlainBinding implements ViewNode {
         final Point offset = ViewGeometry.getOffset(view);
         final JSONObject jsonBinding = new JSONObject();
 
-        if (BuildFlags2.logViewStrings) {
+        if (DebugSwitches.logViewStrings) {
             jsonBinding.put(STRINGS[21], JSONObject.quote(view.toString()));
         }
 
@@ -421,7 +421,7 @@ public class PlainBinding implements ViewNode {
         try {
             inProgress.add(binding);
 
-            if (BuildFlags2.hookTracing) {
+            if (DebugSwitches.hookTracing) {
                 HookTracer.trace(binding, originalSetter);
             }
             scheduleOverride(binding);

@@ -77,8 +77,8 @@ public class Rollout {
 
     private static void loadStage(Context ctx) {
 
-        if (BuildFlags2.forcedRolloutStage != RolloutStage.NONE) {
-            storedStage = BuildFlags2.forcedRolloutStage;
+        if (DebugSwitches.forcedRolloutStage != RolloutStage.NONE) {
+            storedStage = DebugSwitches.forcedRolloutStage;
             Log2.s(tag, strings[1] + storedStage.getValue());
             return;
         }

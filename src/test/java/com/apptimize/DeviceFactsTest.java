@@ -54,7 +54,7 @@ public class DeviceFactsTest {
     public void theDebugLogStopsAtItsFileName() {
         Application app = RuntimeEnvironment.getApplication();
         TellListenersTest.declareActivity(app);
-        BuildFlags2.debugLogging = true; // a debug build
+        DebugSwitches.debugLogging = true; // a debug build
         try {
             Apptimize.setup(app, "key");
             Apptimize.enableDiagnosticLog(); // this device is enabled for the diagnostic log
@@ -72,7 +72,7 @@ public class DeviceFactsTest {
             assertTrue(openFailed(app));
         } finally {
             EventLogger2.disable();
-            BuildFlags2.debugLogging = false;
+            DebugSwitches.debugLogging = false;
         }
     }
 

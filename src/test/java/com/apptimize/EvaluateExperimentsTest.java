@@ -196,7 +196,7 @@ public class EvaluateExperimentsTest {
     public void rolloutStageComesFromTheStoredValueElseFromSampling() {
         String uuid = "123e4567-e89b-12d3-a456-426614174000";
         try {
-            BuildFlags2.forcedRolloutStage = RolloutStage.SUSPENDED;
+            DebugSwitches.forcedRolloutStage = RolloutStage.SUSPENDED;
             Rollout.initialize(RuntimeEnvironment.getApplication(), uuid, policy(false, true));
             assertTrue(Rollout.isSuspended());
             assertEquals(5, Rollout.currentValue());
@@ -204,7 +204,7 @@ public class EvaluateExperimentsTest {
             Rollout.initialize(RuntimeEnvironment.getApplication(), "not a uuid", policy(false, true));
             assertEquals(RolloutStage.INITIAL.getValue(), Rollout.currentValue());
             // nothing stored (the stage file's hidden name gives no value): the sample decides
-            BuildFlags2.forcedRolloutStage = RolloutStage.NONE;
+            DebugSwitches.forcedRolloutStage = RolloutStage.NONE;
             Rollout.initialize(RuntimeEnvironment.getApplication(), uuid, policy(false, true));
             assertTrue(Rollout.isActive());
             assertFalse(Rollout.isPending());
@@ -213,7 +213,7 @@ public class EvaluateExperimentsTest {
             Rollout.initialize(RuntimeEnvironment.getApplication(), uuid, policy(true, true));
             assertEquals(RolloutStage.ENABLED.getValue(), Rollout.currentValue());
         } finally {
-            BuildFlags2.forcedRolloutStage = RolloutStage.NONE;
+            DebugSwitches.forcedRolloutStage = RolloutStage.NONE;
         }
     }
 

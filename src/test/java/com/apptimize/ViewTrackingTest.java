@@ -242,7 +242,7 @@ public class ViewTrackingTest {
 
     // the stage the rollout flag forces (fragments are followed only in an active one), as the start reads it
     private static void rollOut(RolloutStage stage) {
-        BuildFlags2.forcedRolloutStage = stage;
+        DebugSwitches.forcedRolloutStage = stage;
         Rollout.initialize(RuntimeEnvironment.getApplication(), UUID.randomUUID().toString(), new SamplingPolicy() {
             public boolean useFixedRolloutValue() {
                 return true;

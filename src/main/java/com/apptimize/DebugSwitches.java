@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // Build-time switches of the library; all off in a release build.
-public class BuildFlags2 {
+public class DebugSwitches {
     static boolean debugLogging = false;
     static boolean disableHooks = false;
     static boolean dumpDexLogs = false;
