@@ -37,7 +37,7 @@ public class ActivityViewTracker implements StyleSink {
   private final NodeCache<Activity> activityCache = new NodeCache<Activity>(true);
   final NodeCache<Object> objectCache = new NodeCache<Object>(true);
   NodeCache<Popup> viewCache = new NodeCache<Popup>(false);
-  BitmapLoader contextProvider;
+  BitmapLoader bitmapLoader;
   final boolean filterEnabled;
 
   // Decodes the obfuscated string table.
@@ -75,11 +75,11 @@ public class ActivityViewTracker implements StyleSink {
   }
 
   private static void registerComponents(PropertyRegistry reg,
-                                         BitmapLoader app) {
-    Resources resources = app.getResources();
+                                         BitmapLoader bitmapLoader) {
+    Resources resources = bitmapLoader.getResources();
 
     LogTags.register(reg, resources);
-    ResourceBackedProperties.register(reg, resources, app);
+    ResourceBackedProperties.register(reg, resources, bitmapLoader);
     CoreViewProperties.register(reg);
     TextViewProperties.register(reg);
     ImageViewProperties.register(reg);
@@ -89,45 +89,45 @@ public class ActivityViewTracker implements StyleSink {
     SwitchProperties.register(reg);
     SeekBarProperties.register(reg);
     NumberPickerProperties.register(reg);
-    DrawableProperties.register(reg, app);
+    DrawableProperties.register(reg, bitmapLoader);
   }
 
   public ActivityViewTracker(
       ClassLoader classLoader,
       final EventSink eventSink,
       EventReporter reporter,
-      ConfigProvider errorLog,
+      ConfigProvider config,
       TrackingSession trackingSession,
       Dispatcher eventQueue,
-      BitmapLoader app,
+      BitmapLoader bitmapLoader,
       boolean filterEnabled) {
     boolean debug = debugMode;
     this.eventQueue = eventQueue;
 
     this.reporter = trackingSession;
-    this.contextProvider = app;
+    this.bitmapLoader = bitmapLoader;
     eventBus = new ListenerHub(eventQueue,
-        errorLog);
+        config);
 
     eventBus.addListener(new BusListener(this, null));
     components = new PropertyRegistry();
     lifecycleHandler = new SessionForwarder(this);
     dataManager = new ViewTracker(classLoader,components,eventQueue,
         lifecycleHandler,
-        errorLog);
+        config);
     this.filterEnabled = filterEnabled;
 
     components.attachTracker(dataManager);
-    registerComponents(components, app);
+    registerComponents(components, bitmapLoader);
     snapshotSession = new ShotManager(this, reporter,
-        errorLog.getShotConfig(), eventQueue);
+        config.getShotConfig(), eventQueue);
     if (eventSink != null) {
       eventSink.addListener(new SinkListener(this, null));
     }
     if (reporter != null) {
       reporter.setEventHandler(getEventSource());
     }
-    app.setListener(snapshotSession);
+    bitmapLoader.setListener(snapshotSession);
     if (trackingSession.getCurrentConfig() != null) {
       scheduleSnapshot(false);
     }
@@ -301,7 +301,7 @@ public class ActivityViewTracker implements StyleSink {
     try {
       final List items = EventItem.fromJson(jSONObject.getJSONArray(strings[2]));
       final Integer viewCount = sessionInfo.getViewCount();
-      contextProvider.resolveAndLoad(items, new RemoteUpdateCallback(this, viewCount, items));
+      bitmapLoader.resolveAndLoad(items, new RemoteUpdateCallback(this, viewCount, items));
     } catch (JSONException e) {
       Logger.error(logTag, strings[1], e);
     }
@@ -425,6 +425,6 @@ public class ActivityViewTracker implements StyleSink {
   // the styles of the user's enrollments (the session's StyleSink): once their images are loaded, the
   // latest of them apply to every root
   public void accept(List<EventItem> styles) {
-    contextProvider.resolveAndLoad(styles, new StylesTask(this, sessionInfo.nextStyleVersion(), styles));
+    bitmapLoader.resolveAndLoad(styles, new StylesTask(this, sessionInfo.nextStyleVersion(), styles));
   }
 }

@@ -32,7 +32,7 @@ class SessionListener implements SessionCallbacks {
 
     @Override
     public void onContext(JSONObject payload) {
-        outer.contextProvider.handleBitmapJson(payload);
+        outer.bitmapLoader.handleBitmapJson(payload);
     }
 
     @Override

@@ -192,7 +192,7 @@ public class ApplyVisualChangesTest {
         other.setBackground(new BitmapDrawable(screen.getResources(), Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)));
         String value = tracker.dataManager.getPropertyRegistry().findProperty(other, "background").getValue(other).toString();
         String dataUri = value.replaceAll(".*\"(data:[^\"]*)\".*", "$1");
-        BitmapLoader loader = tracker.contextProvider;
+        BitmapLoader loader = tracker.bitmapLoader;
         URI cached = new URI("http://images.test/cached.png");
         File file = new File(UploadManager.getCacheDir(loader.loader.cacheLocation), loader.loader.getCacheFileName(cached));
         try (FileOutputStream out = new FileOutputStream(file)) {
