@@ -35,7 +35,7 @@ final class DefaultSenderBackend extends EventLogWorker implements SenderBackend
         if (getPendingLatch(this).compareAndSet(null, latch)) {
             execute(new LatchReleaseTask(this, latch));
             ThreadUtils.runWithTag(TAG, new LatchWaitTask(this, latch));
-            execute(new ActionTask(eventSender));
+            execute(new UploadTask(eventSender));
         }
     }
 

@@ -225,7 +225,7 @@ public class EventSender implements Lifecycle, EventSource {
     // The results server's URL, set by whoever knows it; while it is null, upload() leaves the events stored.
     volatile String uploadUrl;
 
-    // Lifecycle: posts the stored events as one JSON array (ActionTask runs it, in the process that keeps
+    // Lifecycle: posts the stored events as one JSON array (UploadTask runs it, in the process that keeps
     // the store); a posted batch comes back through sendBatch, which takes it out of the store.
     @Override
     public void upload() {

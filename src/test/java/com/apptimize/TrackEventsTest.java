@@ -103,7 +103,7 @@ public class TrackEventsTest {
         assertEquals(1, sender.queueLock.size());
     }
 
-    // The pause uploads (ActionTask): the buffer is written and the stored events posted, where the hidden
+    // The pause uploads (UploadTask): the buffer is written and the stored events posted, where the hidden
     // HTTP method stops the request (NetworkClient:119) and they stay; a posted batch (PostEntriesTask) leaves.
     @Test
     public void uploadKeepsEventsUntilPosted() throws Exception {
@@ -112,7 +112,7 @@ public class TrackEventsTest {
         sender.uploadUrl = "http://127.0.0.1:9/events";
         sender.sendCustomEvent("purchase", new HashMap<String, Object>());
         sender.pause();
-        sender.pause(); // after the first pause's ActionTask
+        sender.pause(); // after the first pause's UploadTask
         assertEquals(1, store.count());
         assertNotNull(logged(EventSender.TAG, "upload failed; 1 events stay stored"));
         boolean refused = false; // the second pause may already have started another upload

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class ActionTask extends Task {
+class UploadTask extends Task {
     final Lifecycle uploadManager;
 
-    ActionTask(Lifecycle uploadManager) {
+    UploadTask(Lifecycle uploadManager) {
         this.uploadManager = uploadManager;
     }
 
