@@ -37,7 +37,7 @@ public class ActivityViewTracker implements StyleSink {
   private final NodeCache<Activity> activityCache = new NodeCache<Activity>(true);
   final NodeCache<Object> objectCache = new NodeCache<Object>(true);
   NodeCache<Popup> viewCache = new NodeCache<Popup>(false);
-  BitmapLoader contextProvider;
+  BitmapLoader bitmapLoader;
   final boolean filterEnabled;
 
   // Decodes the obfuscated string table.
@@ -75,11 +75,11 @@ public class ActivityViewTracker implements StyleSink {
   }
 
   private static void registerComponents(PropertyRegistry reg,
-                                         BitmapLoader app) {
-    Resources resources = app.getResources();
+                                         BitmapLoader bitmapLoader) {
+    Resources resources = bitmapLoader.getResources();
 
     LogTags.register(reg, resources);
-    ResourceBackedProperties.register(reg, resources, app);
+    ResourceBackedProperties.register(reg, resources, bitmapLoader);
     CoreViewProperties.register(reg);
     TextViewProperties.register(reg);
     ImageViewProperties.register(reg);
@@ -89,49 +89,49 @@ public class ActivityViewTracker implements StyleSink {
     SwitchProperties.register(reg);
     SeekBarProperties.register(reg);
     NumberPickerProperties.register(reg);
-    DrawableProperties.register(reg, app);
+    DrawableProperties.register(reg, bitmapLoader);
   }
 
   public ActivityViewTracker(
       ClassLoader classLoader,
       final EventSink eventSink,
       EventReporter reporter,
-      ConfigProvider errorLog,
-      TrackingSession reporter2,
+      ConfigProvider config,
+      TrackingSession trackingSession,
       Dispatcher eventQueue,
-      BitmapLoader app,
+      BitmapLoader bitmapLoader,
       boolean filterEnabled) {
     boolean debug = debugMode;
     this.eventQueue = eventQueue;
 
-    this.reporter = reporter2;
-    this.contextProvider = app;
+    this.reporter = trackingSession;
+    this.bitmapLoader = bitmapLoader;
     eventBus = new ListenerHub(eventQueue,
-        errorLog);
+        config);
 
     eventBus.addListener(new BusListener(this, null));
     components = new PropertyRegistry();
     lifecycleHandler = new SessionForwarder(this);
     dataManager = new ViewTracker(classLoader,components,eventQueue,
         lifecycleHandler,
-        errorLog);
+        config);
     this.filterEnabled = filterEnabled;
 
     components.attachTracker(dataManager);
-    registerComponents(components, app);
+    registerComponents(components, bitmapLoader);
     snapshotSession = new ShotManager(this, reporter,
-        errorLog.getShotConfig(), eventQueue);
+        config.getShotConfig(), eventQueue);
     if (eventSink != null) {
       eventSink.addListener(new SinkListener(this, null));
     }
     if (reporter != null) {
       reporter.setEventHandler(getEventSource());
     }
-    app.setListener(snapshotSession);
-    if (reporter2.getCurrentConfig() != null) {
+    bitmapLoader.setListener(snapshotSession);
+    if (trackingSession.getCurrentConfig() != null) {
       scheduleSnapshot(false);
     }
-    reporter2.addListener(new SessionStateListener(this, null));
+    trackingSession.addListener(new SessionStateListener(this, null));
     if (Rollout.isActive()) {
       if (eventSink != null) {
         eventSink.addListener(new ActiveSinkListener(this, null));
@@ -182,7 +182,7 @@ public class ActivityViewTracker implements StyleSink {
   }
 
   final RootNode getOrCreatePopupView(Activity activity, Popup view,
-                                   View view2)
+                                   View rootView)
   {
     eventQueue.checkThread();
     RootNode node = viewCache.getNode(view);
@@ -190,7 +190,7 @@ public class ActivityViewTracker implements StyleSink {
       return node;
     }
 
-    node = RootNode.forView(view, activity, view2,
+    node = RootNode.forView(view, activity, rootView,
         sessionInfo,
         dataManager);
 
@@ -199,7 +199,7 @@ public class ActivityViewTracker implements StyleSink {
   }
 
   final RootNode getOrCreateObjectView(Object object,
-                                       View view, Integer someInt)
+                                       View view, Integer position)
   {
     eventQueue.checkThread();
     RootNode node = objectCache.getNode(object);
@@ -207,7 +207,7 @@ public class ActivityViewTracker implements StyleSink {
       return node;
     }
 
-    node = RootNode.forObject(object, view, someInt,
+    node = RootNode.forObject(object, view, position,
         sessionInfo,
         dataManager);
     objectCache.putNode(object, node);
@@ -247,7 +247,7 @@ public class ActivityViewTracker implements StyleSink {
   }
 
   private List<MapWrapper> getObjectPaths(Object object,
-                                          Integer someInt)
+                                          Integer position)
   {
     eventQueue.checkThread();
     List<MapWrapper> key = objectCache.getComponents(object);
@@ -256,7 +256,7 @@ public class ActivityViewTracker implements StyleSink {
     }
 
     MapWrapper mv = Reflection.describeIndexed(strings[3],
-        object.getClass(), null, someInt);
+        object.getClass(), null, position);
 
     ComponentList list = new ComponentList(this, mv);
 
@@ -301,7 +301,7 @@ public class ActivityViewTracker implements StyleSink {
     try {
       final List items = EventItem.fromJson(jSONObject.getJSONArray(strings[2]));
       final Integer viewCount = sessionInfo.getViewCount();
-      contextProvider.resolveAndLoad(items, new RemoteUpdateCallback(this, viewCount, items));
+      bitmapLoader.resolveAndLoad(items, new RemoteUpdateCallback(this, viewCount, items));
     } catch (JSONException e) {
       Logger.error(logTag, strings[1], e);
     }
@@ -360,9 +360,9 @@ public class ActivityViewTracker implements StyleSink {
     }
   }
 
-  void onObjectAttached(Object object, View view, Integer someInt)
+  void onObjectAttached(Object object, View view, Integer position)
   {
-    eventQueue.runLater(new FragmentRunTask(this, object, view, someInt));
+    eventQueue.runLater(new FragmentRunTask(this, object, view, position));
   }
 
   void onObjectDetached(Object object) {
@@ -373,8 +373,8 @@ public class ActivityViewTracker implements StyleSink {
   }
 
   void onViewAttached(Popup view,
-                              View view2) {
-    eventQueue.run(new PopupShowCallback(this, view, view2));
+                              View rootView) {
+    eventQueue.run(new PopupShowCallback(this, view, rootView));
   }
 
   void onViewDetached(Popup view) {
@@ -404,12 +404,12 @@ public class ActivityViewTracker implements StyleSink {
     return this.cachedEventSource;
   }
 
-  // accessors of FragmentRunTask and MessageTask
+  // the steps FragmentRunTask and MessageTask call
   static void updateRoot(ActivityViewTracker tracker, RootNode node, View view) {
     tracker.setCurrentView(node, view);
   }
 
-  static void clearFragment(ActivityViewTracker tracker, Object object, Integer position) {
+  static void reportObjectPaths(ActivityViewTracker tracker, Object object, Integer position) {
     tracker.reporter.reportPaths(tracker.getObjectPaths(object, position));
   }
 
@@ -425,6 +425,6 @@ public class ActivityViewTracker implements StyleSink {
   // the styles of the user's enrollments (the session's StyleSink): once their images are loaded, the
   // latest of them apply to every root
   public void accept(List<EventItem> styles) {
-    contextProvider.resolveAndLoad(styles, new StylesTask(this, sessionInfo.nextStyleVersion(), styles));
+    bitmapLoader.resolveAndLoad(styles, new StylesTask(this, sessionInfo.nextStyleVersion(), styles));
   }
 }

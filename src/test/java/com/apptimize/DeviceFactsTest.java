@@ -54,10 +54,10 @@ public class DeviceFactsTest {
     public void theDebugLogStopsAtItsFileName() {
         Application app = RuntimeEnvironment.getApplication();
         TellListenersTest.declareActivity(app);
-        BuildFlags2.debugLogging = true; // a debug build
+        DebugSwitches.debugLogging = true; // a debug build
         try {
             Apptimize.setup(app, "key");
-            Apptimize.e(); // this device is enabled for the diagnostic log
+            Apptimize.enableDiagnosticLog(); // this device is enabled for the diagnostic log
             // The session starts and logs its SessionJson, which logDetailed drops: every text contains its
             // hidden filter text (DiagnosticLog.java:178).
             Robolectric.buildActivity(Activity.class).setup();
@@ -72,7 +72,7 @@ public class DeviceFactsTest {
             assertTrue(openFailed(app));
         } finally {
             DiagnosticLog.disable();
-            BuildFlags2.debugLogging = false;
+            DebugSwitches.debugLogging = false;
         }
     }
 
