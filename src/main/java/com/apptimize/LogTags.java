@@ -11,7 +11,7 @@ class LogTags {
     static final String METRICS = "Metrics";
 
     static void register(PropertyRegistry registry, final Resources resources) {
-        registry.add(ViewBinding.create("elevation", ValueScope.INTEGER, new ViewAdapter2<Integer, View>() {
+        registry.add(ViewBinding.create("elevation", ValueScope.INTEGER, new ViewPropertyAccessor<Integer, View>() {
             @Override
             public Class<View> getViewType() {
                 return View.class;

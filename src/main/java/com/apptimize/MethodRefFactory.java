@@ -8,16 +8,16 @@ import java.lang.reflect.Method;
 class MethodRefFactory {
 
     // getter get<Name>(), setter set<Name>(valueType)
-    static <T, V> ViewAdapter2<T, V> forMethod(Class<V> viewType, Class<?> valueType, String name) {
+    static <T, V> ViewPropertyAccessor<T, V> forMethod(Class<V> viewType, Class<?> valueType, String name) {
         String suffix = name.isEmpty() ? name : Character.toUpperCase(name.charAt(0)) + name.substring(1);
         return forMethods(viewType, valueType, "get" + suffix, "set" + suffix);
     }
 
-    static <T, V> ViewAdapter2<T, V> forMethods(Class<V> viewType, Class<?> valueType, String getter, String setter) {
+    static <T, V> ViewPropertyAccessor<T, V> forMethods(Class<V> viewType, Class<?> valueType, String getter, String setter) {
         return new MethodRef<T, V>(viewType, valueType, getter, setter);
     }
 
-    private static final class MethodRef<T, V> implements ViewAdapter2<T, V> {
+    private static final class MethodRef<T, V> implements ViewPropertyAccessor<T, V> {
         private final Class<V> viewType;
         private final Class<?> valueType;
         private final String getter;

@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 // Registers the properties whose values are scaled by the device's display metrics: text size, in sp.
 class ResourceBackedProperties {
     static void register(PropertyRegistry registry, final Resources resources, BitmapLoader loader) {
-        registry.add(ViewBinding.create("textSize", ValueScope.INTEGER, new ViewAdapter2<Integer, TextView>() {
+        registry.add(ViewBinding.create("textSize", ValueScope.INTEGER, new ViewPropertyAccessor<Integer, TextView>() {
             @Override
             public Class<TextView> getViewType() {
                 return TextView.class;

@@ -5,14 +5,14 @@ import android.view.View;
 
 import java.lang.reflect.Method;
 
-public class ViewAdapter<V extends View> implements ViewAdapter2<BitmapDrawableValue, V> {
+public class ViewAdapter<V extends View> implements ViewPropertyAccessor<BitmapDrawableValue, V> {
 
     private static final String logTag = ViewAdapter.class.getSimpleName();
 
     private ViewSettings settings;
-    private ViewAdapter2<Drawable, V> delegate;
+    private ViewPropertyAccessor<Drawable, V> delegate;
 
-    public ViewAdapter(ViewSettings settings, ViewAdapter2<Drawable, V> delegate) {
+    public ViewAdapter(ViewSettings settings, ViewPropertyAccessor<Drawable, V> delegate) {
         this.settings = settings;
         this.delegate = delegate;
     }

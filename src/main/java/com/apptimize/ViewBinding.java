@@ -21,7 +21,7 @@ public class ViewBinding<S, T, V> {
     private static final String TAG;
 
     private String name;
-    private ViewAdapter2<T, V> adapter;
+    private ViewPropertyAccessor<T, V> adapter;
     private ValueConverter<S, T> converter;
     private ValueScope<S> scope;
     private List<Method> methods = new ArrayList<Method>();
@@ -148,7 +148,7 @@ public class ViewBinding<S, T, V> {
     }
 
     private ViewBinding(String name, ValueScope<S> scope, ValueConverter<S, T> converter,
-                        ViewAdapter2<T, V> adapter) {
+                        ViewPropertyAccessor<T, V> adapter) {
         this.name = name;
         this.scope = scope;
         this.converter = converter;
@@ -157,12 +157,12 @@ public class ViewBinding<S, T, V> {
 
     public static <S, T, V> ViewBinding<S, T, V> create(String name, ValueScope<S> scope,
                                                         ValueConverter<S, T> converter,
-                                                        ViewAdapter2<T, V> adapter) {
+                                                        ViewPropertyAccessor<T, V> adapter) {
         return new ViewBinding<S, T, V>(name, scope, converter, adapter);
     }
 
     public static <V> ViewBinding<Number, Integer, V> create(String name, NumberScope scope,
-                                                             ViewAdapter2<Integer, V> viewAdapter) {
+                                                             ViewPropertyAccessor<Integer, V> viewAdapter) {
         return create(name, scope, new ScopedNumberConverter(scope.getNumberType()), viewAdapter);
     }
 
@@ -188,7 +188,7 @@ public class ViewBinding<S, T, V> {
     /**
      * @return the binding's view adapter
      */
-    public ViewAdapter2<T, V> getViewAdapter() {
+    public ViewPropertyAccessor<T, V> getViewAdapter() {
         return adapter;
     }
 

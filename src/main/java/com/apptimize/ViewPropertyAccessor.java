@@ -3,7 +3,7 @@ package com.apptimize;
 import java.lang.reflect.Method;
 
 // Reads and writes one property value of type T on views of type V.
-public interface ViewAdapter2<T, V> {
+public interface ViewPropertyAccessor<T, V> {
     Class<V> getViewType();
 
     T get(V view);
