@@ -205,21 +205,21 @@ class TrackingVisitor extends AcceptAllVisitor {
       return super.accepts(bv);
    }
 
-   static IdentityEnrollmentTransform _access$1802(TrackingVisitor visitor, IdentityEnrollmentTransform session) {
+   static IdentityEnrollmentTransform storeSession(TrackingVisitor visitor, IdentityEnrollmentTransform session) {
       visitor.session = session;
       return session;
    }
 
-   static NodeVisitor _access$1902(TrackingVisitor visitor, NodeVisitor owner) {
+   static NodeVisitor storeOwner(TrackingVisitor visitor, NodeVisitor owner) {
       visitor.owner = owner;
       return owner;
    }
 
    void setTransform(IdentityEnrollmentTransform transform) {
-      _access$1802(this, transform);
+      storeSession(this, transform);
    }
 
    void setNodeVisitor(NodeVisitor nodeVisitor) {
-      _access$1902(this, nodeVisitor);
+      storeOwner(this, nodeVisitor);
    }
 }
