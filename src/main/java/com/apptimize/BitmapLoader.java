@@ -28,7 +28,7 @@ import org.json.JSONObject;
 
 public class BitmapLoader implements ResourcePreloader, Lifecycle {
     private Map<URI, Integer> requestIdByUri;
-    final UploadManager loader;
+    final ImageDownloader loader;
     private UriRecordingDrawable stateHolder;
     final ImageCache diskCache;
     Map<URI, Drawable> drawablesByUri;
@@ -120,7 +120,7 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
             Logger.critical(BitmapLoader.logTag, BitmapLoader.strings[3], e);
         }
 
-        this.loader = new UploadManager(new DownloadCallback(this, null), context, executor, networkStatus, this.diskCache);
+        this.loader = new ImageDownloader(new DownloadCallback(this, null), context, executor, networkStatus, this.diskCache);
         this.stateHolder = new UriRecordingDrawable(this);
         this.handlersByName = new HashMap<>();
         for (String name : BitmapLoader.excludedNames) {

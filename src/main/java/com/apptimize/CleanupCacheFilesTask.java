@@ -9,9 +9,9 @@ import java.util.Set;
 
 class CleanupCacheFilesTask extends Task {
   final Set neededUris;
-  final UploadManager uploadManager;
+  final ImageDownloader uploadManager;
 
-  CleanupCacheFilesTask(UploadManager uploadManager, Set set) {
+  CleanupCacheFilesTask(ImageDownloader uploadManager, Set set) {
     this.uploadManager = uploadManager;
     this.neededUris = set;
   }
@@ -28,7 +28,7 @@ class CleanupCacheFilesTask extends Task {
 
     StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
     try {
-      File[] files = UploadManager.getCacheDir(uploadManager.cacheLocation).listFiles();
+      File[] files = ImageDownloader.getCacheDir(uploadManager.cacheLocation).listFiles();
       for (int i = 0, n = files.length; i < n; i++) {
         File file = files[i];
         if (!fileNames.contains(file.getName()))

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import java.net.URI;
 
-// Hands each bitmap that the UploadManager fetched to its BitmapLoader.
+// Hands each bitmap that the ImageDownloader fetched to its BitmapLoader.
 class DownloadCallback {
     private final BitmapLoader loader;
 

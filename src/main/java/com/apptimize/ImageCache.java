@@ -7,7 +7,7 @@ import java.net.URI;
 import java.util.HashSet;
 import java.util.Set;
 
-// The disk side of BitmapLoader's images: stores fetched image bytes in the UploadManager's cache
+// The disk side of BitmapLoader's images: stores fetched image bytes in the ImageDownloader's cache
 // directory, remembers the URIs in use, and prunes the files of all others.
 class ImageCache {
     private static final String TAG = ImageCache.class.getSimpleName();
@@ -25,8 +25,8 @@ class ImageCache {
 
     void put(URI uri, byte[] bytes) {
         touch(uri);
-        UploadManager files = loader.loader;
-        File file = new File(UploadManager.getCacheDir(files.cacheLocation), files.getCacheFileName(uri));
+        ImageDownloader files = loader.loader;
+        File file = new File(ImageDownloader.getCacheDir(files.cacheLocation), files.getCacheFileName(uri));
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
         } catch (IOException e) {

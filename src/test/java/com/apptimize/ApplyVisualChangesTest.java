@@ -194,7 +194,7 @@ public class ApplyVisualChangesTest {
         String dataUri = value.replaceAll(".*\"(data:[^\"]*)\".*", "$1");
         BitmapLoader loader = tracker.contextProvider;
         URI cached = new URI("http://images.test/cached.png");
-        File file = new File(UploadManager.getCacheDir(loader.loader.cacheLocation), loader.loader.getCacheFileName(cached));
+        File file = new File(ImageDownloader.getCacheDir(loader.loader.cacheLocation), loader.loader.getCacheFileName(cached));
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }

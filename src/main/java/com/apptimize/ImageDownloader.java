@@ -15,8 +15,8 @@ import java.util.concurrent.ExecutorService;
 
 // Fetches the images that changes name by http(s) URI: from the disk cache if there, else over the
 // network into the cache; each bitmap goes to the DownloadCallback with the id of its request.
-class UploadManager {
-    private static final String TAG = UploadManager.class.getSimpleName();
+class ImageDownloader {
+    private static final String TAG = ImageDownloader.class.getSimpleName();
     private static final String CACHE_DIR = "image-cache";
     private static final int TIMEOUT_MILLIS = 30000;
 
@@ -25,7 +25,7 @@ class UploadManager {
     private final ExecutorService executor;
     private final ImageCache imageCache;
 
-    UploadManager(DownloadCallback callback, Context context, ExecutorService executor, NetworkStatus networkStatus,
+    ImageDownloader(DownloadCallback callback, Context context, ExecutorService executor, NetworkStatus networkStatus,
                   ImageCache imageCache) {
         this.callback = callback;
         this.cacheLocation = context.getCacheDir();
@@ -48,12 +48,12 @@ class UploadManager {
         return file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
     }
 
-    // fetches on the executor (UploadBatchTask runs upload)
+    // fetches on the executor (ImageDownloadTask runs downloadNow)
     void download(URI uri, int requestId) {
-        executor.execute(new UploadBatchTask(this, uri, requestId));
+        executor.execute(new ImageDownloadTask(this, uri, requestId));
     }
 
-    void upload(URI uri, int requestId) {
+    void downloadNow(URI uri, int requestId) {
         Bitmap bitmap = getCachedBitmap(uri);
         if (bitmap == null) {
             try {
