@@ -23,9 +23,9 @@ class Watchdog implements LifecycleListener {
         stopWatchdog();
     }
 
-    public Watchdog(ConfigProvider sharedConfig2, LifecycleTracker lifecycleTracker) {
+    public Watchdog(ConfigProvider config, LifecycleTracker lifecycleTracker) {
         Logger.debug(TAG, strings[2]);
-        sharedConfig = sharedConfig2;
+        sharedConfig = config;
         if (lifecycleTracker == null) {
             startWatchdog();
             if (Apptimize.debugFlag == 0) {
