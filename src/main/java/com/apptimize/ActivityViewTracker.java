@@ -300,7 +300,7 @@ public class ActivityViewTracker implements StyleSink {
     snapshotSession.setUpdateId(jSONObject.optString(strings[0]));
     try {
       final List items = EventItem.fromJson(jSONObject.getJSONArray(strings[2]));
-      final Integer viewCount = sessionInfo.getViewCount();
+      final Integer viewCount = sessionInfo.getPreviewGeneration();
       contextProvider.resolveAndLoad(items, new RemoteUpdateCallback(this, viewCount, items));
     } catch (JSONException e) {
       Logger.error(logTag, strings[1], e);

@@ -19,7 +19,7 @@ final class ViewState {
     private List<EventItem> styles = Collections.emptyList();
     private List<EventItem> preview = Collections.emptyList();
     private int styleVersion;
-    private int viewCount;
+    private int previewGeneration;
     private int changes;
 
     private ViewState(List<Match> matches, List<PropertyDescriptor> descriptors, List<StateEvent> events,
@@ -115,12 +115,12 @@ final class ViewState {
     }
 
     // the generation of the editor's preview: a remote update applies only if no reset came between
-    synchronized Integer getViewCount() {
-        return viewCount;
+    synchronized Integer getPreviewGeneration() {
+        return previewGeneration;
     }
 
     synchronized boolean setPreview(Integer generation, List<EventItem> items) {
-        if (generation == null || generation != viewCount) {
+        if (generation == null || generation != previewGeneration) {
             return false;
         }
         preview = items;
@@ -130,7 +130,7 @@ final class ViewState {
 
     synchronized void clearPreview() {
         preview = Collections.emptyList();
-        viewCount++;
+        previewGeneration++;
         changes++;
     }
 
