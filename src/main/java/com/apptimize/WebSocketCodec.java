@@ -34,11 +34,11 @@ public class WebSocketCodec {
 	/**
 	 * Opcodes accepted on incoming frames.
 	 */
-	private static final List<Integer> validOpcodes = Arrays.asList(0, 0x1, 0x2, 0x8, 0x9, 0xA);
+	private static final List<Integer> validOpcodes = Arrays.asList(OPCODE_CONTINUATION, OPCODE_TEXT, OPCODE_BINARY, OPCODE_CLOSE, OPCODE_PING, OPCODE_PONG);
 	/**
 	 * Opcodes of data frames, which may be fragmented.
 	 */
-	private static final List<Integer> dataOpcodes = Arrays.asList(0, 0x1, 0x2);
+	private static final List<Integer> dataOpcodes = Arrays.asList(OPCODE_CONTINUATION, OPCODE_TEXT, OPCODE_BINARY);
 	/**
 	 * @see MessageSink
 	 */
@@ -131,8 +131,7 @@ public class WebSocketCodec {
 					parseSecondByte(source.readByte());
 					break;
 				case STATE_EXTENDED_LENGTH:
-					int bytes = lengthFieldSize;
-					readExtendedLength(source.readBytes(bytes));
+					readExtendedLength(source.readBytes(lengthFieldSize));
 					break;
 				case STATE_MASK_KEY:
 					// The mask key is 4 bytes.
@@ -185,7 +184,7 @@ public class WebSocketCodec {
 		masked = (secondByte & 0x80) == 0x80;
 		payloadLength = (secondByte & 0x7F);
 
-		if (payloadLength < 0 || payloadLength > 125) {
+		if (payloadLength < 0 || payloadLength > PAYLOAD_LENGTH_SHORT) {
 			lengthFieldSize = payloadLength == 126 ? 2 : 8;
 			state = STATE_EXTENDED_LENGTH;
 		} else {
@@ -203,7 +202,7 @@ public class WebSocketCodec {
 	 * @return An array ready to write to a server.
 	 */
 	public byte[] frameBinary(byte[] bytes) {
-		return frame(bytes, 0x2, -1);
+		return frame(bytes, OPCODE_BINARY, -1);
 	}
 
 	private byte[] frame(byte[] payload, int opcode, int statusCode) {
@@ -314,8 +313,7 @@ public class WebSocketCodec {
 				return;
 			case OPCODE_TEXT:
 				if (fin) {
-					String message = bytesToString(bytes);
-					sink.getListener().onText(message);
+					sink.getListener().onText(bytesToString(bytes));
 					return;
 				}
 				messageKind = MESSAGE_TEXT;
