@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class BitmapLoader implements ResourcePreloader, Lifecycle {
     private Map<URI, Integer> requestIdByUri;
     final ImageDownloader loader;
-    private UriRecordingDrawable stateHolder;
+    private UriRecordingSettings stateHolder;
     final ImageCache diskCache;
     Map<URI, Drawable> drawablesByUri;
     private final Dispatcher dispatcher;
@@ -121,7 +121,7 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
         }
 
         this.loader = new ImageDownloader(new DownloadCallback(this, null), context, executor, networkStatus, this.diskCache);
-        this.stateHolder = new UriRecordingDrawable(this);
+        this.stateHolder = new UriRecordingSettings(this);
         this.handlersByName = new HashMap<>();
         for (String name : BitmapLoader.excludedNames) {
             this.handlersByName.put(name, CompositeConverter.create(this.stateHolder));

@@ -9,13 +9,13 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-class UriRecordingDrawable implements ViewSettings {
+class UriRecordingSettings implements ViewSettings {
     final BitmapLoader bitmapLoader;
     private Bitmap placeholderBitmap; // 1x1 bitmap backing the placeholder drawable
     private BitmapDrawable placeholderDrawable;
     private List<URI> recordedUris;
 
-    UriRecordingDrawable(BitmapLoader bitmapLoader) {
+    UriRecordingSettings(BitmapLoader bitmapLoader) {
         this.bitmapLoader = bitmapLoader;
         this.recordedUris = new ArrayList();
         this.placeholderBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
@@ -35,18 +35,18 @@ class UriRecordingDrawable implements ViewSettings {
         throw new UnsupportedOperationException();
     }
 
-    @Override // com.apptimize.ViewSettings
+    @Override
     public URI toUri(Drawable drawable) {
         throw new UnsupportedOperationException();
     }
 
-    @Override // com.apptimize.ViewSettings
+    @Override
     public synchronized Drawable loadDrawable(URI uri) {
         this.recordedUris.add(uri);
         return this.placeholderDrawable;
     }
 
-    @Override // com.apptimize.ViewSettings
+    @Override
     public Resources getResources() {
         return this.bitmapLoader.getResources();
     }
