@@ -97,7 +97,7 @@ public class EventReporter {
 		this.apiUrl = apiUrl;
 
 		this.eventSender = new SocketClient(apiUrl, requestFactory,
-				new WaitingObject(this, null),
+				new EditorMessageCallback(this, null),
 				sdkInfo);
 		this.configStore = configStore;
 		this.dispatcher = dispatcher;

@@ -10,17 +10,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // EventReporter's link to the editor: opens the connection at the editor's URL through the RequestFactory,
-// hands each JSON message it receives to its callback (WaitingObject) and sends JSON messages as binary
+// hands each JSON message it receives to its callback (EditorMessageCallback) and sends JSON messages as binary
 // frames. ForwardingCallback routes the connection's events here.
 class SocketClient {
     static final String TAG = SocketClient.class.getSimpleName();
     private final String apiUrl;
     private final RequestFactory requestFactory;
-    private final WaitingObject callback;
+    private final EditorMessageCallback callback;
     private final ConfigProvider config;
     volatile MessageSink connection;
 
-    SocketClient(String apiUrl, RequestFactory requestFactory, WaitingObject callback, ConfigProvider config) {
+    SocketClient(String apiUrl, RequestFactory requestFactory, EditorMessageCallback callback, ConfigProvider config) {
         this.apiUrl = apiUrl;
         this.requestFactory = requestFactory;
         this.callback = callback;

@@ -3,10 +3,10 @@ package com.apptimize;
 import org.json.JSONObject;
 
 // EventReporter's callback from its SocketClient: each message from the editor goes to handleMessage.
-class WaitingObject {
+class EditorMessageCallback {
     private final EventReporter reporter;
 
-    WaitingObject(EventReporter reporter, Object unused) {
+    EditorMessageCallback(EventReporter reporter, Object unused) {
         this.reporter = reporter;
     }
 
