@@ -1,27 +1,27 @@
 package com.apptimize;
 
 class ThreadTrackingTask extends Task {
-  final ScheduledRunTask ScheduledRun;
+  final ScheduledRunTask scheduledRun;
 
-  ThreadTrackingTask(ScheduledRunTask ScheduledRun) {
-    this.ScheduledRun = ScheduledRun;
+  ThreadTrackingTask(ScheduledRunTask scheduledRun) {
+    this.scheduledRun = scheduledRun;
   }
 
   @Override
   public void run() {
     synchronized (this) {
-      Thread oldThread = ScheduledRun.dispatcher.runningThread;
-      ScheduledRun.dispatcher.runningThread = Thread.currentThread();
+      Thread oldThread = scheduledRun.dispatcher.runningThread;
+      scheduledRun.dispatcher.runningThread = Thread.currentThread();
       try {
         if (Tracing.tracer != null)
-          Tracing.tracer.begin(ScheduledRun.runnable);
+          Tracing.tracer.begin(scheduledRun.runnable);
 
-        ScheduledRun.runnable.run();
+        scheduledRun.runnable.run();
       } finally {
         if (Tracing.tracer != null)
           Tracing.tracer.end();
 
-        ScheduledRun.dispatcher.runningThread = oldThread;
+        scheduledRun.dispatcher.runningThread = oldThread;
       }
     }
   }
