@@ -11,9 +11,9 @@ import java.util.WeakHashMap;
 public class ViewTracker {
     public static boolean debugMode = false;
     private static final String tag = ViewTracker.class.getSimpleName();
-    private final PropertyRegistry tracker;
-    private final Dispatcher recorder;
-    private final SessionForwarder sampler;
+    private final PropertyRegistry propertyRegistry;
+    private final Dispatcher dispatcher;
+    private final SessionForwarder recorder;
     private final ConfigProvider config;
     private final Map<View, ViewNode> bindings;
     private final AdapterHook adapterHook;
@@ -53,15 +53,15 @@ public class ViewTracker {
     }
 
     public ViewTracker(ClassLoader loader,
-                       PropertyRegistry stats,
-                       Dispatcher save,
-                       SessionForwarder store,
+                       PropertyRegistry propertyRegistry,
+                       Dispatcher dispatcher,
+                       SessionForwarder recorder,
                        ConfigProvider config) {
         boolean dbg = debugMode;
         bindings = new WeakHashMap<>();
-        tracker = stats;
-        recorder = save;
-        sampler = store;
+        this.propertyRegistry = propertyRegistry;
+        this.dispatcher = dispatcher;
+        this.recorder = recorder;
         adapterHook = new AdapterHook(this, config);
         groupHook = new GroupHook(config);
         windowHook = new WindowHook(this);
@@ -145,13 +145,13 @@ public class ViewTracker {
     }
 
     public ViewNode bindView(View view,
-                                          NodeHost p,
-                                       Integer u) {
+                                          NodeHost host,
+                                       Integer index) {
         ViewNode item = find(view);
 
         if ((null != item) && (item instanceof TrackedBinding)) {
-            item.update(p, null);
-            ((TrackedBinding)item).setIndex(u);
+            item.update(host, null);
+            ((TrackedBinding)item).setIndex(index);
             return item;
         }
 
@@ -161,8 +161,8 @@ public class ViewTracker {
         }
 
         item = new TrackedBinding(view,
-                p,
-                u,
+                host,
+                index,
                 this);
 
         register(view, item);
@@ -180,15 +180,15 @@ public class ViewTracker {
     }
 
     public PropertyRegistry getPropertyRegistry() {
-        return tracker;
+        return propertyRegistry;
     }
 
     public Dispatcher getDispatcher() {
-        return recorder;
+        return dispatcher;
     }
 
     public SessionForwarder getRecorder() {
-        return sampler;
+        return recorder;
     }
 
     public ViewObserver getObserver() {
