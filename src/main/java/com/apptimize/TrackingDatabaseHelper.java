@@ -358,14 +358,14 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
         sqLiteDatabase.execSQL(TrackingDatabaseHelper.strings[35]);
     }
     
-    public void onUpgrade(final SQLiteDatabase sqLiteDatabase, final int n, final int n2) {
+    public void onUpgrade(final SQLiteDatabase sqLiteDatabase, final int oldVersion, final int newVersion) {
         try {
             sqLiteDatabase.execSQL(TrackingDatabaseHelper.strings[25]);
             sqLiteDatabase.execSQL(TrackingDatabaseHelper.strings[28]);
             sqLiteDatabase.execSQL(TrackingDatabaseHelper.strings[27]);
             sqLiteDatabase.execSQL(TrackingDatabaseHelper.strings[26]);
             sqLiteDatabase.execSQL(TrackingDatabaseHelper.strings[23]);
-            if (n < 5) {
+            if (oldVersion < 5) {
                 sqLiteDatabase.execSQL(TrackingDatabaseHelper.strings[24]);
             }
         }
@@ -523,9 +523,9 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
         }
     }
     
-    void insertKeyValue(final SQLiteDatabase sqLiteDatabase, final String str, final String str2) {
+    void insertKeyValue(final SQLiteDatabase sqLiteDatabase, final String key, final String value) {
         try {
-            if (str == null) {
+            if (key == null) {
                 throw new NullPointerException();
             }
         }
@@ -533,7 +533,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
             throw ex;
         }
         try {
-            if (str2 == null) {
+            if (value == null) {
                 throw new NullPointerException();
             }
         }
@@ -541,23 +541,23 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
             throw ex2;
         }
         final ContentValues contentValues = new ContentValues();
-        contentValues.put("", str);
-        contentValues.put("", str2);
+        contentValues.put("", key);
+        contentValues.put("", value);
         if (sqLiteDatabase.insert(TrackingDatabaseHelper.strings[9], null, contentValues) == -1L) {
             Log2.warn(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[10]);
         }
     }
     
-    void runStatement(final SQLiteDatabase sqLiteDatabase, final String s) {
+    void runStatement(final SQLiteDatabase sqLiteDatabase, final String key) {
         try {
-            if (s == null) {
+            if (key == null) {
                 throw new NullPointerException();
             }
         }
         catch (NullPointerException ex) {
             throw ex;
         }
-        sqLiteDatabase.execSQL(TrackingDatabaseHelper.strings[22], new Object[] { s });
+        sqLiteDatabase.execSQL(TrackingDatabaseHelper.strings[22], new Object[] { key });
     }
     
     String readValue(final SQLiteDatabase sqLiteDatabase, final String str) {
