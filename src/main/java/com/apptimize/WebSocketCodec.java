@@ -100,13 +100,13 @@ public class WebSocketCodec {
 	 * @return The data; unchanged if the mask key is empty.
 	 */
 	
-	private static byte[] applyMask(byte[] data, byte[] maskKey, int include) {
+	private static byte[] applyMask(byte[] data, byte[] maskKey, int offset) {
 		if (maskKey.length == 0) {
 			return data;
 		}
 
-		for (int i = 0; i < data.length - include; i++) {
-			data[i + include] ^= maskKey[i % 4];
+		for (int i = 0; i < data.length - offset; i++) {
+			data[i + offset] ^= maskKey[i % 4];
 		}
 
 		return data;
