@@ -425,8 +425,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
             rawQuery.moveToFirst();
             while (!rawQuery.isAfterLast()) {
                 try {
-                    final JSONObject payload = new JSONObject(rawQuery.getString(0));
-                    list.add(payload);
+                    list.add(new JSONObject(rawQuery.getString(0)));
                 }
                 catch (JSONException ex) {
                     Log2.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[39], ex);

@@ -28,8 +28,7 @@ public class ViewAdapter<V extends View> implements ViewPropertyAccessor<BitmapD
     @Override public void set(V view, BitmapDrawableValue state) {
         BitmapDrawableValue fullState = get(view);
         fullState.applySettings(settings);
-        Drawable merged = state.merge(fullState);
-        delegate.set(view, merged);
+        delegate.set(view, state.merge(fullState));
     }
 
     @Override public BitmapDrawableValue get(V view) {
