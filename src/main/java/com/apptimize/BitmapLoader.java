@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 public class BitmapLoader implements ResourcePreloader, Lifecycle {
     private Map<URI, Integer> requestIdByUri;
-    final UploadManager loader;
-    private UriRecordingDrawable stateHolder;
+    final ImageDownloader loader;
+    private UriRecordingSettings stateHolder;
     final ImageCache diskCache;
     Map<URI, Drawable> drawablesByUri;
     private final Dispatcher dispatcher;
@@ -120,8 +120,8 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
             Logger.critical(BitmapLoader.logTag, BitmapLoader.strings[3], e);
         }
 
-        this.loader = new UploadManager(new DownloadCallback(this, null), context, executor, networkStatus, this.diskCache);
-        this.stateHolder = new UriRecordingDrawable(this);
+        this.loader = new ImageDownloader(new DownloadCallback(this, null), context, executor, networkStatus, this.diskCache);
+        this.stateHolder = new UriRecordingSettings(this);
         this.handlersByName = new HashMap<>();
         for (String name : BitmapLoader.imagePropertyNames) {
             this.handlersByName.put(name, CompositeConverter.create(this.stateHolder));

@@ -97,7 +97,7 @@ public class EventReporter {
 		this.apiUrl = apiUrl;
 
 		this.socketClient = new SocketClient(apiUrl, requestFactory,
-				new WaitingObject(this, null),
+				new EditorMessageCallback(this, null),
 				sdkInfo);
 		this.session = session;
 		this.dispatcher = dispatcher;
