@@ -10,8 +10,8 @@ class FxNotifyTask extends Task {
     @Override
     public void run() {
         boolean dbgBrk = ActivityViewTracker.debugMode;
-        for (RootNode r: parent.this$0.getAllViews()) {
-            r.applyStyles(parent.this$0.sessionInfo);
+        for (RootNode r: parent.tracker.getAllViews()) {
+            r.applyStyles(parent.tracker.sessionInfo);
             if (dbgBrk) {
                 break;
             }

@@ -16,7 +16,7 @@ class RemoteUpdateCallback extends StylesRefreshTask {
 
     @Override
     public void run() {
-        if (this$0.sessionInfo.setPreview(viewCount, items)) {
+        if (tracker.sessionInfo.setPreview(viewCount, items)) {
             super.run();
         }
     }

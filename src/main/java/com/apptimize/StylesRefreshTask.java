@@ -2,14 +2,14 @@ package com.apptimize;
 
 // Has the view dispatcher re-apply the session state to every tracked root (FxNotifyTask).
 class StylesRefreshTask extends Task {
-    final ActivityViewTracker this$0;
+    final ActivityViewTracker tracker;
 
     StylesRefreshTask(ActivityViewTracker tracker) {
-        this$0 = tracker;
+        this.tracker = tracker;
     }
 
     @Override
     public void run() {
-        this$0.eventQueue.post(new FxNotifyTask(this));
+        tracker.eventQueue.post(new FxNotifyTask(this));
     }
 }
