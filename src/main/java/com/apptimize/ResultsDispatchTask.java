@@ -11,8 +11,8 @@ class ResultsDispatchTask extends Task {
     public void run() {
         int dbgTrace = Counters.debugMode;
 
-        for (ResultsListener obs : parent.this$0.resultsListeners) {
-            obs.onResultsChanged(parent.this$0.currentResults(), parent.newResultsV3);
+        for (ResultsListener obs : parent.session.resultsListeners) {
+            obs.onResultsChanged(parent.session.currentResults(), parent.update);
 
             if (dbgTrace != 0) {
                 break;
