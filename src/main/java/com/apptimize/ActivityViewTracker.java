@@ -291,7 +291,7 @@ public class ActivityViewTracker implements StyleSink {
   }
 
   final void reset() {
-    eventQueue.runLater(new ResetFragmentTask(this));
+    eventQueue.runLater(new TrackerFlushTask(this));
   }
 
   private void applyRemoteUpdate(Activity activity, JSONObject jSONObject) {

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class TrackerFlushTask extends Task {
+  final ActivityViewTracker tracker;
+
+  TrackerFlushTask(ActivityViewTracker tracker) {
+    this.tracker = tracker;
+  }
+
+  @Override
+  public void run() {
+    tracker.flush();
+  }
+}
