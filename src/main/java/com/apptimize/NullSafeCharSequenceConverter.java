@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A converter for {@link String} to and from {@link CharSequence}.
  */
-public class StringCharSequenceConverter2 implements ValueConverter<String, CharSequence> {
+public class NullSafeCharSequenceConverter implements ValueConverter<String, CharSequence> {
 
     @Override
     public String fromViewValue(CharSequence source) {
