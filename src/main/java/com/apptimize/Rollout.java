@@ -11,7 +11,7 @@ public class Rollout {
     private static RolloutStage stage = RolloutStage.NONE;
     private static RolloutStage storedStage = RolloutStage.NONE;
 
-    public static void initialize(Context context, String uuhhhlit, SamplingPolicy samplingPolicy) {
+    public static void initialize(Context context, String userId, SamplingPolicy samplingPolicy) {
 
         stage = RolloutStage.INITIAL;
 
@@ -19,7 +19,7 @@ public class Rollout {
 
         UUID uuid;
         try {
-            uuid = UUID.fromString(uuhhhlit);
+            uuid = UUID.fromString(userId);
         } catch (Exception e) {
             //can't do anything with this uuid, just bail
             return;
@@ -66,11 +66,11 @@ public class Rollout {
         return stage == RolloutStage.PENDING;
     }
 
-    private static boolean isSampled(UUID uiid, RolloutStage s) {
+    private static boolean isSampled(UUID uuid, RolloutStage s) {
         if (storedStage == s) {
             return true;
         }
-        long leastSigBits = uiid.getLeastSignificantBits();
+        long leastSigBits = uuid.getLeastSignificantBits();
         long leastFlippedBits = leastSigBits & 0xfffffff;
         return (((double) leastFlippedBits) / 0xfffffff) < s.getFraction();
     }
