@@ -59,9 +59,9 @@ public class TargetingRule implements ConditionSource, Evaluable {
     }
 
     public EventItem toEventItem() {
-        List<RuleDescriptor> disruptors = new ArrayList<RuleDescriptor>();
-        disruptors.add(new RuleDescriptor(label, name));
-        return new EventItem(disruptors, values);
+        List<RuleDescriptor> descriptors = new ArrayList<RuleDescriptor>();
+        descriptors.add(new RuleDescriptor(label, name));
+        return new EventItem(descriptors, values);
     }
 
     @Override public List<Condition> getRules() {
