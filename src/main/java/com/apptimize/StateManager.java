@@ -176,7 +176,7 @@ public class StateManager implements Lifecycle{
       final ExperimentNode node = currentExperimentState.getNode();
 
         if (node instanceof ExperimentBranch) {
-          runChain(node, new ProcessMetaDataTask(this, initialState, node, update, currentExperimentState, applicableExperimentIds, customProperties, evaluationContext, afterTasks));
+          runBatchChain(node, new ProcessMetaDataTask(this, initialState, node, update, currentExperimentState, applicableExperimentIds, customProperties, evaluationContext, afterTasks));
         } else {
         /* Stores a new snapshot, replacing an existing one if defined.  */
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
@@ -187,7 +187,7 @@ public class StateManager implements Lifecycle{
         } finally {
           StrictMode.setThreadPolicy(policy);
         }
-        runChain(node, new CallbackTask(this, afterTasks));
+        runBatchChain(node, new CallbackTask(this, afterTasks));
       }
 
     } else {
@@ -211,11 +211,11 @@ public class StateManager implements Lifecycle{
 
 
 
-  private void runBatchChain(ExperimentNode toRun, final Task task) {
+  private void runChain(ExperimentNode toRun, final Task task) {
     createChain(toRun, SourceList.of(sources),
             task).run();
   }
-  private void runChain(ExperimentNode toRun, final Task task) {
+  private void runBatchChain(ExperimentNode toRun, final Task task) {
     createBatchChain(toRun, SourceList.of(sources),
             task).run();
   }
@@ -310,7 +310,7 @@ public class StateManager implements Lifecycle{
     final MetaDataApplyTask postApplyTasks =
             new MetaDataApplyTask(this, existingState, pendingUpdateId, newExperimentState,
             current, req, ids, customProperties, evaluationContext, afterTasks);
-    runBatchChain(current, postApplyTasks);
+    runChain(current, postApplyTasks);
   }
 
   private static Map<String, Map<Object, Object>> toSerializableMap(final Map<String, Variant> variantMap) {
