@@ -4,26 +4,26 @@ import org.json.JSONObject;
 
 class StoredValueKey extends Accessor {
   private String key;
-  private ConfigProvider sourceCache;
+  private ConfigProvider configProvider;
 
-  public StoredValueKey(String s, ConfigProvider diagnostics) {
+  public StoredValueKey(String key, ConfigProvider configProvider) {
     super(null);
-    key = s;
-    sourceCache = diagnostics;
+    this.key = key;
+    this.configProvider = configProvider;
   }
 
   @Override
   public Object resolve(EvaluationContext plainContext) {
     if (!plainContext.getStoredValues().containsKey(key)) {
       Logger.error(Condition.TAG, strings[0]);
-      sourceCache.getErrorLog().record(ErrorCode.MISSING_STORED_VALUE);
+      configProvider.getErrorLog().record(ErrorCode.MISSING_STORED_VALUE);
     }
     return plainContext.getStoredValues().get(key);
   }
 
   @Override
-  public void writeTo(JSONObject jSONObject) {
-    jSONObject.put(strings[1], key);
+  public void writeTo(JSONObject json) {
+    json.put(strings[1], key);
   }
 
   @Override
