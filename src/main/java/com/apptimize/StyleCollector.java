@@ -12,13 +12,13 @@ class StyleCollector extends AcceptAllVisitor {
    }
 
    @Override
-   public boolean accepts(BuildFlags bv) {
-      bv.collectStyles(styles);
+   public boolean accepts(BuildFlags variable) {
+      variable.collectStyles(styles);
       return true;
    }
 
-   @Override public boolean accepts(StyleOverride g) {
-      styles.add(g.getStyle());
+   @Override public boolean accepts(StyleOverride override) {
+      styles.add(override.getStyle());
       return true;
    }
 }
