@@ -110,7 +110,7 @@ class SendViewHierarchyTask extends Task {
       JSONObject jsonObject = new JSONObject();
       jsonObject.put(decodedStrings[0], decodedStrings[4]);
       jsonObject.put(decodedStrings[2], viewHierarchy);
-      jsonObject.put(decodedStrings[1], shotManager.extraInfo);
+      jsonObject.put(decodedStrings[1], shotManager.updateId);
       ShotManager.sendMessage(shotManager, jsonObject);
     } catch (JSONException e) {
       Logger.log(ShotManager.TAG, decodedStrings[3]);

@@ -22,7 +22,7 @@ class ShotManager {
     private final ScreenCapture capture;
     private final Dispatcher dispatcher;
     // the id of the editor update the next hierarchy shows
-    String extraInfo;
+    String updateId;
     private boolean suspended;
     private boolean scheduled;
     private String lastHierarchy;
@@ -39,7 +39,7 @@ class ShotManager {
     }
 
     synchronized void setUpdateId(String updateId) {
-        extraInfo = updateId;
+        this.updateId = updateId;
     }
 
     // the views changed: capture again after the session's delay
@@ -147,7 +147,7 @@ class ShotManager {
 
     synchronized void clear() {
         lastHierarchy = null;
-        extraInfo = null;
+        updateId = null;
     }
 
     // an image a change needs is not cached: ask the editor for it
