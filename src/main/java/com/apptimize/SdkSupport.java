@@ -8,7 +8,7 @@ import java.util.Arrays;
 // where it has a 64-bit ABI, the legacy (32-bit) layers where it has a 32-bit ABI, on API 21 to 29.
 class SdkSupport {
     private static boolean supportedSdk() {
-        return Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q;
     }
 
     static boolean hasExtendedLayer() {
