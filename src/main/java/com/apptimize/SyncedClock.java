@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -74,7 +75,7 @@ public class SyncedClock {
     * @return the floor time
     */
    public long getFloorTime() {
-      return getBaseTime() - 3600000;
+      return getBaseTime() - DateUtils.HOUR_IN_MILLIS;
    }
 
    /**
