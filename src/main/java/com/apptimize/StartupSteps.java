@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // A sequence of ten steps that CounterIncrementTask runs in order; `invocations` counts its runs when
-// task tracking is on. No first-commit file names what the steps do, so the owner implements them.
+// task tracking is on.
 abstract class StartupSteps {
     static int invocations;
 
