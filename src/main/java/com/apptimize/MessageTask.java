@@ -13,6 +13,6 @@ class MessageTask extends Task {
 
   @Override
   public void run() {
-    ActivityViewTracker.handleMessage(listener.outer, obj);
+    ActivityViewTracker.handleMessage(listener.tracker, obj);
   }
 }

@@ -4,51 +4,51 @@ import org.json.JSONObject;
 
 class SessionListener implements SessionCallbacks {
 
-    SessionListener(final ActivityViewTracker outer_) {
+    SessionListener(final ActivityViewTracker tracker) {
         super();
-        outer = outer_;
+        this.tracker = tracker;
     }
 
     @Override
     public void onFinish() {
-        outer.reset();
-        outer.snapshotSession.finish();
+        tracker.reset();
+        tracker.snapshotSession.finish();
     }
 
     @Override
     public void onSuspend() {
-        outer.snapshotSession.suspend();
+        tracker.snapshotSession.suspend();
     }
 
     @Override
     public void onReset(JSONObject payload) {
-        outer.reset();
+        tracker.reset();
     }
 
     @Override
     public void onSnapshot(JSONObject payload) {
-        outer.snapshotSession.handle(payload);
+        tracker.snapshotSession.handle(payload);
     }
 
     @Override
     public void onContext(JSONObject payload) {
-        outer.contextProvider.handleBitmapJson(payload);
+        tracker.contextProvider.handleBitmapJson(payload);
     }
 
     @Override
     public void onClear(JSONObject payload) {
-        outer.snapshotSession.clear();
+        tracker.snapshotSession.clear();
     }
 
     @Override
     public void onMessage(JSONObject payload) {
-        outer.eventQueue.schedule(new MessageTask(this, payload));
+        tracker.eventQueue.schedule(new MessageTask(this, payload));
     }
 
     @Override
     public void onWysiwygData(JSONObject payload) {
-        outer.eventQueue.execute(new WysiwygDataCallback(this, payload));
+        tracker.eventQueue.execute(new WysiwygDataCallback(this, payload));
     }
 
-    final ActivityViewTracker outer;
+    final ActivityViewTracker tracker;
 }

@@ -16,6 +16,6 @@ class WysiwygDataCallback extends ActivityLifecycleCallback {
 
     @Override
     public void onActivity(Activity activity) {
-        outer.outer.applyWysiwygData(activity, wysiwygData);
+        outer.tracker.applyWysiwygData(activity, wysiwygData);
     }
 }
