@@ -4,12 +4,12 @@ package com.apptimize;
 * Stores the clock's current elapsed time on the owner, then runs the wrapped task
 */
 class ClockSyncTask extends Task {
-    final SyncedExecutor owner;
+    final TaskClock owner;
     final SyncedClock apptimizeClock;
     final Task runnable;
 
-    ClockSyncTask(SyncedExecutor syncedExecutor, SyncedClock apptimizeClock, Task runnable) {
-        this.owner = syncedExecutor;
+    ClockSyncTask(TaskClock clock, SyncedClock apptimizeClock, Task runnable) {
+        this.owner = clock;
         this.apptimizeClock = apptimizeClock;
         this.runnable = runnable;
     }
