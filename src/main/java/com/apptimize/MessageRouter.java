@@ -143,7 +143,7 @@ class MessageRouter extends MessageHandler {
                 if (variableValue != currentValue) {
                     subscribersFor(experimentName).add(pid);
                     Log2.warn(TAG, String.format(LOOKUP_KEYS[13], variableName, experimentName, Arrays.toString(arguments), variableValue, currentValue));
-                    dispatcher.report(ErrorCode.VALUE_MISMATCH, new ResyncTask(this, experimentName, variableName, arguments, variableValue, currentValue));
+                    dispatcher.report(ErrorCode.VALUE_MISMATCH, new ReplayChecksumMismatch(this, experimentName, variableName, arguments, variableValue, currentValue));
                 }
             }
         }

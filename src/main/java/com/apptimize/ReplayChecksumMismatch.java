@@ -3,14 +3,14 @@ package com.apptimize;
 import java.util.Arrays;
 
 // What the router reports when a change it replayed gives another checksum than the sender's.
-class ResyncTask {
+class ReplayChecksumMismatch {
     final String handlerName;
     final String change;
     final Object[] args;
     final long senderChecksum;
     final long routerChecksum;
 
-    ResyncTask(MessageRouter router, String handlerName, String change, Object[] args, long senderChecksum, long routerChecksum) {
+    ReplayChecksumMismatch(MessageRouter router, String handlerName, String change, Object[] args, long senderChecksum, long routerChecksum) {
         this.handlerName = handlerName;
         this.change = change;
         this.args = args;
