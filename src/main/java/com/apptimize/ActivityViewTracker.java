@@ -222,7 +222,7 @@ public class ActivityViewTracker implements StyleSink {
       return key;
     }
 
-    MapWrapper mv = Reflection.describe(strings[5],
+    MapWrapper mv = PathComponents.describe(strings[5],
         activity.getClass(), null);
 
     ComponentList list = new ComponentList(this, mv);
@@ -237,7 +237,7 @@ public class ActivityViewTracker implements StyleSink {
       return key;
     }
 
-    MapWrapper mv = Reflection.describe(strings[4],
+    MapWrapper mv = PathComponents.describe(strings[4],
         view.getTarget().getClass(),
         activity.getClass());
 
@@ -255,7 +255,7 @@ public class ActivityViewTracker implements StyleSink {
       return key;
     }
 
-    MapWrapper mv = Reflection.describeIndexed(strings[3],
+    MapWrapper mv = PathComponents.describeIndexed(strings[3],
         object.getClass(), null, someInt);
 
     ComponentList list = new ComponentList(this, mv);

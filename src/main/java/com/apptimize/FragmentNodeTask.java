@@ -57,7 +57,7 @@ class FragmentNodeTask extends Task {
 
   @Override
   public void run() {
-    MapWrapper viewProperties = Reflection.describeIndexed(decodedString, FragmentObject.getClass(), null, pos);
+    MapWrapper viewProperties = PathComponents.describeIndexed(decodedString, FragmentObject.getClass(), null, pos);
     rootNode.attach(viewProperties, listener.tracker.dataManager.groupHook);
   }
 }

@@ -27,16 +27,16 @@ class RootNode implements NodeHost {
 
     static RootNode forActivity(Activity activity, ViewState session, ViewTracker tracker) {
         return new RootNode(ActivityViews.getRootView(activity),
-                Reflection.describe(ActivityViewTracker.strings[5], activity.getClass(), null), session, tracker);
+                PathComponents.describe(ActivityViewTracker.strings[5], activity.getClass(), null), session, tracker);
     }
 
     static RootNode forView(Popup popup, Activity activity, View view, ViewState session, ViewTracker tracker) {
-        return new RootNode(view, Reflection.describe(ActivityViewTracker.strings[4],
+        return new RootNode(view, PathComponents.describe(ActivityViewTracker.strings[4],
                 popup.getTarget().getClass(), activity.getClass()), session, tracker);
     }
 
     static RootNode forObject(Object object, View view, Integer position, ViewState session, ViewTracker tracker) {
-        return new RootNode(view, Reflection.describeIndexed(ActivityViewTracker.strings[3],
+        return new RootNode(view, PathComponents.describeIndexed(ActivityViewTracker.strings[3],
                 object.getClass(), null, position), session, tracker);
     }
 

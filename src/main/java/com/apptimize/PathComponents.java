@@ -2,7 +2,7 @@ package com.apptimize;
 
 // Builds the path component (class, parent class, position) that names an activity, window or
 // object class in a view path.
-class Reflection {
+class PathComponents {
     static MapWrapper describe(String tag, Class<?> cls, Class<?> parent) {
         return describeIndexed(tag, cls, parent, null);
     }
