@@ -119,8 +119,8 @@ public class AnalyticsManager implements Lifecycle {
 
         this.config = config;
 
-        persister.registerEntry(SettingsPersister.objectSerializer, new StoreSnapshotEntry(this));
-        persister.registerEntry(SettingsPersister.objectSerializer, new StoreRestoreEntry(this));
+        persister.registerEntry(SettingsPersister.objectSerializer, new AnalyticsEntry(this));
+        persister.registerEntry(SettingsPersister.objectSerializer, new GroupAnalyticsEntry(this));
 
         try {
             handler = new HandlerBuilder(this)

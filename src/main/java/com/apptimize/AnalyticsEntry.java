@@ -6,15 +6,15 @@ import java.util.Map;
 import org.json.JSONObject;
 
 // The persisted form of one kind of AnalyticsManager's values (DEFAULT here): a JSON object under its key.
-class StoreSnapshotEntry implements PersistedValue<JSONObject> {
+class AnalyticsEntry implements PersistedValue<JSONObject> {
     final AnalyticsManager manager;
     final EventKind kind;
 
-    StoreSnapshotEntry(AnalyticsManager manager) {
+    AnalyticsEntry(AnalyticsManager manager) {
         this(manager, EventKind.DEFAULT);
     }
 
-    StoreSnapshotEntry(AnalyticsManager manager, EventKind kind) {
+    AnalyticsEntry(AnalyticsManager manager, EventKind kind) {
         this.manager = manager;
         this.kind = kind;
     }

@@ -1,8 +1,8 @@
 package com.apptimize;
 
 // The persisted form of AnalyticsManager's GROUP values.
-final class StoreRestoreEntry extends StoreSnapshotEntry {
-    StoreRestoreEntry(AnalyticsManager manager) {
+final class GroupAnalyticsEntry extends AnalyticsEntry {
+    GroupAnalyticsEntry(AnalyticsManager manager) {
         super(manager, EventKind.GROUP);
     }
 }
