@@ -170,13 +170,13 @@ public class StateManager implements Lifecycle{
   }
 
   public synchronized void update(final Update update, final Set<Long> applicableExperimentIds, final boolean customProperties, final EvaluationContext evaluationContext, final Task afterTasks) {
-    EnrollmentEvents initialState = state.get();
-    ExperimentState currentExperimentState = initialState.getMostRecentEvent();
+    EnrollmentEvents currentState = state.get();
+    ExperimentState currentExperimentState = currentState.getMostRecentEvent();
     if (currentExperimentState != null) {
       final ExperimentNode node = currentExperimentState.getNode();
 
         if (node instanceof ExperimentBranch) {
-          runBatchChain(node, new ProcessMetaDataTask(this, initialState, node, update, currentExperimentState, applicableExperimentIds, customProperties, evaluationContext, afterTasks));
+          runBatchChain(node, new ProcessMetaDataTask(this, currentState, node, update, currentExperimentState, applicableExperimentIds, customProperties, evaluationContext, afterTasks));
         } else {
         /* Stores a new snapshot, replacing an existing one if defined.  */
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
