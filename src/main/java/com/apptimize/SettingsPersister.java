@@ -31,9 +31,9 @@ public class SettingsPersister {
         this.scheduler = configProviderIn.taskScheduler().debounce(new SaveTask(this));
     }
 
-    public <T> void registerEntry(Deserializer<T> typeClass, PersistedValue<T> valueSupplier) {
+    public <T> void registerEntry(Deserializer<T> parser, PersistedValue<T> valueSupplier) {
         PersistedEntry<T> entry = new PersistedEntry<>(null);
-        entry.parser = typeClass;
+        entry.parser = parser;
         entry.descriptor = valueSupplier;
         this.entries.add(entry);
     }
