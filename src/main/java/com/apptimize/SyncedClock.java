@@ -50,8 +50,8 @@ public class SyncedClock {
       return tickElapsed();
    }
 
-   public long elapsedSince(long x) {
-      return tickElapsed() - x;
+   public long elapsedSince(long start) {
+      return tickElapsed() - start;
    }
 
    public long getBaseTime() {
@@ -65,8 +65,8 @@ public class SyncedClock {
       return value;
    }
 
-   public long clampSince(long x) {
-      return Math.min(x - getBaseTime(), tickElapsed());
+   public long clampSince(long time) {
+      return Math.min(time - getBaseTime(), tickElapsed());
    }
 
    /**
