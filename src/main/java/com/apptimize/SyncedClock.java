@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -49,8 +50,8 @@ public class SyncedClock {
       return tickElapsed();
    }
 
-   public long elapsedSince(long x) {
-      return tickElapsed() - x;
+   public long elapsedSince(long start) {
+      return tickElapsed() - start;
    }
 
    public long getBaseTime() {
@@ -64,8 +65,8 @@ public class SyncedClock {
       return value;
    }
 
-   public long clampSince(long x) {
-      return Math.min(x - getBaseTime(), tickElapsed());
+   public long clampSince(long time) {
+      return Math.min(time - getBaseTime(), tickElapsed());
    }
 
    /**
@@ -74,7 +75,7 @@ public class SyncedClock {
     * @return the floor time
     */
    public long getFloorTime() {
-      return getBaseTime() - 3600000;
+      return getBaseTime() - DateUtils.HOUR_IN_MILLIS;
    }
 
    /**
