@@ -64,15 +64,15 @@ final class DefaultSenderBackend extends EventLogWorker implements SenderBackend
         return stopped;
     }
 
-    static void _access$100(DefaultSenderBackend backend) {
+    static void checkReady(DefaultSenderBackend backend) {
         ensureReady(backend);
     }
 
-    static void _access$500(DefaultSenderBackend backend, String userId) {
+    static void setUserId(DefaultSenderBackend backend, String userId) {
         backend.userId = userId;
     }
 
-    static Object _access$1700(DefaultSenderBackend backend) {
+    static Object bufferLock(DefaultSenderBackend backend) {
         return backend.eventSender.queueLock;
     }
 }

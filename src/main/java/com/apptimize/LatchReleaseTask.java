@@ -13,7 +13,7 @@ class LatchReleaseTask extends Task {
 
     @Override
     public void run() {
-        synchronized (DefaultSenderBackend._access$1700(this.sender)) {
+        synchronized (DefaultSenderBackend.bufferLock(this.sender)) {
             this.latch.countDown();
         }
     }

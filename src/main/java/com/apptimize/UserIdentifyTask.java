@@ -13,8 +13,8 @@ class UserIdentifyTask extends Task {
     @Override
     public void run() {
         if (this.sender.eventSender.configManager.environment().isEnabled()) {
-            DefaultSenderBackend._access$100(this.sender);
-            DefaultSenderBackend._access$500(this.sender, this.userId);
+            DefaultSenderBackend.checkReady(this.sender);
+            DefaultSenderBackend.setUserId(this.sender, this.userId);
             if (Counters.counterState == 0) {
                 return;
             }
