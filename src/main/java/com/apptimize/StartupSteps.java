@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// A sequence of ten steps that CounterIncrementTask runs in order; `invocations` counts its runs when
+// A sequence of ten steps that StartupStepsTask runs in order; `invocations` counts its runs when
 // task tracking is on. No first-commit file names what the steps do, so the owner implements them.
 abstract class StartupSteps {
     static int invocations;

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class CounterIncrementTask extends Task {
+class StartupStepsTask extends Task {
     final StartupSteps holder;
 
-    CounterIncrementTask(StartupSteps holder) {
+    StartupStepsTask(StartupSteps holder) {
         this.holder = holder;
     }
 
