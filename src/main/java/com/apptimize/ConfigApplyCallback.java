@@ -3,22 +3,22 @@ package com.apptimize;
 // What the config store reports about a parsed metadata response (ResponseParseTask): applied, or older
 // than the one applied (the loader then refreshes again, forced).
 class ConfigApplyCallback {
-    final ResponseParseTask outer;
+    final ResponseParseTask task;
 
     ConfigApplyCallback(ResponseParseTask task) {
-        this.outer = task;
+        this.task = task;
     }
 
     boolean isForced() {
-        return outer.host.forced;
+        return task.host.forced;
     }
 
     void onApplied() {
-        outer.host.finishRequest(true);
+        task.host.finishRequest(true);
     }
 
     void onStale() {
-        outer.host.finishRequest(false);
-        ThreadUtils.execute(ConfigLoader.logTag, new ForceRefreshTask(outer));
+        task.host.finishRequest(false);
+        ThreadUtils.execute(ConfigLoader.logTag, new ForceRefreshTask(task));
     }
 }

@@ -5,7 +5,7 @@ import android.os.Message;
 // Dispatch a control-class message
 class ControlMessageTask extends Task {
     ControlMessageTask(ControlMessageHandler handler, Message msg) {
-        this.outer = handler;
+        this.handler = handler;
         this.msg = msg;
     }
 
@@ -15,47 +15,47 @@ class ControlMessageTask extends Task {
         int flag = DispatchFlags.flag;
         switch (msg.what) {
             case 1:
-                AppEventDispatcher.processMessage(outer.host, msg);
+                AppEventDispatcher.processMessage(handler.host, msg);
                 if (flag == 0) {
                     return;
                 }
             case 2:
-                outer.host.handleStatus(msg);
+                handler.host.handleStatus(msg);
                 if (flag == 0) {
                     return;
                 }
             case 4:
-                outer.host.refresh();
+                handler.host.refresh();
                 if (flag == 0) {
                     return;
                 }
             case 3:
-                if (outer.host.service == null) {
+                if (handler.host.service == null) {
                     return;
                 }
 
                 if (msg.arg1 != 0) {
-                    outer.host.service.start();
+                    handler.host.service.start();
                     if (flag == 0) {
                         return;
                     }
                 }
-                outer.host.service.stop();
+                handler.host.service.stop();
                 if (flag == 0) {
                     return;
                 }
             case 5:
-                outer.host.disabled = true;
+                handler.host.disabled = true;
                 Apptimize.disable();
                 if (flag == 0) {
                     return;
                 }
             default:
-                ControlMessageHandler.handleUnknownMessage(outer, msg);
+                ControlMessageHandler.handleUnknownMessage(handler, msg);
                 break;
         }
     }
 
     final Message msg;
-    final ControlMessageHandler outer;
+    final ControlMessageHandler handler;
 }

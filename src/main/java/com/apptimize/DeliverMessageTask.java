@@ -5,15 +5,15 @@ import android.os.Message;
 // Hands the message to the dispatcher
 class DeliverMessageTask extends Task {
     DeliverMessageTask(AppEventDispatcher dispatcher, Message msg) {
-        this.outer = dispatcher;
+        this.dispatcher = dispatcher;
         this.msg = msg;
     }
 
     @Override
     public void run() {
-        outer.handleMessage(msg);
+        dispatcher.handleMessage(msg);
     }
 
     final Message msg;
-    final AppEventDispatcher outer;
+    final AppEventDispatcher dispatcher;
 }
