@@ -25,7 +25,7 @@ class ConfigLoader extends Task implements ResultCallback {
 
     final ConfigStore configStore;
     // What metadata is parsed with (ExperimentBranch.parse).
-    final ConfigProvider ruleSet;
+    final ConfigProvider config;
     volatile ResponseHandler responseHandler;
     // Whether the running refresh is forced (the session evaluates the metadata even if unchanged).
     boolean forced;
@@ -38,7 +38,7 @@ class ConfigLoader extends Task implements ResultCallback {
     private boolean storedEvaluated;
 
     ConfigLoader(ConfigProvider config, NetworkClient client, ApptimizeSession session) {
-        this.ruleSet = config;
+        this.config = config;
         this.configStore = client.configStore;
         this.client = client;
         this.session = session;
@@ -52,8 +52,8 @@ class ConfigLoader extends Task implements ResultCallback {
 
     // A forced refresh first forgets the stored URL-list hash (ResetStateTask), so all metadata is sent again.
     synchronized void refresh(boolean force) {
-        new ConfigRefreshTask(this, ruleSet).run();
-        if (!ruleSet.getConfig().isEnabled()) {
+        new ConfigRefreshTask(this, config).run();
+        if (!config.getConfig().isEnabled()) {
             return;
         }
         if (force) {
@@ -62,7 +62,7 @@ class ConfigLoader extends Task implements ResultCallback {
         if (!storedEvaluated && hasStoredConfig()) {
             // the stored metadata is evaluated while the server is asked
             storedEvaluated = true;
-            ruleSet.getEnvironment().execute(ThreadPools.BACKGROUND, new UpdateTask(session));
+            config.getEnvironment().execute(ThreadPools.BACKGROUND, new UpdateTask(session));
         }
         forced = force;
         started = 0;
@@ -70,7 +70,7 @@ class ConfigLoader extends Task implements ResultCallback {
         updateState(StateFlag.REFRESHING, true, StateFlag.PENDING, !hasStoredConfig(), StateFlag.UP_TO_DATE, false);
         try {
             beginRequest();
-            client.fetch(ruleSet.appKey, session.getUserId(), this);
+            client.fetch(config.appKey, session.getUserId(), this);
             Set<String> named = urls;
             urls = null;
             if (named != null) {

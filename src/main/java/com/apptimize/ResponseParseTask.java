@@ -24,7 +24,7 @@ class ResponseParseTask extends Task {
                     return;
                 }
             }
-            ExperimentBranch branch = ExperimentBranch.parse(response, host.ruleSet);
+            ExperimentBranch branch = ExperimentBranch.parse(response, host.config);
             String headerValue = connection.getHeaderField(messages[1]);
             Logger.info(ConfigLoader.logTag, messages[0]);
             host.configStore.apply(branch, urlsHash, headerValue, new ConfigApplyCallback(this));

@@ -141,7 +141,7 @@ public class FetchMetadataTest {
     public void failedRequestsCacheNothing() throws Exception {
         ConfigLoader loader = start();
         NetworkClient client = new NetworkClient(loader.configStore, new Random(),
-                new SdkConfig(Apptimize.VERSION, "http://127.0.0.1:9/config"), "key", loader.ruleSet, new NetworkStatus(app));
+                new SdkConfig(Apptimize.VERSION, "http://127.0.0.1:9/config"), "key", loader.config, new NetworkStatus(app));
         // with an address, the request opens its connection and stops at NetworkClient:119 (setRequestMethod of a
         // hidden method name): onFailure gets the connection, which fetch hands back
         assertNotNull(client.fetch("key", "user", loader));
