@@ -147,7 +147,7 @@ public class DeviceInfoUtils
         String newVersion;
         try
         {
-            PackageInfo info = getPackageInfo2(context, 0);
+            PackageInfo info = getPackageInfo(context, 0);
             newVersion = info.versionName + " " + info.versionCode;
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
@@ -278,7 +278,7 @@ public class DeviceInfoUtils
         PackageInfo packageInfo;
         try
         {
-            packageInfo = getPackageInfo2(context, PackageManager.GET_SIGNATURES);
+            packageInfo = getPackageInfo(context, PackageManager.GET_SIGNATURES);
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
@@ -409,7 +409,7 @@ public class DeviceInfoUtils
     {
         try
         {
-            ApplicationInfo appInfo = getPackageInfo2(ctx, 0).applicationInfo;
+            ApplicationInfo appInfo = getPackageInfo(ctx, 0).applicationInfo;
             if (appInfo.processName.equals(getCurrentProcessName(ctx)))
             {
                 return true;
@@ -428,7 +428,7 @@ public class DeviceInfoUtils
         // checks whether any activity is declared to run in a different process
         try
         {
-            PackageInfo packageInfo = getPackageInfo2(ctx, PackageManager.GET_ACTIVITIES);
+            PackageInfo packageInfo = getPackageInfo(ctx, PackageManager.GET_ACTIVITIES);
             ActivityInfo[] activities = packageInfo.activities;
 
             for (ActivityInfo activity : activities)
@@ -472,7 +472,7 @@ public class DeviceInfoUtils
     {
         try
         {
-            PackageInfo packageInfo = getPackageInfo2(ctx, PackageManager.GET_SERVICES);
+            PackageInfo packageInfo = getPackageInfo(ctx, PackageManager.GET_SERVICES);
             if (packageInfo != null && packageInfo.services != null)
             {
                 for (ServiceInfo serviceInfo : packageInfo.services)
@@ -500,7 +500,7 @@ public class DeviceInfoUtils
         String version;
         try
         {
-            version = getPackageInfo2(ctx, 0).versionName;
+            version = getPackageInfo(ctx, 0).versionName;
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
@@ -601,7 +601,7 @@ public class DeviceInfoUtils
      * @throws PackageManager.NameNotFoundException if the package manager cannot find the package
      * @throws RuntimeException when the failure countdown reaches zero, or when the package manager throws one
      */
-    public static PackageInfo getPackageInfo2(Context context, int flags) throws PackageManager.NameNotFoundException
+    public static PackageInfo getPackageInfo(Context context, int flags) throws PackageManager.NameNotFoundException
     {
         if (BuildFlags2.failCountdown > 0 && --BuildFlags2.failCountdown == 0)
         {
