@@ -351,7 +351,7 @@ public class DeviceInfoUtils
         if (cpuAbi != null)
             return cpuAbi;
 
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             cpuAbi = Build.CPU_ABI; // Deprecated in SDK level 21
         else
             cpuAbi = Build.SUPPORTED_ABIS[0];
