@@ -4,7 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-// Puts a clip on the device's clipboard (run by DeviceInfoUtils.runOnUiThread).
+// Puts a clip on the device's clipboard (run by DeviceInfoUtils.copyToClipboard).
 class ClipboardTask extends Task {
     final Context context;
     final ClipData clip;

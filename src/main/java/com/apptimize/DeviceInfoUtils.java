@@ -384,15 +384,15 @@ public class DeviceInfoUtils
      * Runs the clipboard task in the calling thread when on the main thread; otherwise runs it on a
      * separate thread and blocks until it completes.
      */
-    public static void runOnUiThread(Context context, ClipData str, String arg)
+    public static void copyToClipboard(Context context, ClipData clip, String label)
     {
-        final Runnable runnable = new ClipboardTask(context, str, arg);
+        final Runnable runnable = new ClipboardTask(context, clip, label);
         if (isOnMainThread())
         {
             runnable.run();
             return;
         }
-        final Thread thread = new TaskThread(runnable, arg);
+        final Thread thread = new TaskThread(runnable, label);
         thread.start();
         try
         {
@@ -400,7 +400,7 @@ public class DeviceInfoUtils
         }
         catch (InterruptedException e)
         {
-            Logger.verbose(TAG, STRINGS[17] + arg + STRINGS[18]);
+            Logger.verbose(TAG, STRINGS[17] + label + STRINGS[18]);
             Thread.currentThread().interrupt();
         }
     }
