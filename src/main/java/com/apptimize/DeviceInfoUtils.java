@@ -518,15 +518,13 @@ public class DeviceInfoUtils
         {
             deviceManufacturer = Character.toString(Character.toUpperCase(deviceManufacturer.charAt(0))) + deviceManufacturer.substring(1);
         }
-        String deviceModel = deviceManufacturer + " " + Build.MODEL;
-        return deviceModel;
+        return deviceManufacturer + " " + Build.MODEL;
     }
 
     /** returns the SDK version as a string */
     public static String getSdkVersion()
     {
-        String sdkVersion = Integer.toString(Build.VERSION.SDK_INT);
-        return sdkVersion;
+        return Integer.toString(Build.VERSION.SDK_INT);
     }
 
     public static boolean isExplicitlyEnabled(Activity activity)
