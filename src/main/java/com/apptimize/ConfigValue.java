@@ -5,19 +5,19 @@ import org.json.JSONObject;
 class ConfigValue extends Accessor {
   private String key;
 
-  public ConfigValue(String s) {
+  public ConfigValue(String key) {
     super(null);
-    key = s;
+    this.key = key;
   }
 
   @Override
-  public Object resolve(EvaluationContext plainContext) {
-    return plainContext.getAttributes().get(key);
+  public Object resolve(EvaluationContext ctx) {
+    return ctx.getAttributes().get(key);
   }
 
   @Override
-  public void writeTo(JSONObject jSONObject) {
-    jSONObject.put(strings[2], key);
+  public void writeTo(JSONObject json) {
+    json.put(strings[2], key);
   }
 
   @Override
