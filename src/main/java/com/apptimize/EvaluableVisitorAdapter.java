@@ -19,12 +19,12 @@ public abstract class EvaluableVisitorAdapter implements EventFilter {
       return visitEvaluable(expression);
    }
 
-   public boolean accepts(Enrollment g) {
-      return visitEvaluable(g);
+   public boolean accepts(Enrollment enrollment) {
+      return visitEvaluable(enrollment);
    }
 
-   public boolean accepts(BuildFlags bv) {
-      return visitEvaluable(bv);
+   public boolean accepts(BuildFlags flags) {
+      return visitEvaluable(flags);
    }
 
    public boolean accepts(StyleOverride style) {
