@@ -33,9 +33,9 @@ public class ConfigRecord
         final int debugFlag = ConfigRecord.debugFlag;
         final List<ConfigRecord> list = new ArrayList<ConfigRecord>();
         for (int i = 0; i < jsonArray.length(); ++i) {
-            final ConfigRecord fromJson = fromJson(jsonArray.getJSONObject(i));
-            if (fromJson.isValid()) {
-                list.add(fromJson);
+            final ConfigRecord record = fromJson(jsonArray.getJSONObject(i));
+            if (record.isValid()) {
+                list.add(record);
             }
             if (debugFlag != 0) {
                 break;
