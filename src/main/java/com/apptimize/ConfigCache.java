@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.StrictMode;
+import android.text.format.DateUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -152,7 +153,7 @@ public class ConfigCache implements ConfigLoader.ResponseHandler {
             }
             // With no cache key yet, flag the case where the latest response is not at least
             // a minute newer than the fallback response
-            if ((null == cacheKey) && (null != latestResponse) && (null != fallbackResponse) && (afterCommit.getDate().getTime() < fallbackCommit.getDate().getTime() + 60000L)) {
+            if ((null == cacheKey) && (null != latestResponse) && (null != fallbackResponse) && (afterCommit.getDate().getTime() < fallbackCommit.getDate().getTime() + DateUtils.MINUTE_IN_MILLIS)) {
                 cacheKey = STRINGS[7];
                 recordUser();
             }
