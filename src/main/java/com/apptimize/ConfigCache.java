@@ -414,8 +414,7 @@ public class ConfigCache implements ConfigLoader.ResponseHandler {
                 m.put(STRINGS[39], latestResponse.getNames());
             }
 
-            final EventTracking.EventReportingCallback fc = cfg.getEventReportingCallback();
-            fc.report(EventCode.LATEST_RESPONSE, m);
+            cfg.getEventReportingCallback().report(EventCode.LATEST_RESPONSE, m);
             latestResponse = null;
         }
 
@@ -423,8 +422,7 @@ public class ConfigCache implements ConfigLoader.ResponseHandler {
         if ((null != cacheKey)&& (cacheKey.length() != 0)) {
             final Map<Object, Object> m = new HashMap<>();
             m.put(STRINGS[40], cacheKey);
-            final EventTracking.EventReportingCallback fc = cfg.getEventReportingCallback();
-            fc.report(EventCode.CACHE_KEY, m);
+            cfg.getEventReportingCallback().report(EventCode.CACHE_KEY, m);
         }
         else if (selected)
         {
