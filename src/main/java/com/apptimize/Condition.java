@@ -185,8 +185,7 @@ public class Condition {
         if (Maps.countNonNull(constantKey, headerKey, configKey, storedKey, formatKey) > 1)
             throw new JSONException(strings[77]);
 
-        Condition n = new Condition(nextType, accessor, operator, operand, sab);
-        return n;
+        return new Condition(nextType, accessor, operator, operand, sab);
     }
 
     public JSONObject toJson() {
