@@ -10,19 +10,19 @@ import java.util.concurrent.TimeUnit;
 
 public class EventBuffer {
    private final DatabaseProvider source;
-   private ConfigProvider service;
+   private ConfigProvider config;
    private final List<Counters> pending = new LinkedList<Counters>();
    private ScheduledFuture<?> flushTask;
 
-   private EventBuffer(DatabaseProvider source, ConfigProvider diagnostics) {
+   private EventBuffer(DatabaseProvider source, ConfigProvider config) {
       this.source = source;
-      this.service = diagnostics;
+      this.config = config;
    }
 
-   public static EventBuffer create(DatabaseProvider source, ConfigProvider diagnostics, ScheduledExecutorService scheduledExecutorService) {
-      EventBuffer buffer = new EventBuffer(source, diagnostics);
+   public static EventBuffer create(DatabaseProvider source, ConfigProvider config, ScheduledExecutorService scheduledExecutorService) {
+      EventBuffer buffer = new EventBuffer(source, config);
 
-      buffer.flushTask = scheduledExecutorService.scheduleWithFixedDelay(new PersistTask(diagnostics, buffer), 2000, 2000, TimeUnit.MILLISECONDS);
+      buffer.flushTask = scheduledExecutorService.scheduleWithFixedDelay(new PersistTask(config, buffer), 2000, 2000, TimeUnit.MILLISECONDS);
 
       return buffer;
    }
@@ -32,17 +32,17 @@ public class EventBuffer {
    }
 
    public synchronized void add(Counters item) {
-      service.getThreadChecker().check();
+      config.getThreadChecker().check();
       pending.add(item);
    }
 
    public synchronized int size() {
-      service.getThreadChecker().check();
+      config.getThreadChecker().check();
       return pending.size();
    }
 
    public synchronized void flush() {
-      service.getThreadChecker().check();
+      config.getThreadChecker().check();
       if (!pending.isEmpty()) {
          StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
          try {
@@ -66,14 +66,14 @@ public class EventBuffer {
     * Writes the pending events to the given database without clearing them.
     */
    public void flushTo(QueueProvider database) {
-      service.getThreadChecker().check();
+      config.getThreadChecker().check();
       if (!pending.isEmpty()) {
          database.insertAll(pending);
       }
    }
 
    public void clear() {
-      service.getThreadChecker().check();
+      config.getThreadChecker().check();
       pending.clear();
    }
 }
