@@ -147,7 +147,7 @@ public class DeviceInfoUtils
         String newVersion;
         try
         {
-            PackageInfo info = getPackageInfo2(context, 0);
+            PackageInfo info = getPackageInfo(context, 0);
             newVersion = info.versionName + " " + info.versionCode;
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
@@ -278,7 +278,7 @@ public class DeviceInfoUtils
         PackageInfo packageInfo;
         try
         {
-            packageInfo = getPackageInfo2(context, PackageManager.GET_SIGNATURES);
+            packageInfo = getPackageInfo(context, PackageManager.GET_SIGNATURES);
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
@@ -351,7 +351,7 @@ public class DeviceInfoUtils
         if (cpuAbi != null)
             return cpuAbi;
 
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             cpuAbi = Build.CPU_ABI; // Deprecated in SDK level 21
         else
             cpuAbi = Build.SUPPORTED_ABIS[0];
@@ -384,15 +384,15 @@ public class DeviceInfoUtils
      * Runs the clipboard task in the calling thread when on the main thread; otherwise runs it on a
      * separate thread and blocks until it completes.
      */
-    public static void runOnUiThread(Context context, ClipData str, String arg)
+    public static void copyToClipboard(Context context, ClipData clip, String label)
     {
-        final Runnable runnable = new ClipboardTask(context, str, arg);
+        final Runnable runnable = new ClipboardTask(context, clip, label);
         if (isOnMainThread())
         {
             runnable.run();
             return;
         }
-        final Thread thread = new TaskThread(runnable, arg);
+        final Thread thread = new TaskThread(runnable, label);
         thread.start();
         try
         {
@@ -400,7 +400,7 @@ public class DeviceInfoUtils
         }
         catch (InterruptedException e)
         {
-            Logger.verbose(TAG, STRINGS[17] + arg + STRINGS[18]);
+            Logger.verbose(TAG, STRINGS[17] + label + STRINGS[18]);
             Thread.currentThread().interrupt();
         }
     }
@@ -409,7 +409,7 @@ public class DeviceInfoUtils
     {
         try
         {
-            ApplicationInfo appInfo = getPackageInfo2(ctx, 0).applicationInfo;
+            ApplicationInfo appInfo = getPackageInfo(ctx, 0).applicationInfo;
             if (appInfo.processName.equals(getCurrentProcessName(ctx)))
             {
                 return true;
@@ -428,7 +428,7 @@ public class DeviceInfoUtils
         // checks whether any activity is declared to run in a different process
         try
         {
-            PackageInfo packageInfo = getPackageInfo2(ctx, PackageManager.GET_ACTIVITIES);
+            PackageInfo packageInfo = getPackageInfo(ctx, PackageManager.GET_ACTIVITIES);
             ActivityInfo[] activities = packageInfo.activities;
 
             for (ActivityInfo activity : activities)
@@ -472,7 +472,7 @@ public class DeviceInfoUtils
     {
         try
         {
-            PackageInfo packageInfo = getPackageInfo2(ctx, PackageManager.GET_SERVICES);
+            PackageInfo packageInfo = getPackageInfo(ctx, PackageManager.GET_SERVICES);
             if (packageInfo != null && packageInfo.services != null)
             {
                 for (ServiceInfo serviceInfo : packageInfo.services)
@@ -500,7 +500,7 @@ public class DeviceInfoUtils
         String version;
         try
         {
-            version = getPackageInfo2(ctx, 0).versionName;
+            version = getPackageInfo(ctx, 0).versionName;
         }
         catch (PackageManager.NameNotFoundException | RuntimeException e)
         {
@@ -518,15 +518,13 @@ public class DeviceInfoUtils
         {
             deviceManufacturer = Character.toString(Character.toUpperCase(deviceManufacturer.charAt(0))) + deviceManufacturer.substring(1);
         }
-        String deviceModel = deviceManufacturer + " " + Build.MODEL;
-        return deviceModel;
+        return deviceManufacturer + " " + Build.MODEL;
     }
 
     /** returns the SDK version as a string */
     public static String getSdkVersion()
     {
-        String sdkVersion = Integer.toString(Build.VERSION.SDK_INT);
-        return sdkVersion;
+        return Integer.toString(Build.VERSION.SDK_INT);
     }
 
     public static boolean isExplicitlyEnabled(Activity activity)
@@ -601,7 +599,7 @@ public class DeviceInfoUtils
      * @throws PackageManager.NameNotFoundException if the package manager cannot find the package
      * @throws RuntimeException when the failure countdown reaches zero, or when the package manager throws one
      */
-    public static PackageInfo getPackageInfo2(Context context, int flags) throws PackageManager.NameNotFoundException
+    public static PackageInfo getPackageInfo(Context context, int flags) throws PackageManager.NameNotFoundException
     {
         if (DebugSwitches.failCountdown > 0 && --DebugSwitches.failCountdown == 0)
         {
