@@ -128,7 +128,7 @@ public class AnalyticsManager implements Lifecycle {
                     .addHandler(STRINGS[2], AnalyticsManager.class.getDeclaredMethod("", EventKind.class))
                     .build(config.getCoordinator());
         } catch (NoSuchMethodException e) {
-            Log2.error(TAG, STRINGS[4], e);
+            Logger.error(TAG, STRINGS[4], e);
         }
 
         start();

@@ -120,13 +120,13 @@ public class ConfigCache implements ConfigLoader.ResponseHandler {
             // Load the stored responses for this process
             final CachedResponse afterCommit = StorageUtils.createStore(context, cfg, getConfigKey());
             if (null != afterCommit) {
-                Log2.trace(TAG, STRINGS[10] + afterCommit.getDate().getTime() + " " + afterCommit.getDate() + STRINGS[11] + afterCommit.getNames());
+                Logger.trace(TAG, STRINGS[10] + afterCommit.getDate().getTime() + " " + afterCommit.getDate() + STRINGS[11] + afterCommit.getNames());
             }
             latestResponse = afterCommit;
 
             final CachedResponse fallbackCommit = StorageUtils.createWritableStore(context, cfg, getFallbackKey());
             if (null != fallbackCommit) {
-                Log2.trace(TAG, STRINGS[15] + fallbackCommit.getDate().getTime() + " " + fallbackCommit.getDate());
+                Logger.trace(TAG, STRINGS[15] + fallbackCommit.getDate().getTime() + " " + fallbackCommit.getDate());
             }
             fallbackResponse = fallbackCommit;
 
@@ -160,7 +160,7 @@ public class ConfigCache implements ConfigLoader.ResponseHandler {
         }
         final Set<String> selectedUsers = loadUserSet(STRINGS[12]);
         selected = selectedUsers.contains(Maps.getId());
-        Log2.trace(TAG, STRINGS[14] + selected + STRINGS[6] + selectedUsers);
+        Logger.trace(TAG, STRINGS[14] + selected + STRINGS[6] + selectedUsers);
         forced = loadUserSet(STRINGS[9]).contains(Maps.getId());
         enabled = forced;
     }
@@ -177,7 +177,7 @@ public class ConfigCache implements ConfigLoader.ResponseHandler {
                 scanner = new Scanner(cacheFile, STRINGS[22]);
                 v = scanner.useDelimiter(STRINGS[24]).next();
             } catch (Exception e) {
-                Log2.trace(TAG, STRINGS[23] + Maps.describe(e));
+                Logger.trace(TAG, STRINGS[23] + Maps.describe(e));
             } finally {
                 if (null != scanner) {
                     scanner.close();
@@ -189,7 +189,7 @@ public class ConfigCache implements ConfigLoader.ResponseHandler {
 
     private void recordUser() {
         final String myId = Maps.getId();
-        Log2.note(TAG, STRINGS[37] + cacheKey);
+        Logger.notice(TAG, STRINGS[37] + cacheKey);
         Set<String> seenUsers = loadUserSet(STRINGS[38]);
         seenUsers.add(myId);
         saveString(STRINGS[36], new JSONArray(seenUsers).toString());
@@ -298,19 +298,19 @@ public class ConfigCache implements ConfigLoader.ResponseHandler {
         String line = prolog + postConfig + STRINGS[0] + msg;
         switch (level) {
             case Verbose:
-                Log2.verbose(tag, line);
+                Logger.verbose(tag, line);
                 break;
             case Debug:
-                Log2.debug(tag, line);
+                Logger.debug(tag, line);
                 break;
             case Info:
-                Log2.info(tag, line);
+                Logger.info(tag, line);
                 break;
             case Warn:
-                Log2.warn(tag, line);
+                Logger.warn(tag, line);
                 break;
             case Error:
-                Log2.error(tag, line);
+                Logger.error(tag, line);
                 break;
         }
         return true;
@@ -377,7 +377,7 @@ public class ConfigCache implements ConfigLoader.ResponseHandler {
                     users.add(usersArray.getString(i));
                 }
             } catch (JSONException e) {
-                Log2.infoWithException(TAG, STRINGS[25], e);
+                Logger.info(TAG, STRINGS[25], e);
             }
         }
         return users;
@@ -395,7 +395,7 @@ public class ConfigCache implements ConfigLoader.ResponseHandler {
                 try {
                     result.add(userIdsJson.getString(i));
                 } catch (JSONException ex) {
-                    Log2.infoWithException(TAG, STRINGS[42], ex);
+                    Logger.info(TAG, STRINGS[42], ex);
                 }
             }
         }

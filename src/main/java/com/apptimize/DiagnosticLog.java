@@ -28,6 +28,8 @@ public class DiagnosticLog {
 	private static OutputStreamWriter writer = null;
     private static int lineCounter = 0;
     private static int sessionId = 0;
+    // When set, the debug-log loops stop after their first element.
+    static boolean abortLoops = false;
 
     // Literals are XOR-encoded and decoded once at class load
     private static final String[] strings = new String[]{ // 0-26
@@ -161,7 +163,7 @@ public class DiagnosticLog {
                                    Object o,
                                    Object t,
                                    Object[] u) {
-        boolean stop = Log2.abortLoops;
+        boolean stop = abortLoops;
         if (!DebugSwitches.debugLogging) {
             return;
         }
@@ -211,7 +213,7 @@ public class DiagnosticLog {
                                             Object o,
                                             Object t,
                                             Object[] u) {
-        boolean stop = Log2.abortLoops;
+        boolean stop = abortLoops;
         if (!DebugSwitches.debugLogging) {
             return;
         }
@@ -274,7 +276,7 @@ public class DiagnosticLog {
     }
 
     public static void logEntries(String s, List<EventItem> l) {
-        boolean stop = Log2.abortLoops;
+        boolean stop = abortLoops;
         if (!DebugSwitches.debugLogging) {
             return;
         }
@@ -314,7 +316,7 @@ public class DiagnosticLog {
 
         if (null == writer) {
             try {
-                Log2.debug(tag, strings[8] + context.getFilesDir().getAbsolutePath());
+                Logger.debug(tag, strings[8] + context.getFilesDir().getAbsolutePath());
                 File logFile = new File(context.getFilesDir().getAbsolutePath(), strings[5]);
                 writer = new OutputStreamWriter(new FileOutputStream(logFile, true), strings[13]);
                 System.out.println(strings[3] + writer + strings[7] + logFile);
@@ -322,7 +324,7 @@ public class DiagnosticLog {
                 logMessage(strings[12] + sessionId);
             }
             catch (Exception e) {
-                Log2.error(tag, strings[11], e);
+                Logger.error(tag, strings[11], e);
             }
         }
         if (null != writer) {
@@ -350,7 +352,7 @@ public class DiagnosticLog {
                 }
             }
             catch (JSONException e) {
-                Log2.error(tag, strings[4] + k + strings[6] + v, e);
+                Logger.error(tag, strings[4] + k + strings[6] + v, e);
             }
         }
         if (k.startsWith("")) {

@@ -137,14 +137,14 @@ public class HookManager {
     public static void setReleaseMode(boolean releaseMode) {
         HookManager.releaseMode = releaseMode;
         if (!HookManager.releaseMode) {
-            Log2.warn(STRINGS[158], STRINGS[157]);
+            Logger.warn(STRINGS[158], STRINGS[157]);
         }
     }
 
     public static void setLiveMode(boolean liveMode) {
         HookManager.liveMode = liveMode;
         if (!HookManager.liveMode) {
-            Log2.warn(STRINGS[53], STRINGS[52]);
+            Logger.warn(STRINGS[53], STRINGS[52]);
         }
     }
 
@@ -421,7 +421,7 @@ public class HookManager {
                         hookClass.getMethod(STRINGS[8], String.class).invoke(null, jarFile.getAbsolutePath());
                         loadedFromJar = true;
 
-                        Log2.info(STRINGS[51], STRINGS[49] + baseHookClassNames.get(i));
+                        Logger.info(STRINGS[51], STRINGS[49] + baseHookClassNames.get(i));
 
                         return true;
 
@@ -458,7 +458,7 @@ public class HookManager {
         if (delegate != null && delegate.getStatusDetail() != null){
             statusText = statusText + "" + delegate.getStatusDetail();
         }
-        Log2.info(STRINGS[95], STRINGS[96] + statusText);
+        Logger.info(STRINGS[95], STRINGS[96] + statusText);
     }
 
     public static synchronized String getStatus(){
@@ -519,19 +519,19 @@ public class HookManager {
             try {
                 File file = new File(logFilename);
                 if (file.exists()) {
-                    Log2.info(STRINGS[108], STRINGS[113]);
+                    Logger.info(STRINGS[108], STRINGS[113]);
                     try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                         int counter = 0;
                         String line;
                         while ((line = reader.readLine()) != null) {
-                            Log2.info(STRINGS[112], STRINGS[109] + counter++ + "" + line);
+                            Logger.info(STRINGS[112], STRINGS[109] + counter++ + "" + line);
                             TimeUnit.MILLISECONDS.sleep(1);
                         }
                     }
                     file.delete();
                 }
             }catch (Exception e){
-                Log2.info(STRINGS[111], STRINGS[110] + Log.getStackTraceString(e));
+                Logger.info(STRINGS[111], STRINGS[110] + Log.getStackTraceString(e));
             }
         }
     }
@@ -584,9 +584,9 @@ public class HookManager {
                     Method untainted = HookMarker.class.getDeclaredMethod("", String.class);
                     untainted.setAccessible(true);
                     untainted.invoke(null, STRINGS[106]);
-                    Log2.info(STRINGS[97], STRINGS[98]);
+                    Logger.info(STRINGS[97], STRINGS[98]);
                 } catch (Exception e) {
-                    Log2.error(STRINGS[101], STRINGS[107], e);
+                    Logger.error(STRINGS[101], STRINGS[107], e);
                 }
             }
 
@@ -624,7 +624,7 @@ public class HookManager {
             }
             return found && foundOther && ready;
         } catch (AssertionError | NoSuchMethodException caught1) {
-            Log2.error(STRINGS[100], STRINGS[103], caught1);
+            Logger.error(STRINGS[100], STRINGS[103], caught1);
             return false;
         }
     }
@@ -637,7 +637,7 @@ public class HookManager {
         attempted = true;
         try {
             if (Class.forName(STRINGS[3]) != null) {
-                Log2.info(STRINGS[2], STRINGS[4]);
+                Logger.info(STRINGS[2], STRINGS[4]);
                 return;
             }
         }
@@ -645,7 +645,7 @@ public class HookManager {
         }
 
         if(!loadJarHooks(context, w, true)) {
-            Log2.info(STRINGS[1], STRINGS[0]);
+            Logger.info(STRINGS[1], STRINGS[0]);
             return;
         }
 
@@ -659,7 +659,7 @@ public class HookManager {
                             null, appKey, uniqueClientId
                     );
 
-            Log2.info(
+            Logger.info(
                     STRINGS[69],
                     STRINGS[71] + loaded + STRINGS[67] +
                             appKey + STRINGS[63] + uniqueClientId
@@ -684,11 +684,11 @@ public class HookManager {
     public static void debugTrigger(int breakAt) {
         if(DebugSwitches.debugTriggers) {
             ThreadDispatcher.post(new NoOpTask());
-            Log2.debug(STRINGS[152], STRINGS[153] + Log.getStackTraceString(new Throwable()));
+            Logger.debug(STRINGS[152], STRINGS[153] + Log.getStackTraceString(new Throwable()));
             try {
                 hookClass.getMethod(STRINGS[155], int.class).invoke(null, breakAt);
             }catch (Exception e){
-                Log2.debug(STRINGS[154], STRINGS[156] + e);
+                Logger.debug(STRINGS[154], STRINGS[156] + e);
             }
         }
     }
@@ -868,7 +868,7 @@ public class HookManager {
             final boolean incompatible = !DeviceChecks.hasCompatibleRuntime();
             final boolean loadFailed = reportBlocked(w, incompatible, STRINGS[87]);
             if (!loadFailed) {
-                Log2.info(STRINGS[84], STRINGS[88]);
+                Logger.info(STRINGS[84], STRINGS[88]);
             }
             return loadFailed;
         }
@@ -892,7 +892,7 @@ public class HookManager {
     private static boolean reportBlocked(ConfigProvider w, boolean loadFailed, String reason) {
 
         if (loadFailed) {
-            Log2.info(STRINGS[114], STRINGS[115] + reason);
+            Logger.info(STRINGS[114], STRINGS[115] + reason);
             w.getReporter().post(EventCode.LOAD_BLOCKED, new ErrorEvent(reason));
         }
 

@@ -13,7 +13,7 @@ final class InitTask extends Task {
         try {
             helper.openDatabase();
         } catch (RuntimeException e) {
-            Log2.error(TrackingDatabaseHelper.tag, "tracking database init failed", e);
+            Logger.error(TrackingDatabaseHelper.tag, "tracking database init failed", e);
         }
     }
 }

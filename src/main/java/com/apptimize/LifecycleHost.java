@@ -104,7 +104,7 @@ public class LifecycleHost implements EventSink {
         app.registerActivityLifecycleCallbacks(callback);
 
         if (!HookManager.canHook()) {
-            Log2.warn(TAG, String.format(STRINGS[1]));
+            Logger.warn(TAG, String.format(STRINGS[1]));
             return;
         }
 
@@ -121,7 +121,7 @@ public class LifecycleHost implements EventSink {
     public static LifecycleHost get(Context context) {
         Context ctx = context.getApplicationContext();
         if (!(ctx instanceof Application)) {
-            Log2.notice(TAG, STRINGS[0]);
+            Logger.notice(TAG, STRINGS[0]);
             return null;
         }
 

@@ -100,7 +100,7 @@ class MessageRouter extends MessageHandler {
                     } catch (InterruptedException ignored) {
                     }
                 } else {
-                    Log2.error(TAG, LOOKUP_KEYS[4], e);
+                    Logger.error(TAG, LOOKUP_KEYS[4], e);
                 }
             }
         }
@@ -142,7 +142,7 @@ class MessageRouter extends MessageHandler {
             if (subscribersFor(experimentName).size() == 1) {
                 if (variableValue != currentValue) {
                     subscribersFor(experimentName).add(pid);
-                    Log2.warn(TAG, String.format(LOOKUP_KEYS[13], variableName, experimentName, Arrays.toString(arguments), variableValue, currentValue));
+                    Logger.warn(TAG, String.format(LOOKUP_KEYS[13], variableName, experimentName, Arrays.toString(arguments), variableValue, currentValue));
                     dispatcher.report(ErrorCode.VALUE_MISMATCH, new ReplayChecksumMismatch(this, experimentName, variableName, arguments, variableValue, currentValue));
                 }
             }
@@ -194,7 +194,7 @@ class MessageRouter extends MessageHandler {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(LOOKUP_KEYS[0]);
         List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
         if (processes == null) {
-            Log2.warn(TAG, LOOKUP_KEYS[1]);
+            Logger.warn(TAG, LOOKUP_KEYS[1]);
             return;
         }
         Set<Integer> livePids = new HashSet<Integer>();

@@ -47,7 +47,7 @@ public class Rollout {
             stage = RolloutStage.PENDING;
         }
 
-        Log2.s(tag, strings[5] + stage.getValue());
+        Logger.debug(tag, strings[5] + stage.getValue());
     }
 
     public static int currentValue() {
@@ -79,7 +79,7 @@ public class Rollout {
 
         if (DebugSwitches.forcedRolloutStage != RolloutStage.NONE) {
             storedStage = DebugSwitches.forcedRolloutStage;
-            Log2.s(tag, strings[1] + storedStage.getValue());
+            Logger.debug(tag, strings[1] + storedStage.getValue());
             return;
         }
 
@@ -92,7 +92,7 @@ public class Rollout {
             try {
                 loadedVal = Long.parseLong(val);
             } catch (Exception e) {
-                Log2.e(tag, strings[4] + val, e);
+                Logger.error(tag, strings[4] + val, e);
             }
         }
 
@@ -104,7 +104,7 @@ public class Rollout {
         }
 
         if (val != null) {
-            Log2.s(tag, strings[3] + storedStage.getValue());
+            Logger.debug(tag, strings[3] + storedStage.getValue());
         }
     }
     private static final String[] strings;

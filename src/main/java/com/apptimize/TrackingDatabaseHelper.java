@@ -347,7 +347,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
     @Override
     public void rebuild() {
         final SQLiteDatabase writableDatabase = this.getWritableDatabase();
-        Log2.debug(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[13] + this.databaseName);
+        Logger.debug(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[13] + this.databaseName);
         writableDatabase.execSQL(TrackingDatabaseHelper.strings[12]);
         writableDatabase.execSQL(TrackingDatabaseHelper.strings[11]);
         this.onCreate(writableDatabase);
@@ -388,18 +388,18 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
         contentValues.put(TrackingDatabaseHelper.strings[32], Long.valueOf(counters.id));
         contentValues.put(TrackingDatabaseHelper.strings[30], counters.toJson().toString());
         if (sqLiteDatabase.insert(TrackingDatabaseHelper.strings[31], null, contentValues) == -1L) {
-            Log2.warn(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[33]);
+            Logger.warn(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[33]);
         }
     }
     
     void insertRecords(final SQLiteDatabase sqLiteDatabase, final List<Counters> list) {
         final boolean b = Apptimize.p != 0;
         if (list == null) {
-            Log2.debug(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[7]);
+            Logger.debug(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[7]);
             return;
         }
         if (list.isEmpty()) {
-            Log2.debug(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[6]);
+            Logger.debug(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[6]);
             return;
         }
         final Iterator<Counters> iterator = list.iterator();
@@ -408,7 +408,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
                 this.insertRecord(sqLiteDatabase, iterator.next());
             }
             catch (JSONException ex3) {
-                Log2.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[8], ex3);
+                Logger.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[8], ex3);
             }
             if (b) {
                 break;
@@ -428,7 +428,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
                     list.add(new JSONObject(rawQuery.getString(0)));
                 }
                 catch (JSONException ex) {
-                    Log2.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[39], ex);
+                    Logger.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[39], ex);
                 }
                 rawQuery.moveToNext();
                 if (b) {
@@ -437,7 +437,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
             }
         }
         catch (Exception ex2) {
-            Log2.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[38], ex2);
+            Logger.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[38], ex2);
         }
         finally {
             if (rawQuery != null) {
@@ -458,7 +458,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
             }
         }
         catch (Exception ex) {
-            Log2.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[36], ex);
+            Logger.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[36], ex);
         }
         finally {
             if (rawQuery != null) {
@@ -477,16 +477,16 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
                 rawQuery.moveToFirst();
                 final JSONObject config = new JSONObject(rawQuery.getString(1));
                 if (Counters.idOf(config) != rawQuery.getLong(0)) {
-                    Log2.warn(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[5]);
+                    Logger.warn(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[5]);
                 }
                 jsonObject = config;
             }
         }
         catch (JSONException ex) {
-            Log2.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[4], ex);
+            Logger.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[4], ex);
         }
         catch (Exception ex2) {
-            Log2.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[2], ex2);
+            Logger.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[2], ex2);
         }
         finally {
             if (rawQuery != null) {
@@ -509,7 +509,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
                 sb.append(id);
             }
             catch (JSONException ex) {
-                Log2.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[16], ex);
+                Logger.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[16], ex);
             }
             ++n;
             if (b) {
@@ -518,7 +518,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
         }
         final int delete = sqLiteDatabase.delete(TrackingDatabaseHelper.strings[18], TrackingDatabaseHelper.strings[17] + sb.toString() + "", new String[0]);
         if (delete != list.size()) {
-            Log2.info(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[19] + list.size() + TrackingDatabaseHelper.strings[21] + delete);
+            Logger.info(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[19] + list.size() + TrackingDatabaseHelper.strings[21] + delete);
         }
     }
     
@@ -543,7 +543,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
         contentValues.put("", key);
         contentValues.put("", value);
         if (sqLiteDatabase.insert(TrackingDatabaseHelper.strings[9], null, contentValues) == -1L) {
-            Log2.warn(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[10]);
+            Logger.warn(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[10]);
         }
     }
     
@@ -570,7 +570,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
             }
         }
         catch (Exception ex) {
-            Log2.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[15] + str, ex);
+            Logger.error(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[15] + str, ex);
         }
         finally {
             if (rawQuery != null) {
@@ -609,7 +609,7 @@ public class TrackingDatabaseHelper extends SQLiteOpenHelper implements Tracking
         catch (NullPointerException ex) {
             throw ex;
         }
-        Log2.verbose(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[29] + this.databaseName);
+        Logger.verbose(TrackingDatabaseHelper.tag, TrackingDatabaseHelper.strings[29] + this.databaseName);
         this.executor.submit(new InitTask(this));
     }
     

@@ -229,9 +229,9 @@ public class ViewBinding<S, T, V> {
 
             adapter.set(specializedView, intermediateValue);
         } catch (JSONException e) {
-            Log2.warn(TAG, String.format(STRINGS[0], name), e);
+            Logger.warn(TAG, String.format(STRINGS[0], name), e);
         } catch (PropertyException pe) {
-            Log2.warn(TAG, String.format(STRINGS[2], name), pe);
+            Logger.warn(TAG, String.format(STRINGS[2], name), pe);
         }
     }
 
@@ -279,7 +279,7 @@ public class ViewBinding<S, T, V> {
                 Method m = adapter.getViewType().getDeclaredMethod(name, classes);
                 bindMethod(registry, m);
             } catch (NoSuchMethodException e) {
-                Log2.warn(TAG,
+                Logger.warn(TAG,
                         STRINGS[5] + name + STRINGS[6] + adapter.getViewType());
             } finally {
                 HookManager.flushDelegate();

@@ -52,9 +52,9 @@ public class ViewPropertyResolver implements PropertyResolver {
                 return binding.getValue(view);
             }
         } catch (JSONException e) {
-            Log2.c(tag, String.format(strings[1], property, this.view), e);
+            Logger.warn(tag, String.format(strings[1], property, this.view), e);
         } catch (PropertyException e) {
-            Log2.c(tag, String.format(strings[0], property, this.view), e);
+            Logger.warn(tag, String.format(strings[0], property, this.view), e);
         }
 
         return null;

@@ -79,7 +79,7 @@ public class ViewTracker {
             Class p = Class.forName(strings[0]);
             return !p.isInstance(view);
         } catch (ClassNotFoundException e) {
-            Log2.warn(tag, strings[1], e); // class unavailable: treat the view as not of that type
+            Logger.warn(tag, strings[1], e); // class unavailable: treat the view as not of that type
         }
         return true;
     }
