@@ -27,7 +27,7 @@ public class AcceptAllVisitor implements EventFilter {
    }
 
    @Override
-   public boolean accepts(BuildFlags variable) {
+   public boolean accepts(TreeVariable variable) {
       return true;
    }
 

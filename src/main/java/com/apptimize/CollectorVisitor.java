@@ -13,7 +13,7 @@ class CollectorVisitor extends StyleCollector {
     }
 
     @Override
-    public boolean accepts(BuildFlags variable) {
+    public boolean accepts(TreeVariable variable) {
         return !nodeVisitor.getValue() || super.accepts(variable);
     }
 

@@ -51,7 +51,7 @@ class ContextVisitor extends AbstractTransform<Evaluable, Boolean> implements Ev
     }
 
     @Override
-    public boolean accepts(BuildFlags variable) {
+    public boolean accepts(TreeVariable variable) {
         return true;
     }
 

@@ -108,7 +108,7 @@ class Enrollment implements Evaluable {
 
     @Override
     public JSONObject toJson() {
-        final JSONObject json = new JSONObject().put(BuildFlags.KIND, KIND_ENROLLMENT).put(ID, id)
+        final JSONObject json = new JSONObject().put(TreeVariable.KIND, KIND_ENROLLMENT).put(ID, id)
                 .put(EXPERIMENT_ID, experimentId).put(NAME, name).putOpt(EXPERIMENT_NAME, experimentName)
                 .putOpt(VARIANT_NAME, variantName).putOpt(GROUP_KEY, groupKey).putOpt(METADATA_ID, metadataId)
                 .put(FROM, from).put(TO, to);

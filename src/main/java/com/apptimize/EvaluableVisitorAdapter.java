@@ -23,8 +23,8 @@ public abstract class EvaluableVisitorAdapter implements EventFilter {
       return visitEvaluable(enrollment);
    }
 
-   public boolean accepts(BuildFlags flags) {
-      return visitEvaluable(flags);
+   public boolean accepts(TreeVariable variable) {
+      return visitEvaluable(variable);
    }
 
    public boolean accepts(StyleOverride style) {

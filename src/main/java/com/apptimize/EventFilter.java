@@ -12,7 +12,7 @@ public interface EventFilter {
 
 	boolean accepts(Enrollment eventItem);
 
-	boolean accepts(BuildFlags eventItem);
+	boolean accepts(TreeVariable eventItem);
 
 	boolean accepts(StyleOverride eventItem);
 

@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 // A visual flag: a visual change (EventItem) that applies while its enrollment is selected.
-class EventFlag extends BuildFlags {
+class EventFlag extends TreeVariable {
     static final String KIND_EVENT = "event";
     static final String ITEM = "item";
     private final EventItem item;

@@ -158,7 +158,7 @@ class ExperimentBranch extends ExperimentNode implements Evaluable {
 
     // Reads a node of the experiment tree by its kind.
     static Evaluable parseNode(JSONObject json, ConfigProvider configProvider) {
-        final String kind = json.getString(BuildFlags.KIND);
+        final String kind = json.getString(TreeVariable.KIND);
         if (KIND_EXPERIMENT.equals(kind)) {
             return ExperimentConfig.fromJson(json, configProvider);
         } else if (KIND_RULE.equals(kind)) {
@@ -172,16 +172,16 @@ class ExperimentBranch extends ExperimentNode implements Evaluable {
         } else if (StyleOverride.KIND_STYLE.equals(kind)) {
             return StyleOverride.fromJson(json);
         }
-        return BuildFlags.parse(json, configProvider);
+        return TreeVariable.parse(json, configProvider);
     }
 
     // Writes a node of the experiment tree with its kind.
     static JSONObject nodeToJson(Evaluable node) {
         final JSONObject json = node.toJson();
         if (node instanceof ExperimentConfig) {
-            json.put(BuildFlags.KIND, KIND_EXPERIMENT);
+            json.put(TreeVariable.KIND, KIND_EXPERIMENT);
         } else if (node instanceof TargetingRule) {
-            json.put(BuildFlags.KIND, KIND_RULE);
+            json.put(TreeVariable.KIND, KIND_RULE);
         }
         return json;
     }

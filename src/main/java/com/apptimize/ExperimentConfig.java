@@ -70,7 +70,7 @@ public class ExperimentConfig implements TargetSource, Evaluable {
         if (conditionsArray != null) {
             for (int i = 0; i < conditionsArray.length(); i++) {
                 conditions.add(ValueSource.fromJson(conditionsArray.getJSONObject(i)));
-                if (BuildFlags.flag != 0) {
+                if (TreeVariable.flag != 0) {
                     break;
                 }
             }
@@ -84,7 +84,7 @@ public class ExperimentConfig implements TargetSource, Evaluable {
         if (childrenArray != null) {
             for (int i = 0; i < childrenArray.length(); i++) {
                 children.add(TargetingRule.fromJson(childrenArray.getJSONObject(i), diagnostics));
-                if (BuildFlags.flag != 0) {
+                if (TreeVariable.flag != 0) {
                     break;
                 }
             }
@@ -100,7 +100,7 @@ public class ExperimentConfig implements TargetSource, Evaluable {
             conditionsJson = new JSONArray();
             for (ValueSource condition : this.conditions) {
                 conditionsJson.put(condition.toJson());
-                if (BuildFlags.flag != 0) {
+                if (TreeVariable.flag != 0) {
                     break;
                 }
             }
@@ -113,7 +113,7 @@ public class ExperimentConfig implements TargetSource, Evaluable {
             childrenJson = new JSONArray();
             for (TargetingRule child : this.children) {
                 childrenJson.put(child.toJson());
-                if (BuildFlags.flag != 0) {
+                if (TreeVariable.flag != 0) {
                     break;
                 }
             }
@@ -134,7 +134,7 @@ public class ExperimentConfig implements TargetSource, Evaluable {
                 String rules;
                 if (userId != null) {
                     rules = this.hashRules(strings[3], userId.getBytes(strings[2]), md);
-                    if (BuildFlags.flag != 0) {
+                    if (TreeVariable.flag != 0) {
                         rules = this.hashRules(uniqueId, ExperimentConfig.hexToBytes(uniqueId), md);
                     }
                 } else {
@@ -174,7 +174,7 @@ public class ExperimentConfig implements TargetSource, Evaluable {
                 conditionId.update(key.getBytes(strings[16]));
                 md.update(conditionId.digest());
                 ret += key + strings[13];
-                if (BuildFlags.flag == 0) {
+                if (TreeVariable.flag == 0) {
                     continue;
                 }
             }
@@ -182,7 +182,7 @@ public class ExperimentConfig implements TargetSource, Evaluable {
                 conditionId.update(utf8UserId);
                 md.update(conditionId.digest());
                 ret += userId + strings[15];
-                if (BuildFlags.flag == 0) {
+                if (TreeVariable.flag == 0) {
                     continue;
                 }
             }
@@ -207,7 +207,7 @@ public class ExperimentConfig implements TargetSource, Evaluable {
                 throw new IllegalArgumentException(strings[17] + stableId);
             }
             data[i / 2] = (byte) (d0 * 16 + d1);
-            if (BuildFlags.flag != 0) {
+            if (TreeVariable.flag != 0) {
                 break;
             }
         }

@@ -36,6 +36,6 @@ class Expression implements Evaluable {
 
     @Override
     public JSONObject toJson() {
-        return ExperimentBranch.writeTree(new JSONObject().put(BuildFlags.KIND, KIND_EXPRESSION), conditions, children);
+        return ExperimentBranch.writeTree(new JSONObject().put(TreeVariable.KIND, KIND_EXPRESSION), conditions, children);
     }
 }

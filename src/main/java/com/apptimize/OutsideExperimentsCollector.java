@@ -31,12 +31,12 @@ class OutsideExperimentsCollector extends AcceptAllVisitor {
     }
 
     @Override
-    public boolean accepts(BuildFlags bv) {
+    public boolean accepts(TreeVariable bv) {
         final VariableGroup group = contextVisitor.isExcluding() ? null : groupTransform.getResult();
         if (group != null && bv instanceof Variant) {
             final Variant variable = (Variant) bv;
             if (variables.put(variable.getName(), variable) != null) {
-                Logger.warn(StateManager.TAG, "Variable set by more than one group: " + BuildFlags.describe(variable.getName()));
+                Logger.warn(StateManager.TAG, "Variable set by more than one group: " + TreeVariable.describe(variable.getName()));
                 configProvider.getErrorReporter().report(ErrorCode.DUPLICATE_NAME);
             }
             groupIds.put(variable.getName(), group.getId());

@@ -74,7 +74,7 @@ final class SnapshotLoader {
         final Map<String, Variant> variables = new HashMap<>();
         for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
             final String key = keys.next();
-            variables.put(key, (Variant) BuildFlags.parse(json.getJSONObject(key), configProvider));
+            variables.put(key, (Variant) TreeVariable.parse(json.getJSONObject(key), configProvider));
         }
         return variables;
     }

@@ -328,7 +328,7 @@ public class StateManager implements Lifecycle{
         //Exceptions are caught by the caller.
         final Map<Object, Object> eventValue = eventEntry.getValue();
         final JsonObject value = JsonMaps.convert(eventValue);
-        final Variant variant = (Variant) BuildFlags.parse(value, configProvider);
+        final Variant variant = (Variant) TreeVariable.parse(value, configProvider);
         varMap.put(eventEntry.getKey(), variant);
       }
       catch (ClassCastException e) {

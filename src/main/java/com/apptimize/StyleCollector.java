@@ -12,7 +12,7 @@ class StyleCollector extends AcceptAllVisitor {
    }
 
    @Override
-   public boolean accepts(BuildFlags variable) {
+   public boolean accepts(TreeVariable variable) {
       variable.collectStyles(styles);
       return true;
    }

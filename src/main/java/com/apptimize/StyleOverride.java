@@ -37,6 +37,6 @@ class StyleOverride implements Evaluable {
 
     @Override
     public JSONObject toJson() {
-        return new JSONObject().put(BuildFlags.KIND, KIND_STYLE).put(STYLE, style.toJson());
+        return new JSONObject().put(TreeVariable.KIND, KIND_STYLE).put(STYLE, style.toJson());
     }
 }

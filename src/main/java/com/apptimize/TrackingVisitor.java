@@ -165,26 +165,26 @@ class TrackingVisitor extends AcceptAllVisitor {
    }
 
    // Records the named variant for the given enrollment, logging names seen before.
-   private void visitNamed(Enrollment g, BuildFlags bv) {
+   private void visitNamed(Enrollment g, TreeVariable bv) {
       if (bv instanceof Variant) {
          Variant v = (Variant)bv;
          String key = v.getName();
 
          if (itemsByName.containsKey(key)) {
             if (v instanceof AlternateVariant) {
-               Logger.error(StateManager.TAG, strings[4] + BuildFlags.describe(key));
+               Logger.error(StateManager.TAG, strings[4] + TreeVariable.describe(key));
             }
             else {
-               Logger.error(StateManager.TAG, strings[0] + BuildFlags.describe(key));
+               Logger.error(StateManager.TAG, strings[0] + TreeVariable.describe(key));
             }
             sink.getErrorReporter().report(ErrorCode.DUPLICATE_NAME);
          }
          else if (idsByName.containsKey(key)) {
             if (v instanceof AlternateVariant) {
-               Logger.warn(StateManager.TAG, strings[3] + BuildFlags.describe(key) + strings[2]);
+               Logger.warn(StateManager.TAG, strings[3] + TreeVariable.describe(key) + strings[2]);
             }
             else {
-               Logger.warn(StateManager.TAG, strings[5] + BuildFlags.describe(key) + strings[1]);
+               Logger.warn(StateManager.TAG, strings[5] + TreeVariable.describe(key) + strings[1]);
             }
          }
 
@@ -198,7 +198,7 @@ class TrackingVisitor extends AcceptAllVisitor {
       }
    }
 
-   @Override public boolean accepts(BuildFlags bv) {
+   @Override public boolean accepts(TreeVariable bv) {
       if (session.getEnrollment() != null && owner.getValue()) {
          visitNamed(session.getEnrollment(), bv);
       }

@@ -14,7 +14,7 @@ class UrlRequestTask extends Task {
 
     @Override
     public void run() {
-        int flag = BuildFlags.flag;
+        int flag = TreeVariable.flag;
         Iterator<String> iter = urls.iterator();
 
         while (iter.hasNext()) {

@@ -83,7 +83,7 @@ class VariableGroup implements Evaluable {
         for (TargetingRule rule : rules) {
             jsonRules.put(rule.toJson());
         }
-        final JSONObject json = new JSONObject().put(BuildFlags.KIND, KIND_VARIABLE_GROUP).put(ID, id).put(KEY, key)
+        final JSONObject json = new JSONObject().put(TreeVariable.KIND, KIND_VARIABLE_GROUP).put(ID, id).put(KEY, key)
                 .put(VARIABLES, jsonVariables).put(RULES, jsonRules);
         return ExperimentBranch.writeTree(json, conditions, null);
     }

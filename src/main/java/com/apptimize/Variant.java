@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONObject;
 
 // A named value that an enrollment or a variable group sets for the app; equal by kind, name and value.
-class Variant extends BuildFlags {
+class Variant extends TreeVariable {
     static final String KIND_VARIABLE = "variable";
     static final String NAME = "name";
     static final String VALUE = "value";

@@ -115,7 +115,7 @@ public class FetchMetadataTest {
                 return false;
             }
         };
-        JSONObject enrollment = new JSONObject().put(BuildFlags.KIND, Enrollment.KIND_ENROLLMENT).put("id", 7)
+        JSONObject enrollment = new JSONObject().put(TreeVariable.KIND, Enrollment.KIND_ENROLLMENT).put("id", 7)
                 .put("experimentId", 3).put("name", "blue");
         new ResponseParseTask(loader, new JSONObject().put("eventClock", 2)
                 .put("children", new JSONArray().put(enrollment)), connection, "h2").run();

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 // A variable of the experiment tree (a leaf): a named value (Variant and its kinds) or a visual flag
 // (EventFlag), read back by its kind.
-abstract class BuildFlags implements Evaluable {
+abstract class TreeVariable implements Evaluable {
     // Loop-cut flag read by other parts; 0 lets their loops run in full.
     static int flag;
     static final String KIND = "kind";
@@ -27,7 +27,7 @@ abstract class BuildFlags implements Evaluable {
     void collectStyles(List styles) {
     }
 
-    static BuildFlags parse(JSONObject json, ConfigProvider configProvider) {
+    static TreeVariable parse(JSONObject json, ConfigProvider configProvider) {
         final String kind = json.getString(KIND);
         if (EventFlag.KIND_EVENT.equals(kind)) {
             return new EventFlag(EventItem.fromJson(new JSONArray().put(json.getJSONObject(EventFlag.ITEM))).get(0));
