@@ -300,8 +300,8 @@ public class ActivityViewTracker implements StyleSink {
     snapshotSession.setUpdateId(jSONObject.optString(strings[0]));
     try {
       final List items = EventItem.fromJson(jSONObject.getJSONArray(strings[2]));
-      final Integer viewCount = sessionInfo.getPreviewGeneration();
-      bitmapLoader.resolveAndLoad(items, new RemoteUpdateCallback(this, viewCount, items));
+      final Integer previewGeneration = sessionInfo.getPreviewGeneration();
+      bitmapLoader.resolveAndLoad(items, new RemoteUpdateCallback(this, previewGeneration, items));
     } catch (JSONException e) {
       Logger.error(logTag, strings[1], e);
     }

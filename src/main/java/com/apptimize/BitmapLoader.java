@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class BitmapLoader implements ResourcePreloader, Lifecycle {
     private Map<URI, Integer> requestIdByUri;
     final ImageDownloader loader;
-    private UriRecordingSettings stateHolder;
+    private UriRecordingSettings uriRecorder;
     final ImageCache diskCache;
     Map<URI, Drawable> drawablesByUri;
     private final Dispatcher dispatcher;
@@ -121,10 +121,10 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
         }
 
         this.loader = new ImageDownloader(new DownloadCallback(this, null), context, executor, networkStatus, this.diskCache);
-        this.stateHolder = new UriRecordingSettings(this);
+        this.uriRecorder = new UriRecordingSettings(this);
         this.handlersByName = new HashMap<>();
         for (String name : BitmapLoader.imagePropertyNames) {
-            this.handlersByName.put(name, CompositeConverter.create(this.stateHolder));
+            this.handlersByName.put(name, CompositeConverter.create(this.uriRecorder));
             if (abort) {
                 break;
             }
@@ -158,7 +158,7 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
     private synchronized List<URI> resolveUris(List<EventItem> items) {
         boolean abort = BitmapLoader.abortFlag;
         List descriptors = EventItem.collectDescriptors(items);
-        this.stateHolder.reset();
+        this.uriRecorder.reset();
         try {
             Iterator iterator = descriptors.iterator();
             do {
@@ -194,8 +194,8 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
             Logger.warnException(BitmapLoader.logTag, BitmapLoader.strings[10], e);
         }
 
-        Logger.verbose(BitmapLoader.logTag, BitmapLoader.strings[9] + this.stateHolder.getUris());
-        return this.stateHolder.getUris();
+        Logger.verbose(BitmapLoader.logTag, BitmapLoader.strings[9] + this.uriRecorder.getUris());
+        return this.uriRecorder.getUris();
     }
 
     public void resolveAndLoad(List<EventItem> items, Task callback) {

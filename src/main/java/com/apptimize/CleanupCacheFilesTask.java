@@ -9,10 +9,10 @@ import java.util.Set;
 
 class CleanupCacheFilesTask extends Task {
   final Set neededUris;
-  final ImageDownloader uploadManager;
+  final ImageDownloader downloader;
 
-  CleanupCacheFilesTask(ImageDownloader uploadManager, Set set) {
-    this.uploadManager = uploadManager;
+  CleanupCacheFilesTask(ImageDownloader downloader, Set set) {
+    this.downloader = downloader;
     this.neededUris = set;
   }
 
@@ -22,13 +22,13 @@ class CleanupCacheFilesTask extends Task {
     Set fileNames = new HashSet();
 
     for (URI uri : (Set<URI>) neededUris) {
-      fileNames.add(uploadManager.getCacheFileName(uri));
+      fileNames.add(downloader.getCacheFileName(uri));
       if (debugMode) break;
     }
 
     StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
     try {
-      File[] files = ImageDownloader.getCacheDir(uploadManager.cacheLocation).listFiles();
+      File[] files = ImageDownloader.getCacheDir(downloader.cacheLocation).listFiles();
       for (int i = 0, n = files.length; i < n; i++) {
         File file = files[i];
         if (!fileNames.contains(file.getName()))

@@ -5,18 +5,18 @@ import java.util.List;
 // Runs once the images of an editor update are loaded: unless the editor's session was reset
 // meanwhile, the update's items become the session's preview and every root gets the new state.
 class RemoteUpdateCallback extends StylesRefreshTask {
-    private final Integer viewCount;
+    private final Integer previewGeneration;
     private final List<EventItem> items;
 
-    RemoteUpdateCallback(ActivityViewTracker tracker, Integer viewCount, List<EventItem> items) {
+    RemoteUpdateCallback(ActivityViewTracker tracker, Integer previewGeneration, List<EventItem> items) {
         super(tracker);
-        this.viewCount = viewCount;
+        this.previewGeneration = previewGeneration;
         this.items = items;
     }
 
     @Override
     public void run() {
-        if (tracker.sessionInfo.setPreview(viewCount, items)) {
+        if (tracker.sessionInfo.setPreview(previewGeneration, items)) {
             super.run();
         }
     }

@@ -429,7 +429,7 @@ public class StateManager implements Lifecycle{
 
     // filters are built for a full refresh or when custom properties are involved
     if(customProperties || refreshedIds.isEmpty()) {
-      buildFilters(current, applicabilityDictionary, clocks, actionValues, evaluationContext,
+      collectOutsideExperiments(current, applicabilityDictionary, clocks, actionValues, evaluationContext,
               configProvider);
     }
     final Set<String> keys = collectKeys(current, refreshedIds, evaluationContext);
@@ -546,13 +546,13 @@ public class StateManager implements Lifecycle{
     current.accept(groupVisitor);
   }
 
-  private static void buildFilters(ExperimentBranch current, Map<String, Variant> applicabilityDictionary, Map<String, Long> clocks, List<EventItem> actionValues, EvaluationContext context, ConfigProvider configProvider) {
-      final OutsideExperimentsCollector filterBuilder = new OutsideExperimentsCollector(applicabilityDictionary, clocks, actionValues, configProvider);
-      final CurrentGroupTransform filterVisitor = new CurrentGroupTransform();
-      filterBuilder.setGroupTransform(filterVisitor);
+  private static void collectOutsideExperiments(ExperimentBranch current, Map<String, Variant> applicabilityDictionary, Map<String, Long> clocks, List<EventItem> actionValues, EvaluationContext context, ConfigProvider configProvider) {
+      final OutsideExperimentsCollector collector = new OutsideExperimentsCollector(applicabilityDictionary, clocks, actionValues, configProvider);
+      final CurrentGroupTransform groupTransform = new CurrentGroupTransform();
+      collector.setGroupTransform(groupTransform);
       final ContextVisitor contextVisitor = new ContextVisitor(context);
-      filterBuilder.setContextVisitor(contextVisitor);
-      current.accept(new TransformGroup(filterBuilder).addFilter(contextVisitor).addFilter(filterVisitor));
+      collector.setContextVisitor(contextVisitor);
+      current.accept(new TransformGroup(collector).addFilter(contextVisitor).addFilter(groupTransform));
   }
 
   /*

@@ -2,10 +2,10 @@ package com.apptimize;
 
 class VariationMethodRecorderTask extends Task {
     private static final String logTag = "";
-    final ExperimentRun owner;
+    final ExperimentRun experimentRun;
 
-    VariationMethodRecorderTask(ExperimentRun owner) {
-        this.owner = owner;
+    VariationMethodRecorderTask(ExperimentRun experimentRun) {
+        this.experimentRun = experimentRun;
     }
 
     @Override
@@ -15,6 +15,6 @@ class VariationMethodRecorderTask extends Task {
                 && Apptimize.appOptions.isBlocked(ApptimizeOptions.LogLevel.Verbose, Apptimize.logLevel, logTag)) {
             return;
         }
-        Apptimize.variationMethodsByExperiment.put(this.owner.experimentName, this.owner.variationMethodName);
+        Apptimize.variationMethodsByExperiment.put(this.experimentRun.experimentName, this.experimentRun.variationMethodName);
     }
 }
