@@ -845,7 +845,7 @@ public class HookManager {
     }
 
     static boolean isLollipopOrLater() {
-        return (Build.VERSION.SDK_INT >= 21);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
     static boolean isDeviceBlocked(ConfigProvider w) {
@@ -853,7 +853,7 @@ public class HookManager {
             return reportBlocked(w, true, STRINGS[94]);
         }
 
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             try {
                 if (Build.VERSION.class.getField(STRINGS[90]).getInt(null) != 0){
                     return reportBlocked(w, true, STRINGS[92]);
@@ -911,7 +911,7 @@ public class HookManager {
     }
 
     static boolean isLollipop() {
-        if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
             return true;
         }
 
@@ -919,11 +919,11 @@ public class HookManager {
     }
 
     static boolean isMarshmallow() {
-        return Build.VERSION.SDK_INT == 23;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
     }
 
     static boolean isMarshmallowOrEarlier() {
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -931,7 +931,7 @@ public class HookManager {
     }
 
     static boolean isNougat() {
-        if (Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             return true;
         }
 
@@ -939,11 +939,11 @@ public class HookManager {
     }
 
     static boolean isNougatOrLater() {
-        return (Build.VERSION.SDK_INT >= 24);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
     }
 
     static boolean isOreo() {
-        if (Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
             return true;
         }
 
@@ -951,21 +951,21 @@ public class HookManager {
     }
 
     public static boolean isPie() {
-        return Build.VERSION.SDK_INT == 28;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.P;
     }
 
     static boolean isPieOrLater() {
-        return (Build.VERSION.SDK_INT >= 28);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P);
     }
 
     static boolean isAfterAndroid10() {
-        return Build.VERSION.SDK_INT > 29;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
     }
 
 
     private static Class<?> loadHookClass(Context context, String dexEncoded, String persistentPrefGroup) {
         final StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             StrictMode.setThreadPolicy(PolicyFactory.permissive());
         }
 
