@@ -41,7 +41,7 @@ public class PreferenceStore
     final SharedPreferences getPreferences(final Context context) {
         final StrictMode.ThreadPolicy allowThreadDiskReads = StrictMode.allowThreadDiskReads();
         try {
-            return context.getSharedPreferences(PreferenceStore.strings[0] + context.getPackageName(), 4);
+            return context.getSharedPreferences(PreferenceStore.strings[0] + context.getPackageName(), Context.MODE_MULTI_PROCESS);
         }
         finally {
             StrictMode.setThreadPolicy(allowThreadDiskReads);
