@@ -36,7 +36,7 @@ class AppEventDispatcher implements EventDispatcher {
     // Registers the process, with the Messenger of its control messages, with the router.
     @Override
     public void initialize() {
-        control = new Messenger(new ControlMessageHandler(this, LooperThread2.create().getLooper()));
+        control = new Messenger(new ControlMessageHandler(this, MessengerThread.create().getLooper()));
         Message msg = ownerMessage(MessageHandler.REGISTER);
         Bundle data = new Bundle();
         data.putInt(MessageRouter.LOOKUP_KEYS[5], Process.myPid());

@@ -1,5 +1,5 @@
 package com.apptimize;
 
-// The owner of a LooperThread (LooperThread2 is the looper thread in use; nothing owns a LooperThread).
+// The owner of a LooperThread (MessengerThread is the looper thread in use; nothing owns a LooperThread).
 interface LooperHost {
 }

@@ -29,7 +29,7 @@ class MessageRouter extends MessageHandler {
     private Map<Integer, Messenger> clients = new HashMap<Integer, Messenger>();
     private Map<String, Bundle> pendingData = new HashMap<String, Bundle>();
     private Messenger messenger = null;
-    private LooperThread2 messageSource;
+    private MessengerThread messageSource;
     private boolean paused = false;
     private Map<String, Set<Integer>> subscribers = new HashMap<String, Set<Integer>>();
     private int owner = 0;
@@ -73,7 +73,7 @@ class MessageRouter extends MessageHandler {
     @Override
     public Messenger getMessenger() {
         if (messenger == null) {
-            messageSource = LooperThread2.create();
+            messageSource = MessengerThread.create();
             messenger = new Messenger(new RouterHandler(this, messageSource.getLooper()));
         }
         return messenger;

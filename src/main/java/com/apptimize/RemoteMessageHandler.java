@@ -25,7 +25,7 @@ class RemoteMessageHandler extends MessageHandler implements ServiceConnection {
 
     RemoteMessageHandler(Context context) {
         this.context = context;
-        this.handler = new ClientMessageHandler(this, LooperThread2.create().getLooper());
+        this.handler = new ClientMessageHandler(this, MessengerThread.create().getLooper());
         bind();
     }
 

@@ -69,7 +69,7 @@ public class KeepProcessesInStepTest {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
-                if (thread instanceof LooperThread2) {
+                if (thread instanceof MessengerThread) {
                     routerDeaths.add(e);
                 }
             }

@@ -7,11 +7,9 @@ import java.util.concurrent.CountDownLatch;
 /**
 * Dedicated thread that runs its own Looper.
 */
-public class LooperThread2 extends Thread {
+public class MessengerThread extends Thread {
 
-    // Class Vars
-
-    private static final String tag = LooperThread2.class.getSimpleName();
+    private static final String tag = MessengerThread.class.getSimpleName();
     private Looper looper;
     private final CountDownLatch ready = new CountDownLatch(1);
     private static final String[] strings;
@@ -20,21 +18,18 @@ public class LooperThread2 extends Thread {
         strings = new String[] { decode(""), decode("") };
     }
 
-    // Constructor
     /**
-     * Returns a new LooperThread2 ready for use
+     * Returns a new MessengerThread ready for use
      * @return the thread
      */
-    public static LooperThread2 create () {
-        LooperThread2 thread = new LooperThread2();
+    public static MessengerThread create () {
+        MessengerThread thread = new MessengerThread();
         thread.startAndWait();
         return thread;
     }
-    private LooperThread2() {
+    private MessengerThread() {
         super(strings[0]);
     }
-
-    // Looper getter
 
     /**
      * Returns this thread's Looper
@@ -43,8 +38,6 @@ public class LooperThread2 extends Thread {
     public Looper getLooper() {
         return looper;
     }
-
-    // Internal Utilities
 
     // Strings are stored XOR-encoded with a five-character key
     private static String decode(String encoded) {
