@@ -2,9 +2,9 @@ package com.apptimize;
 
 class GroupNodeTask extends Task {
   final ViewNode node;
-  final NodeHolderAlt nodeHolder;
+  final ChildrenChangeHolder nodeHolder;
 
-  GroupNodeTask(NodeHolderAlt nodeHolder, ViewNode node) {
+  GroupNodeTask(ChildrenChangeHolder nodeHolder, ViewNode node) {
     this.nodeHolder = nodeHolder;
     this.node = node;
   }

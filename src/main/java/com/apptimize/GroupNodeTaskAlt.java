@@ -2,9 +2,9 @@ package com.apptimize;
 
 class GroupNodeTaskAlt extends Task {
   final ViewNode node;
-  final NodeHolderB nodeHolder;
+  final LayoutChangeHolder nodeHolder;
 
-  GroupNodeTaskAlt(NodeHolderB nodeHolder, ViewNode node) {
+  GroupNodeTaskAlt(LayoutChangeHolder nodeHolder, ViewNode node) {
     this.nodeHolder = nodeHolder;
     this.node = node;
   }

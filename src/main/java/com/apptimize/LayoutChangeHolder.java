@@ -2,10 +2,10 @@ package com.apptimize;
 
 // Held by the hook layer for a tracked view group: when it reports the group's layout changed, the
 // group's node binds its children again on the view dispatcher.
-class NodeHolderB {
+class LayoutChangeHolder {
     private final Dispatcher dispatcher;
 
-    NodeHolderB(Dispatcher dispatcher) {
+    LayoutChangeHolder(Dispatcher dispatcher) {
         this.dispatcher = dispatcher;
     }
 

@@ -2,10 +2,10 @@ package com.apptimize;
 
 // Held by the hook layer for a tracked view group: when it reports a child added or removed, the
 // group's node binds its children again on the view dispatcher.
-class NodeHolderAlt {
+class ChildrenChangeHolder {
     private final Dispatcher dispatcher;
 
-    NodeHolderAlt(Dispatcher dispatcher) {
+    ChildrenChangeHolder(Dispatcher dispatcher) {
         this.dispatcher = dispatcher;
     }
 
