@@ -2,9 +2,9 @@ package com.apptimize;
 
 class DispatchNodeTask extends Task {
   final ViewNode node;
-  final NodeHolder nodeHolder;
+  final ViewActionHolder nodeHolder;
 
-  DispatchNodeTask(NodeHolder nodeHolder, ViewNode node) {
+  DispatchNodeTask(ViewActionHolder nodeHolder, ViewNode node) {
     this.nodeHolder = nodeHolder;
     this.node = node;
   }

@@ -2,10 +2,10 @@ package com.apptimize;
 
 // Held by the hook layer for a tracked view: when it reports the view's action (a click), the
 // node's primary event bindings are fired on the view dispatcher.
-class NodeHolder {
+class ViewActionHolder {
     private final Dispatcher dispatcher;
 
-    NodeHolder(Dispatcher dispatcher) {
+    ViewActionHolder(Dispatcher dispatcher) {
         this.dispatcher = dispatcher;
     }
 
