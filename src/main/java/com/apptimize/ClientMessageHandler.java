@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-// The Handler of a client process's link to the router: runs the link's events (MessageDispatchTask2) one at
+// The Handler of a client process's link to the router: runs the link's events (ClientMessageDispatchTask) one at
 // a time on its looper thread.
 class ClientMessageHandler extends Handler {
     static final int CONNECT = 1;
@@ -23,7 +23,7 @@ class ClientMessageHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        ThreadUtils.runWithTag(MessageHandler.TAG, new MessageDispatchTask2(this, msg));
+        ThreadUtils.runWithTag(MessageHandler.TAG, new ClientMessageDispatchTask(this, msg));
     }
 
     static void handleUnknownMessage(ClientMessageHandler handler, Message msg) {

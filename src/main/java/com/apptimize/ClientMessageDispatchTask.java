@@ -3,8 +3,8 @@ package com.apptimize;
 import android.os.Message;
 
 // Dispatch a client-class message
-class MessageDispatchTask2 extends Task {
-    MessageDispatchTask2(ClientMessageHandler handler, Message msg) {
+class ClientMessageDispatchTask extends Task {
+    ClientMessageDispatchTask(ClientMessageHandler handler, Message msg) {
         this.outer = handler;
         this.msg = msg;
     }
