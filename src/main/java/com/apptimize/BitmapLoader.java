@@ -79,7 +79,7 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
         if (uri != null) {
             List<URI> uris = new LinkedList<>();
             uris.add(uri);
-            this.scheduleLoad(uris, new NoOpTask2(this));
+            this.scheduleLoad(uris, new FetchNoOpTask(this));
         }
     }
 

@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class NoOpTask2 extends Task {
+class FetchNoOpTask extends Task {
   final BitmapLoader loader;
 
-  NoOpTask2(BitmapLoader loader) {
+  FetchNoOpTask(BitmapLoader loader) {
     this.loader = loader;
   }
 
