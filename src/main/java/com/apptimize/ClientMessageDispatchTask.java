@@ -14,32 +14,32 @@ class ClientMessageDispatchTask extends Task {
         // A nonzero flag lets each case fall through to the next one
         int flag = DispatchFlags.flag;
         switch (msg.what) {
-            case 1:
+            case ClientMessageHandler.CONNECT:
                 outer.host.handleConnect(msg);
                 if (flag == 0) {
                     return;
                 }
-            case 2:
+            case ClientMessageHandler.DISCONNECT:
                 outer.host.handleDisconnect(msg);
                 if (flag == 0) {
                     return;
                 }
-            case 3:
+            case ClientMessageHandler.SEND:
                 outer.host.handleSend(msg);
                 if (flag == 0) {
                     return;
                 }
-            case 4:
+            case ClientMessageHandler.RECEIVE:
                 outer.host.handleReceive(msg);
                 if (flag == 0) {
                     return;
                 }
-            case 5:
+            case ClientMessageHandler.ERROR:
                 outer.host.handleError(msg);
                 if (flag == 0) {
                     return;
                 }
-            case 6:
+            case ClientMessageHandler.RESET:
                 outer.host.handleReset();
                 if (flag == 0) {
                     return;
