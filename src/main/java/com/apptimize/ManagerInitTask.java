@@ -10,10 +10,10 @@ final class ManagerInitTask extends Task {
     final Context ctx;
     final AtomicReference managerReference;
 
-    ManagerInitTask(Context context, Context context2, AtomicReference managerReference2) {
+    ManagerInitTask(Context context, Context callerContext, AtomicReference managerReference) {
         this.appCtx = context;
-        this.ctx = context2;
-        this.managerReference = managerReference2;
+        this.ctx = callerContext;
+        this.managerReference = managerReference;
     }
 
     @Override

@@ -6,9 +6,9 @@ class MessageDispatchTask extends Task {
     final AppEventDispatcher dispatcher;
     final Message message;
 
-    MessageDispatchTask(AppEventDispatcher appEventDispatcher, Message message2) {
-        this.dispatcher = appEventDispatcher;
-        this.message = message2;
+    MessageDispatchTask(AppEventDispatcher dispatcher, Message message) {
+        this.dispatcher = dispatcher;
+        this.message = message;
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.os.Message;
 class MessageForwardTask extends Task {
     final AppEventDispatcher dispatcher;
     final Message message;
-    MessageForwardTask(AppEventDispatcher appEventDispatcher, Message message2) {
-        this.dispatcher = appEventDispatcher;
-        this.message = message2;
+    MessageForwardTask(AppEventDispatcher dispatcher, Message message) {
+        this.dispatcher = dispatcher;
+        this.message = message;
     }
 
     @Override
