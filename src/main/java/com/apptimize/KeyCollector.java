@@ -29,29 +29,29 @@ class KeyCollector extends AcceptAllVisitor {
       return true;
    }
 
-   static EnrollmentIdSetMatcher _access$502(KeyCollector collector, EnrollmentIdSetMatcher gate) {
+   static EnrollmentIdSetMatcher assignMatcher(KeyCollector collector, EnrollmentIdSetMatcher gate) {
       collector.gate = gate;
       return gate;
    }
 
-   static ContextVisitor _access$602(KeyCollector collector, ContextVisitor state) {
+   static ContextVisitor assignContextVisitor(KeyCollector collector, ContextVisitor state) {
       collector.state = state;
       return state;
    }
 
-   static Set _access$700(KeyCollector collector) {
+   static Set keysOf(KeyCollector collector) {
       return collector.keys;
    }
 
    void setMatcher(EnrollmentIdSetMatcher matcher) {
-      _access$502(this, matcher);
+      assignMatcher(this, matcher);
    }
 
    void setContextVisitor(ContextVisitor contextVisitor) {
-      _access$602(this, contextVisitor);
+      assignContextVisitor(this, contextVisitor);
    }
 
    Set<String> getKeys() {
-      return _access$700(this);
+      return keysOf(this);
    }
 }
