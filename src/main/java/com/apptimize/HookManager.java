@@ -592,10 +592,10 @@ public class HookManager {
 
             if (isLollipop() || isMarshmallow()){
                 Method calMethodA = GregorianCalendar.class.getDeclaredMethod(STRINGS[102]);
-                MethodInterceptor clone = register(calMethodA, new CalendarProbe(), 0, false);
+                MethodInterceptor listener = register(calMethodA, new CalendarProbe(), 0, false);
                 new GregorianCalendar().setGregorianChange(new Date());
 
-                removeListener(calMethodA, clone);
+                removeListener(calMethodA, listener);
                 new GregorianCalendar().setGregorianChange(new Date());
             } else {
                 Method calMethodB = GregorianCalendar.class.getDeclaredMethod(STRINGS[104], int.class, int.class);
@@ -693,7 +693,7 @@ public class HookManager {
         }
     }
 
-    static synchronized MethodInterceptor register(Method target, MethodInterceptor clone, int paramCount, boolean clearLocals) {
+    static synchronized MethodInterceptor register(Method target, MethodInterceptor listener, int paramCount, boolean clearLocals) {
         if (!listenersByMethod.containsKey(target)){
 
             if (delegate != null && !interceptorsByMethod.containsKey(target)){
@@ -702,9 +702,9 @@ public class HookManager {
 
             listenersByMethod.put(target, new CopyOnWriteArrayList<MethodInterceptor>());
         }
-        listenersByMethod.get(target).add(clone);
+        listenersByMethod.get(target).add(listener);
 
-        return clone;
+        return listener;
     }
 
     public static synchronized void addListener(Method target, MethodInterceptor listener) {
