@@ -241,9 +241,7 @@ public class HookManager {
         final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
 
         try {
-            boolean atLeastThreeLayer = isLollipopOrLater();
-
-            if (atLeastThreeLayer) {
+            if (isLollipopOrLater()) {
                 hookClass = loadHookClass(context, STRINGS[26], STRINGS[14]);
                 if (hookClass == null) {
                     return false;
@@ -736,12 +734,12 @@ public class HookManager {
     public static synchronized void addListenerChecked(Method method, MethodInterceptor listener) {
         if(!isActive()) return;
 
-        Class<?> numParams[] = method.getParameterTypes();
-        if (numParams.length > 7) {
+        Class<?> paramTypes[] = method.getParameterTypes();
+        if (paramTypes.length > 7) {
             throw new IllegalArgumentException(STRINGS[73]);
         }
 
-        register(method, listener, numParams.length, false);
+        register(method, listener, paramTypes.length, false);
     }
 
     public static synchronized void addListenerIfAbsent(Method method, MethodInterceptor listener) {
