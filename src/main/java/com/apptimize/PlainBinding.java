@@ -131,9 +131,8 @@ public class PlainBinding implements ViewNode {
         if (view == null) {
             return ViewState.empty();
         }
-        final ViewState derived = host.getState().derive(createRule(view),
+        return host.getState().derive(createRule(view),
                 new ViewPropertyResolver(matcher, view, originalValues));
-        return derived;
     }
 
     @Override
@@ -372,8 +371,7 @@ public class PlainBinding implements ViewNode {
                     }
 
                     if (differentFromDefault) {
-                        final Object entryValue = entry.getValue();
-                        dispatcher.schedule(view, new PropertyValueTask(this, viewBinding, view, entryValue));
+                        dispatcher.schedule(view, new PropertyValueTask(this, viewBinding, view, entry.getValue()));
                     }
                     if (ViewTracker.debugMode) {
                         break;
