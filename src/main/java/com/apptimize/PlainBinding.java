@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class PlainBinding implements ViewNode {
     private final ViewTracker factory;
 
-    final PropertyRegistry matcher;
+    final PropertyRegistry registry;
     private final Dispatcher dispatcher;
     private NodeHost host;
     private List<Binding> bindings;
@@ -99,7 +99,7 @@ public class PlainBinding implements ViewNode {
         this.index = i;
         originalValues = new HashMap<ViewBinding<?, ?, ?>, Object>();
         this.factory = tracker;
-        matcher = tracker.getPropertyRegistry();
+        registry = tracker.getPropertyRegistry();
         dispatcher = tracker.getDispatcher();
         recorder = tracker.getRecorder();
         children = new ArrayList<>();
@@ -132,7 +132,7 @@ public class PlainBinding implements ViewNode {
             return ViewState.empty();
         }
         return host.getState().derive(createRule(view),
-                new ViewPropertyResolver(matcher, view, originalValues));
+                new ViewPropertyResolver(registry, view, originalValues));
     }
 
     @Override
@@ -228,7 +228,7 @@ public class PlainBinding implements ViewNode {
         }
         final JSONObject jsonBinding = describeView(view);
         final JSONArray jsonChildren = new JSONArray();
-        final JSONArray jsonProperties = matcher.describeProperties(view);
+        final JSONArray jsonProperties = registry.describeProperties(view);
         fillValues(view, jsonProperties);
         if (jsonProperties.length() == 0) {
             Logger.d(TAG, STRINGS[1] + view.getClass().getName());
@@ -249,7 +249,7 @@ public class PlainBinding implements ViewNode {
         for (int i = 0; i < jsonProperties.length(); i++) {
             final JSONObject p = jsonProperties.getJSONObject(i);
 
-            final ViewBinding<?, ?, ?> overriden = matcher.findProperty(view, p.getString(STRINGS[15]));
+            final ViewBinding<?, ?, ?> overriden = registry.findProperty(view, p.getString(STRINGS[15]));
 
             final Object value;
             if (originalValues.containsKey(overriden) && !ViewTracker.debugMode) {

@@ -92,7 +92,7 @@ class ViewPropertySyncTask extends Task {
     Set properties = new HashSet();
 
     for (PropertyDescriptor descriptor : binding.state.getDescriptors()) {
-      ViewBinding property = binding.matcher.findProperty(view, descriptor.getName());
+      ViewBinding property = binding.registry.findProperty(view, descriptor.getName());
       if (property != null) properties.add(property);
       if (debugMode) break;
     }
@@ -100,7 +100,7 @@ class ViewPropertySyncTask extends Task {
 
     boolean changed = false;
     for (PropertyDescriptor descriptor : binding.state.getDescriptors()) {
-      ViewBinding property = binding.matcher.findProperty(view, descriptor.getName());
+      ViewBinding property = binding.registry.findProperty(view, descriptor.getName());
       if (property == null) {
         Logger.log(PlainBinding.TAG, String.format(decodedStrings[0], view.toString(), descriptor.getName()));
         if (!debugMode) continue;
