@@ -48,48 +48,48 @@ public class PreferenceStore
         }
     }
     
-    public synchronized boolean getBoolean(final Context context, final String s, final boolean b) {
+    public synchronized boolean getBoolean(final Context context, final String key, final boolean defaultValue) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<Boolean> atomicReference = new AtomicReference<Boolean>(b);
-        this.runSafely(new GetBooleanTask(this, atomicReference, applicationContext, s, b));
+        final AtomicReference<Boolean> atomicReference = new AtomicReference<Boolean>(defaultValue);
+        this.runSafely(new GetBooleanTask(this, atomicReference, applicationContext, key, defaultValue));
         return atomicReference.get();
     }
     
-    public synchronized void putBoolean(final Context context, final String s, final boolean b) {
-        this.executeTask(context.getApplicationContext(), new PrefsBooleanWriter(this, s, b));
+    public synchronized void putBoolean(final Context context, final String key, final boolean value) {
+        this.executeTask(context.getApplicationContext(), new PrefsBooleanWriter(this, key, value));
     }
     
-    public synchronized long getLong(final Context context, final String s, final long n) {
+    public synchronized long getLong(final Context context, final String key, final long defaultValue) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<Long> atomicReference = new AtomicReference<Long>(n);
-        this.runSafely(new GetLongTask(this, atomicReference, applicationContext, s, n));
+        final AtomicReference<Long> atomicReference = new AtomicReference<Long>(defaultValue);
+        this.runSafely(new GetLongTask(this, atomicReference, applicationContext, key, defaultValue));
         return atomicReference.get();
     }
     
-    public synchronized void putLong(final Context context, final String s, final long n) {
-        this.executeTask(context.getApplicationContext(), new PutLongEdit(this, s, n));
+    public synchronized void putLong(final Context context, final String key, final long value) {
+        this.executeTask(context.getApplicationContext(), new PutLongEdit(this, key, value));
     }
     
-    public synchronized String getString(final Context context, final String s, final String s2) {
+    public synchronized String getString(final Context context, final String key, final String defaultValue) {
         final Context applicationContext = context.getApplicationContext();
-        final AtomicReference<String> atomicReference = new AtomicReference<String>(s2);
-        this.runSafely(new GetStringTask(this, atomicReference, applicationContext, s, s2));
+        final AtomicReference<String> atomicReference = new AtomicReference<String>(defaultValue);
+        this.runSafely(new GetStringTask(this, atomicReference, applicationContext, key, defaultValue));
         return atomicReference.get();
     }
     
-    public synchronized void putString(final Context context, final String s, final String s2) {
-        this.executeTask(context.getApplicationContext(), new PutStringEdit(this, s, s2));
+    public synchronized void putString(final Context context, final String key, final String value) {
+        this.executeTask(context.getApplicationContext(), new PutStringEdit(this, key, value));
     }
     
-    public synchronized Date getDate(final Context context, final String s, final Date date) {
+    public synchronized Date getDate(final Context context, final String key, final Date date) {
         final Context applicationContext = context.getApplicationContext();
         final AtomicReference<Date> atomicReference = new AtomicReference<Date>(date);
-        this.runSafely(new GetDateTask(this, applicationContext, s, atomicReference, date));
+        this.runSafely(new GetDateTask(this, applicationContext, key, atomicReference, date));
         return atomicReference.get();
     }
     
-    public synchronized void putDate(final Context context, final String s, final Date date) {
-        this.executeTask(context.getApplicationContext(), new PutDateEdit(this, s, date));
+    public synchronized void putDate(final Context context, final String key, final Date date) {
+        this.executeTask(context.getApplicationContext(), new PutDateEdit(this, key, date));
     }
     
     public synchronized void executeTask(final Context context, final PreferenceEditor preferenceEditor) {
