@@ -6,10 +6,10 @@ class PopupRemoveCallback extends ActivityLifecycleCallback {
     final Popup popup;
     final ActivityViewTracker outer;
 
-    PopupRemoveCallback(ActivityViewTracker tracker, Popup activityView) {
+    PopupRemoveCallback(ActivityViewTracker tracker, Popup popup) {
         super();
         outer = tracker;
-        popup = activityView;
+        this.popup = popup;
     }
 
     @Override

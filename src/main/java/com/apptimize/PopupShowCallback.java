@@ -8,10 +8,10 @@ class PopupShowCallback extends ActivityLifecycleCallback {
     final View root;
     final ActivityViewTracker outer;
 
-    PopupShowCallback(ActivityViewTracker tracker, Popup activityView, View view) {
+    PopupShowCallback(ActivityViewTracker tracker, Popup popup, View view) {
         super();
         outer = tracker;
-        popup = activityView;
+        this.popup = popup;
         root = view;
     }
 
