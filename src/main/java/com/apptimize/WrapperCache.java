@@ -40,7 +40,7 @@ public class WrapperCache {
      * Get an object wrapper, keyed by class, tag, and index.
      * <p/>
      * It first looks for an existing wrapper stored with the appropriate key. If that's not found, it creates a new
-     * MapWrapper around an {@link ObjectAccessor} for the class, caches it, and returns the MapWrapper.
+     * MapWrapper around an {@link ObjectPathComponent} for the class, caches it, and returns the MapWrapper.
      *
      * @param clazz Class to create a wrapper for
      * @param tag   Tag of objects wanted from the wrapper
@@ -58,7 +58,7 @@ public class WrapperCache {
         CacheKey key = new CacheKey(clazz, tag, index);
         MapWrapper wrapper = cache.get(key);
         if (wrapper == null) {
-            wrapper = new MapWrapper(new ObjectAccessor(clazz, index, tag));
+            wrapper = new MapWrapper(new ObjectPathComponent(clazz, index, tag));
             cache.put(key, wrapper);
         }
 

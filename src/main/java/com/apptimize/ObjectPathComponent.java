@@ -4,8 +4,8 @@ import java.util.HashMap;
 
 // The path component of a tracked object, as a map: its class, the tag it is tracked under and, for an
 // item of a list, its index; WrapperCache wraps it in a MapWrapper.
-class ObjectAccessor extends HashMap<String, Object> {
-    ObjectAccessor(Class<?> clazz, Integer index, String tag) {
+class ObjectPathComponent extends HashMap<String, Object> {
+    ObjectPathComponent(Class<?> clazz, Integer index, String tag) {
         put("class", clazz.getName());
         put("tag", tag);
         if (index != null) {
