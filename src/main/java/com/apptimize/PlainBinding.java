@@ -140,13 +140,13 @@ public class PlainBinding implements ViewNode {
         applyState(buildState());
     }
 
-    private void applyState(final ViewState state_) {
-        if (this.state.isEmpty() && state_.isEmpty()) {
+    private void applyState(final ViewState newState) {
+        if (this.state.isEmpty() && newState.isEmpty()) {
             return;
         }
 
         EventLogger2.logWithStack(STRINGS[11] + this.index + STRINGS[10] + state.getEvents().size(), viewRef.get());
-        state = state_;
+        state = newState;
         for (ViewNode child : children) {
             child.refresh();
             if (ViewTracker.debugMode) {
@@ -163,7 +163,7 @@ public class PlainBinding implements ViewNode {
         }
         bindings = state.getBindings();
         installListener();
-        version = state_.getVersion();
+        version = newState.getVersion();
     }
 
     @Override
