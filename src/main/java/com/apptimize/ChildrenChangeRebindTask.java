@@ -2,9 +2,9 @@ package com.apptimize;
 
 class ChildrenChangeRebindTask extends Task {
   final ViewNode node;
-  final NodeHolderAlt nodeHolder;
+  final ChildrenChangeHolder nodeHolder;
 
-  ChildrenChangeRebindTask(NodeHolderAlt nodeHolder, ViewNode node) {
+  ChildrenChangeRebindTask(ChildrenChangeHolder nodeHolder, ViewNode node) {
     this.nodeHolder = nodeHolder;
     this.node = node;
   }

@@ -241,9 +241,7 @@ public class HookManager {
         final StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
 
         try {
-            boolean atLeastThreeLayer = isLollipopOrLater();
-
-            if (atLeastThreeLayer) {
+            if (isLollipopOrLater()) {
                 hookClass = loadHookClass(context, STRINGS[26], STRINGS[14]);
                 if (hookClass == null) {
                     return false;
@@ -592,10 +590,10 @@ public class HookManager {
 
             if (isLollipop() || isMarshmallow()){
                 Method calMethodA = GregorianCalendar.class.getDeclaredMethod(STRINGS[102]);
-                MethodInterceptor clone = register(calMethodA, new CalendarProbe(), 0, false);
+                MethodInterceptor listener = register(calMethodA, new CalendarProbe(), 0, false);
                 new GregorianCalendar().setGregorianChange(new Date());
 
-                removeListener(calMethodA, clone);
+                removeListener(calMethodA, listener);
                 new GregorianCalendar().setGregorianChange(new Date());
             } else {
                 Method calMethodB = GregorianCalendar.class.getDeclaredMethod(STRINGS[104], int.class, int.class);
@@ -693,7 +691,7 @@ public class HookManager {
         }
     }
 
-    static synchronized MethodInterceptor register(Method target, MethodInterceptor clone, int paramCount, boolean clearLocals) {
+    static synchronized MethodInterceptor register(Method target, MethodInterceptor listener, int paramCount, boolean clearLocals) {
         if (!listenersByMethod.containsKey(target)){
 
             if (delegate != null && !interceptorsByMethod.containsKey(target)){
@@ -702,9 +700,9 @@ public class HookManager {
 
             listenersByMethod.put(target, new CopyOnWriteArrayList<MethodInterceptor>());
         }
-        listenersByMethod.get(target).add(clone);
+        listenersByMethod.get(target).add(listener);
 
-        return clone;
+        return listener;
     }
 
     public static synchronized void addListener(Method target, MethodInterceptor listener) {
@@ -736,12 +734,12 @@ public class HookManager {
     public static synchronized void addListenerChecked(Method method, MethodInterceptor listener) {
         if(!isActive()) return;
 
-        Class<?> numParams[] = method.getParameterTypes();
-        if (numParams.length > 7) {
+        Class<?> paramTypes[] = method.getParameterTypes();
+        if (paramTypes.length > 7) {
             throw new IllegalArgumentException(STRINGS[73]);
         }
 
-        register(method, listener, numParams.length, false);
+        register(method, listener, paramTypes.length, false);
     }
 
     public static synchronized void addListenerIfAbsent(Method method, MethodInterceptor listener) {
@@ -845,7 +843,7 @@ public class HookManager {
     }
 
     static boolean isLollipopOrLater() {
-        return (Build.VERSION.SDK_INT >= 21);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
     static boolean isDeviceBlocked(ConfigProvider w) {
@@ -853,7 +851,7 @@ public class HookManager {
             return reportBlocked(w, true, STRINGS[94]);
         }
 
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             try {
                 if (Build.VERSION.class.getField(STRINGS[90]).getInt(null) != 0){
                     return reportBlocked(w, true, STRINGS[92]);
@@ -911,7 +909,7 @@ public class HookManager {
     }
 
     static boolean isLollipop() {
-        if (Build.VERSION.SDK_INT == 21 || Build.VERSION.SDK_INT == 22) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
             return true;
         }
 
@@ -919,11 +917,11 @@ public class HookManager {
     }
 
     static boolean isMarshmallow() {
-        return Build.VERSION.SDK_INT == 23;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.M;
     }
 
     static boolean isMarshmallowOrEarlier() {
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             return true;
         }
 
@@ -931,7 +929,7 @@ public class HookManager {
     }
 
     static boolean isNougat() {
-        if (Build.VERSION.SDK_INT == 24 || Build.VERSION.SDK_INT == 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             return true;
         }
 
@@ -939,11 +937,11 @@ public class HookManager {
     }
 
     static boolean isNougatOrLater() {
-        return (Build.VERSION.SDK_INT >= 24);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
     }
 
     static boolean isOreo() {
-        if (Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
             return true;
         }
 
@@ -951,21 +949,21 @@ public class HookManager {
     }
 
     public static boolean isPie() {
-        return Build.VERSION.SDK_INT == 28;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.P;
     }
 
     static boolean isPieOrLater() {
-        return (Build.VERSION.SDK_INT >= 28);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P);
     }
 
     static boolean isAfterAndroid10() {
-        return Build.VERSION.SDK_INT > 29;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.Q;
     }
 
 
     private static Class<?> loadHookClass(Context context, String dexEncoded, String persistentPrefGroup) {
         final StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             StrictMode.setThreadPolicy(PolicyFactory.permissive());
         }
 

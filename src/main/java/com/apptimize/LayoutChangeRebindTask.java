@@ -2,9 +2,9 @@ package com.apptimize;
 
 class LayoutChangeRebindTask extends Task {
   final ViewNode node;
-  final NodeHolderB nodeHolder;
+  final LayoutChangeHolder nodeHolder;
 
-  LayoutChangeRebindTask(NodeHolderB nodeHolder, ViewNode node) {
+  LayoutChangeRebindTask(LayoutChangeHolder nodeHolder, ViewNode node) {
     this.nodeHolder = nodeHolder;
     this.node = node;
   }

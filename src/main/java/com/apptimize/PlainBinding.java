@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class PlainBinding implements ViewNode {
     private final ViewTracker factory;
 
-    final PropertyRegistry matcher;
+    final PropertyRegistry registry;
     private final Dispatcher dispatcher;
     private NodeHost host;
     private List<Binding> bindings;
@@ -99,7 +99,7 @@ public class PlainBinding implements ViewNode {
         this.index = i;
         originalValues = new HashMap<ViewBinding<?, ?, ?>, Object>();
         this.factory = tracker;
-        matcher = tracker.getPropertyRegistry();
+        registry = tracker.getPropertyRegistry();
         dispatcher = tracker.getDispatcher();
         recorder = tracker.getRecorder();
         children = new ArrayList<>();
@@ -131,9 +131,8 @@ public class PlainBinding implements ViewNode {
         if (view == null) {
             return ViewState.empty();
         }
-        final ViewState derived = host.getState().derive(createRule(view),
-                new ViewPropertyResolver(matcher, view, originalValues));
-        return derived;
+        return host.getState().derive(createRule(view),
+                new ViewPropertyResolver(registry, view, originalValues));
     }
 
     @Override
@@ -141,13 +140,13 @@ public class PlainBinding implements ViewNode {
         applyState(buildState());
     }
 
-    private void applyState(final ViewState state_) {
-        if (this.state.isEmpty() && state_.isEmpty()) {
+    private void applyState(final ViewState newState) {
+        if (this.state.isEmpty() && newState.isEmpty()) {
             return;
         }
 
         DiagnosticLog.logWithStack(STRINGS[11] + this.index + STRINGS[10] + state.getEvents().size(), viewRef.get());
-        state = state_;
+        state = newState;
         for (ViewNode child : children) {
             child.refresh();
             if (ViewTracker.debugMode) {
@@ -164,7 +163,7 @@ public class PlainBinding implements ViewNode {
         }
         bindings = state.getBindings();
         installListener();
-        version = state_.getVersion();
+        version = newState.getVersion();
     }
 
     @Override
@@ -229,7 +228,7 @@ public class PlainBinding implements ViewNode {
         }
         final JSONObject jsonBinding = describeView(view);
         final JSONArray jsonChildren = new JSONArray();
-        final JSONArray jsonProperties = matcher.describeProperties(view);
+        final JSONArray jsonProperties = registry.describeProperties(view);
         fillValues(view, jsonProperties);
         if (jsonProperties.length() == 0) {
             Logger.d(TAG, STRINGS[1] + view.getClass().getName());
@@ -250,7 +249,7 @@ public class PlainBinding implements ViewNode {
         for (int i = 0; i < jsonProperties.length(); i++) {
             final JSONObject p = jsonProperties.getJSONObject(i);
 
-            final ViewBinding<?, ?, ?> overriden = matcher.findProperty(view, p.getString(STRINGS[15]));
+            final ViewBinding<?, ?, ?> overriden = registry.findProperty(view, p.getString(STRINGS[15]));
 
             final Object value;
             if (originalValues.containsKey(overriden) && !ViewTracker.debugMode) {
@@ -372,8 +371,7 @@ public class PlainBinding implements ViewNode {
                     }
 
                     if (differentFromDefault) {
-                        final Object entryValue = entry.getValue();
-                        dispatcher.schedule(view, new PropertyValueTask(this, viewBinding, view, entryValue));
+                        dispatcher.schedule(view, new PropertyValueTask(this, viewBinding, view, entry.getValue()));
                     }
                     if (ViewTracker.debugMode) {
                         break;
