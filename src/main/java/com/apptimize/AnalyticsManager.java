@@ -148,7 +148,7 @@ public class AnalyticsManager implements Lifecycle {
     @Override
     public synchronized void upload() {
         config.getCoordinator().flush();
-        handler.process(currentTime());
+        handler.process(checksum());
     }
 
     protected synchronized boolean addEvent(EventKind type, Map<String, Object> values) {
@@ -156,7 +156,7 @@ public class AnalyticsManager implements Lifecycle {
 
         boolean added = store.add(type, cValues);
         if (added) {
-            handler.record(STRINGS[0], currentTime(), new Object[]{type, cValues});
+            handler.record(STRINGS[0], checksum(), new Object[]{type, cValues});
         }
 
         return added;
@@ -164,7 +164,7 @@ public class AnalyticsManager implements Lifecycle {
 
     protected synchronized void removeEvent(EventKind type) {
         store.remove(type);
-        handler.record(STRINGS[1], currentTime(), new Object[]{type});
+        handler.record(STRINGS[1], checksum(), new Object[]{type});
     }
 
     protected synchronized Map<String, Object> getAllEvents() {
@@ -192,7 +192,7 @@ public class AnalyticsManager implements Lifecycle {
     }
 
     @Override
-    public long currentTime() {
+    public long checksum() {
         return CryptoUtils.checksum(store.snapshot());
     }
 }

@@ -84,7 +84,7 @@ public class BitmapLoader implements ResourcePreloader, Lifecycle {
     }
 
     @Override
-    public long currentTime() {
+    public long checksum() {
         return 0;
     }
 

@@ -68,7 +68,7 @@ public class EventHandler {
     }
 
     long checksum() {
-        return owner.currentTime();
+        return owner.checksum();
     }
 
     // The queue its recorded changes wait in: the coordinator's, which flush() sends.

@@ -73,7 +73,7 @@ public class EventLogger {
     }
 
     public void log(String event, Object... arguments) {
-        handler.record(eventName, source.currentTime(), new Object[] {event, arguments});
+        handler.record(eventName, source.checksum(), new Object[] {event, arguments});
     }
 
 }

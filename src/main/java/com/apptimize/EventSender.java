@@ -238,7 +238,7 @@ public class EventSender implements Lifecycle, EventSource {
 
     // Lifecycle: the checksum of the state kept in step across processes; the sender keeps none there.
     @Override
-    public long currentTime() {
+    public long checksum() {
         return 0;
     }
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 // An owner of state that the library keeps in step across processes through an EventHandler:
-// it is started and stopped, uploads its recorded changes, and its checksum (currentTime) tells
+// it is started and stopped, uploads its recorded changes, and its checksum tells
 // whether two processes hold the same state.
 public interface Lifecycle {
     void start();
@@ -10,5 +10,5 @@ public interface Lifecycle {
 
     void upload();
 
-    long currentTime();
+    long checksum();
 }

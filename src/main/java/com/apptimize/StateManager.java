@@ -131,7 +131,7 @@ public class StateManager implements Lifecycle{
   }
 
   @Override
-  public synchronized long currentTime() {
+  public synchronized long checksum() {
     final Adler32 checksum = new Adler32();
     Set<Long> ids = new HashSet<>();
     Set<String> keys = new HashSet<>();
@@ -610,10 +610,6 @@ public class StateManager implements Lifecycle{
       return cache.getIds();
     }
     return Collections.emptySet();
-  }
-
-  long checksum() {
-    return currentTime();
   }
 
   TrackingDatabaseHelper getDatabase() {

@@ -59,7 +59,7 @@ public class KeepProcessesInStepTest {
         public void start() { }
         public void stop() { }
         public void upload() { }
-        public long currentTime() { return 7; }
+        public long checksum() { return 7; }
     }
 
     @Before

@@ -67,7 +67,7 @@ public class PersistSettingsTest {
             public void start() { }
             public void stop() { }
             public void upload() { saved.countDown(); }
-            public long currentTime() { return 0; }
+            public long checksum() { return 0; }
         };
         SettingsPersister persister = new SettingsPersister(owner, db, config);
         persister.registerEntry(SettingsPersister.longSerializer, new Value<Long>("count", 7L));
