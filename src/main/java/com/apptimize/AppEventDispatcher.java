@@ -45,12 +45,12 @@ class AppEventDispatcher implements EventDispatcher {
     }
 
     @Override
-    public void trackEvent(String name, String type, long value, Object[] args) {
+    public void sendChange(String name, String type, long value, Object[] args) {
         submit(new Event(name, type, value, args));
     }
 
     @Override
-    public void trackBatchedEvent(String name, String type, long value, Object[] args) {
+    public void queueChange(String name, String type, long value, Object[] args) {
         synchronized (batch) {
             batch.add(new Event(name, type, value, args));
         }

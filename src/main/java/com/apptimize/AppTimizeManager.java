@@ -125,12 +125,12 @@ public class AppTimizeManager implements TaskCoordinator {
 
     public static int launchCount;
 
-    public void trackEvent(String name, String type, long value, Object[] args) {
-        eventDispatcher.trackEvent(name, type, value, args);
+    public void sendChange(String name, String type, long value, Object[] args) {
+        eventDispatcher.sendChange(name, type, value, args);
     }
 
-    public void trackBatchedEvent(String name, String type, long value, Object[] args) {
-        eventDispatcher.trackBatchedEvent(name, type, value, args);
+    public void queueChange(String name, String type, long value, Object[] args) {
+        eventDispatcher.queueChange(name, type, value, args);
     }
 
     void handleMessage(Message message) {
@@ -141,9 +141,9 @@ public class AppTimizeManager implements TaskCoordinator {
         messageHandler.sendMessage(message);
     }
 
-    public void trackTiming(String key, long timingMillis) {
+    public void publishChecksum(String key, long checksum) {
         if (initialized) {
-            messageHandler.trackTiming(key, timingMillis);
+            messageHandler.publishChecksum(key, checksum);
         }
     }
 

@@ -11,11 +11,11 @@ class DefaultEventDispatcher implements EventDispatcher {
     }
 
     @Override
-    public void trackEvent(String name, String type, long value, Object[] args) {
+    public void sendChange(String name, String type, long value, Object[] args) {
     }
 
     @Override
-    public void trackBatchedEvent(String name, String type, long value, Object[] args) {
+    public void queueChange(String name, String type, long value, Object[] args) {
     }
 
     @Override

@@ -5,9 +5,9 @@ package com.apptimize;
 interface EventDispatcher {
     void initialize();
 
-    void trackEvent(String name, String type, long value, Object[] args);
+    void sendChange(String name, String type, long value, Object[] args);
 
-    void trackBatchedEvent(String name, String type, long value, Object[] args);
+    void queueChange(String name, String type, long value, Object[] args);
 
     void submit(Event event);
 

@@ -27,14 +27,14 @@ public class EventHandler {
     // Keeps the change until the coordinator flushes; then the router replays and checks it.
     public void record(String change, long checksum, Object[] args) {
         if (replaying.get() == null) {
-            coordinator.trackBatchedEvent(name, change, checksum, args);
+            coordinator.queueChange(name, change, checksum, args);
         }
     }
 
     // Sends the change to every process now.
     public void handle(String change, long checksum, Object... args) {
         if (replaying.get() == null) {
-            coordinator.trackEvent(name, change, checksum, args);
+            coordinator.sendChange(name, change, checksum, args);
         }
     }
 
@@ -46,7 +46,7 @@ public class EventHandler {
 
     // Announces the owner's checksum; the other processes check theirs against it.
     public void process(long checksum) {
-        coordinator.trackTiming(name, checksum);
+        coordinator.publishChecksum(name, checksum);
     }
 
     // Replays a change of another process and returns the owner's checksum after it.

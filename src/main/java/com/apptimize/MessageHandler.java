@@ -49,7 +49,7 @@ public abstract class MessageHandler {
     }
 
     // Has the router announce the value under the key to the other processes (publish).
-    public void trackTiming(String key, long value) {
+    public void publishChecksum(String key, long value) {
         Bundle data = new Bundle();
         data.putString(KEY, key);
         data.putLong(VALUE, value);

@@ -60,7 +60,7 @@ class RemoteMessageHandler extends MessageHandler implements ServiceConnection {
 
     @Override
     public void publish(String key, long value) {
-        trackTiming(key, value);
+        publishChecksum(key, value);
     }
 
     @Override

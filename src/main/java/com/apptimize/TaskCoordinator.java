@@ -15,11 +15,11 @@ public interface TaskCoordinator {
 
     void check();
 
-    // Sends a handler's change to the other processes now; trackBatchedEvent keeps it until flush().
-    void trackEvent(String name, String type, long value, Object[] args);
+    // Sends a handler's change to the other processes now; queueChange keeps it until flush().
+    void sendChange(String name, String type, long value, Object[] args);
 
-    void trackBatchedEvent(String name, String type, long value, Object[] args);
+    void queueChange(String name, String type, long value, Object[] args);
 
     // Announces a handler's checksum to the other processes.
-    void trackTiming(String key, long value);
+    void publishChecksum(String key, long value);
 }

@@ -133,7 +133,7 @@ public class KeepProcessesInStepTest {
                 client.getBinder());
         AppTimizeManager manager = Apptimize.manager;
         manager.init(app);
-        manager.trackTiming("owner", 7);
+        manager.publishChecksum("owner", 7);
         // the process's registration and the value it publishes
         awaitReceived(2);
         Message published = received.get(received.get(0).what == MessageHandler.REGISTER ? 1 : 0);
