@@ -33,7 +33,7 @@ class CacheKey {
         result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + (index != null ? index.hashCode() : 0);
         // bump the shared hash counter while the global counter is set
-        if (Counter.count != 0) {
+        if (TaskRequest.count != 0) {
             hashCount++;
             KeyStats.hashCount = hashCount;
         }

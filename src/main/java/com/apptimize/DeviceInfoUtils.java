@@ -532,9 +532,9 @@ public class DeviceInfoUtils
         return (activity != null && activity.getClass().isAnnotationPresent(ApptimizeExplicitlyEnabled.class));
     }
 
-    public static void postToMainThread(Counter task)
+    public static void postToMainThread(TaskRequest task)
     {
-        final CounterTask runner = new CounterTask(task);
+        final RequestRunTask runner = new RequestRunTask(task);
         if (mainHandler != null)
             mainHandler.post(runner);
         else

@@ -2,9 +2,9 @@ package com.apptimize;
 
 // Runs a request handed to a TaskDispatcher on its executor, logging what it throws.
 class DispatchTask extends Task {
-    final Counter request;
+    final TaskRequest request;
 
-    DispatchTask(TaskDispatcher dispatcher, Counter request) {
+    DispatchTask(TaskDispatcher dispatcher, TaskRequest request) {
         this.request = request;
     }
 

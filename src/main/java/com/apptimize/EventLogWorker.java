@@ -27,7 +27,7 @@ class EventLogWorker {
 
     // Runs the task on the dispatcher the EventSender was handed, after the tasks posted before it.
     void execute(Task task) {
-        eventSender.taskDispatcher.submit(new Counter(task));
+        eventSender.taskDispatcher.submit(new TaskRequest(task));
     }
 
     // Every task first checks that it runs where the tracking store is kept.

@@ -71,9 +71,9 @@ class Insets {
             Insets insets = new Insets(top, left, bottom, right, index);
             // bump the global counter while the reflection counter is set
             if (readCount != 0) {
-                int count = Counter.count;
+                int count = TaskRequest.count;
                 count++;
-                Counter.count = count;
+                TaskRequest.count = count;
             }
             return insets;
         } catch (Throwable t) {

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-// Counts cache-key hash computations while Counter.count is set.
+// Counts cache-key hash computations while TaskRequest.count is set.
 public class KeyStats {
     static int hashCount = 0;
 }

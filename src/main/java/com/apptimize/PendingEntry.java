@@ -2,7 +2,7 @@ package com.apptimize;
 
 class PendingEntry {
 
-    PendingEntry(final ThreadDispatcher outer_, final Counter request_) {
+    PendingEntry(final ThreadDispatcher outer_, final TaskRequest request_) {
         super();
         outer = outer_;
         done = false;
@@ -12,5 +12,5 @@ class PendingEntry {
     final ThreadDispatcher outer;
 
     boolean done;
-    Counter request;
+    TaskRequest request;
 }

@@ -87,7 +87,7 @@ public class PlainBinding implements ViewNode {
     public PlainBinding(View view, final NodeHost host, final Integer i,
                         final ViewTracker tracker) {
         if (ViewTracker.debugMode) {
-            Counter.count++;
+            TaskRequest.count++;
         }
         locked = false;
         version = null;

@@ -11,7 +11,7 @@ public class TaskDispatcher {
 
     static final String TAG = TaskDispatcher.class.getSimpleName();
 
-    public void submit(Counter task) {
+    public void submit(TaskRequest task) {
         executor.submit(new DispatchTask(this, task));
     }
 

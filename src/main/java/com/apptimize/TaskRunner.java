@@ -10,17 +10,17 @@ public class TaskRunner implements TaskExecutor {
     }
 
     @Override
-    public void executeAsync(ExperimentNode experimentNode, Counter counter) {
+    public void executeAsync(ExperimentNode experimentNode, TaskRequest request) {
         if (experimentNode instanceof ExperimentBranch) {
             ResultCollector collector = ResultCollector.create();
             ((ExperimentBranch) experimentNode).addCallback(new CallbackAdapter(this, collector));
             delegate.schedule(collector.getResult());
         }
-        counter.run();
+        request.run();
     }
 
     @Override
-    public void executeNow(ExperimentNode experimentNode, Counter counter) {
-        counter.run();
+    public void executeNow(ExperimentNode experimentNode, TaskRequest request) {
+        request.run();
     }
 }

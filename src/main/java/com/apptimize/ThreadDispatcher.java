@@ -12,7 +12,7 @@ class ThreadDispatcher {
     }
 
     static void runAndWait(Task task) {
-        final PendingEntry entry = new PendingEntry(dispatcher, new Counter(task));
+        final PendingEntry entry = new PendingEntry(dispatcher, new TaskRequest(task));
         if (Looper.myLooper() == Looper.getMainLooper()) {
             ThreadUtils.runWithTag(TAG, entry.request);
             return;

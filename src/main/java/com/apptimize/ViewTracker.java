@@ -70,7 +70,7 @@ public class ViewTracker {
                 loader,
                 config);
         this.config = config;
-        if (Counter.value != 0)
+        if (TaskRequest.value != 0)
             debugMode = !dbg;
     }
 
