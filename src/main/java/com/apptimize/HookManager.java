@@ -210,7 +210,7 @@ public class HookManager {
         return false;
     }
 
-    private static boolean loadJarHooks(Context context, ConfigProvider w, boolean isEligible) {
+    private static boolean loadJarHooks(Context context, ConfigProvider config, boolean isEligible) {
         if (sdkChecked) {
             return loadedFromJar;
         }
@@ -220,18 +220,18 @@ public class HookManager {
         }
 
         if (!isEligible && DeviceChecks.isRestrictedEnvironment()) {
-            reportBlocked(w, true, STRINGS[42]);
+            reportBlocked(config, true, STRINGS[42]);
             return false;
         }
 
-        if (!isEligible && isLollipopOrLater() && isDeviceBlocked(w)) {
+        if (!isEligible && isLollipopOrLater() && isDeviceBlocked(config)) {
             return false;
         }
 
         HookManager.sdkChecked = true;
 
         if (isUnsupportedDevice()) {
-            w.getReporter().reportFailure(STRINGS[6], STRINGS[44], Build.BRAND + STRINGS[5] + Build.MODEL);
+            config.getReporter().reportFailure(STRINGS[6], STRINGS[44], Build.BRAND + STRINGS[5] + Build.MODEL);
             return false;
         }
 
@@ -246,7 +246,7 @@ public class HookManager {
                 if (hookClass == null) {
                     return false;
                 }
-                JarHookDelegate delegate = new JarHookDelegate(hookClass, w);
+                JarHookDelegate delegate = new JarHookDelegate(hookClass, config);
                 HookManager.delegate = delegate;
 
                 if (SdkSupport.isFullySupported() || SdkSupport.hasExtendedLayer()) {
@@ -392,7 +392,7 @@ public class HookManager {
                     }
                 }
                 else {
-                    w.getReporter().reportFailure(
+                    config.getReporter().reportFailure(
                             STRINGS[13],
                             STRINGS[15],
                             SdkSupport.describe()
@@ -402,7 +402,7 @@ public class HookManager {
             }
 
             if (encodedJars.isEmpty()) {
-                w.getReporter().reportFailure(STRINGS[38], STRINGS[48], SdkSupport.describe());
+                config.getReporter().reportFailure(STRINGS[38], STRINGS[48], SdkSupport.describe());
                 return false;
             }
 
@@ -413,7 +413,7 @@ public class HookManager {
                         output.write(Base64Codec.decode(encodedJars.get(i)));
                     }
 
-                    JarLoadPreparer.prepare(w);
+                    JarLoadPreparer.prepare(config);
 
                     try {
                         hookClass.getMethod(STRINGS[8], String.class).invoke(null, jarFile.getAbsolutePath());
@@ -432,16 +432,16 @@ public class HookManager {
                 return false;
             }
             catch (IOException io) {
-                w.getReporter().reportFailure(STRINGS[30], STRINGS[46] + io.getClass().getName() + STRINGS[11], FileUtil.describe(io));
+                config.getReporter().reportFailure(STRINGS[30], STRINGS[46] + io.getClass().getName() + STRINGS[11], FileUtil.describe(io));
                 return false;
             } catch (NoSuchMethodException e) {
-                w.getReporter().reportFailure(STRINGS[28], STRINGS[33], FileUtil.describe(e));
+                config.getReporter().reportFailure(STRINGS[28], STRINGS[33], FileUtil.describe(e));
                 return false;
             } catch (IllegalAccessException e) {
-                w.getReporter().reportFailure(STRINGS[37], STRINGS[22], FileUtil.describe(e));
+                config.getReporter().reportFailure(STRINGS[37], STRINGS[22], FileUtil.describe(e));
                 return false;
             } catch (InvocationTargetException e) {
-                w.getReporter().reportFailure(STRINGS[16], STRINGS[12], FileUtil.describe(e));
+                config.getReporter().reportFailure(STRINGS[16], STRINGS[12], FileUtil.describe(e));
                 return false;
             } finally {
                 jarFile.delete();
@@ -463,7 +463,7 @@ public class HookManager {
         return statusText;
     }
 
-    public static synchronized boolean initialize(Context context, ConfigProvider w, boolean isEligible, String appKey, String uniqueClientId){
+    public static synchronized boolean initialize(Context context, ConfigProvider config, boolean isEligible, String appKey, String uniqueClientId){
         statusText = null;
 
         if (isLollipopOrLater() && DebugSwitches.disableHooks){
@@ -473,13 +473,13 @@ public class HookManager {
 
         preloadClasses();
 
-        if (!loadJarHooks(context, w, false)){
+        if (!loadJarHooks(context, config, false)){
             setStatus(STRINGS[82]);
             return false;
         }
 
         if (appKey != null){
-            loadDynamicJar(w, context, appKey, uniqueClientId);
+            loadDynamicJar(config, context, appKey, uniqueClientId);
         }
 
         if (delegate == null || !delegate.isReady()) {
@@ -627,7 +627,7 @@ public class HookManager {
         }
     }
 
-    public static synchronized void loadDynamicJar(ConfigProvider w, Context context, String appKey, String uniqueClientId) {
+    public static synchronized void loadDynamicJar(ConfigProvider config, Context context, String appKey, String uniqueClientId) {
         if (attempted) {
             return;
         }
@@ -642,15 +642,15 @@ public class HookManager {
         catch (final ClassNotFoundException e) {
         }
 
-        if(!loadJarHooks(context, w, true)) {
+        if(!loadJarHooks(context, config, true)) {
             Logger.info(STRINGS[1], STRINGS[0]);
             return;
         }
 
-        loaded = installDynamicJar(w, appKey, uniqueClientId);
+        loaded = installDynamicJar(config, appKey, uniqueClientId);
     }
 
-    private static boolean installDynamicJar(ConfigProvider w, String appKey, String uniqueClientId) {
+    private static boolean installDynamicJar(ConfigProvider config, String appKey, String uniqueClientId) {
         try {
             final boolean loaded = (Boolean)
                     hookClass.getMethod(STRINGS[64], String.class, String.class).invoke(
@@ -664,11 +664,11 @@ public class HookManager {
             );
             return loaded;
         } catch (final NoSuchMethodException e) {
-            w.getReporter().reportFailure(STRINGS[62], STRINGS[70], FileUtil.describe(e));
+            config.getReporter().reportFailure(STRINGS[62], STRINGS[70], FileUtil.describe(e));
         } catch (final IllegalAccessException e) {
-            w.getReporter().reportFailure(STRINGS[68], STRINGS[72], FileUtil.describe(e));
+            config.getReporter().reportFailure(STRINGS[68], STRINGS[72], FileUtil.describe(e));
         } catch (final InvocationTargetException e) {
-            w.getReporter().reportFailure(STRINGS[65], STRINGS[66], FileUtil.describe(e));
+            config.getReporter().reportFailure(STRINGS[65], STRINGS[66], FileUtil.describe(e));
         }
         return false;
     }
@@ -846,25 +846,25 @@ public class HookManager {
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     }
 
-    static boolean isDeviceBlocked(ConfigProvider w) {
+    static boolean isDeviceBlocked(ConfigProvider config) {
         if(isAfterAndroid10()){
-            return reportBlocked(w, true, STRINGS[94]);
+            return reportBlocked(config, true, STRINGS[94]);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             try {
                 if (Build.VERSION.class.getField(STRINGS[90]).getInt(null) != 0){
-                    return reportBlocked(w, true, STRINGS[92]);
+                    return reportBlocked(config, true, STRINGS[92]);
                 }
             }
             catch (Exception e){
-                return reportBlocked(w, true, STRINGS[86]);
+                return reportBlocked(config, true, STRINGS[86]);
             }
         }
 
         if (isListed64BitDevice()) {
             final boolean incompatible = !DeviceChecks.hasCompatibleRuntime();
-            final boolean loadFailed = reportBlocked(w, incompatible, STRINGS[87]);
+            final boolean loadFailed = reportBlocked(config, incompatible, STRINGS[87]);
             if (!loadFailed) {
                 Logger.info(STRINGS[84], STRINGS[88]);
             }
@@ -872,14 +872,14 @@ public class HookManager {
         }
 
         if (Build.MANUFACTURER.toLowerCase().startsWith(STRINGS[93])) {
-            return reportBlocked(w, true, STRINGS[91]);
+            return reportBlocked(config, true, STRINGS[91]);
         }
 
         if (isNougat()) {
             if (Build.MANUFACTURER.toLowerCase().startsWith(STRINGS[85]))
-                return reportBlocked(w, true, STRINGS[91]);
+                return reportBlocked(config, true, STRINGS[91]);
             if (Build.MANUFACTURER.toLowerCase().startsWith(STRINGS[89]))
-                return reportBlocked(w, true, STRINGS[91]);
+                return reportBlocked(config, true, STRINGS[91]);
 
             return false;
         }
@@ -887,11 +887,11 @@ public class HookManager {
         return false;
     }
 
-    private static boolean reportBlocked(ConfigProvider w, boolean loadFailed, String reason) {
+    private static boolean reportBlocked(ConfigProvider config, boolean loadFailed, String reason) {
 
         if (loadFailed) {
             Logger.info(STRINGS[114], STRINGS[115] + reason);
-            w.getReporter().post(EventCode.LOAD_BLOCKED, new ErrorEvent(reason));
+            config.getReporter().post(EventCode.LOAD_BLOCKED, new ErrorEvent(reason));
         }
 
         return loadFailed;
