@@ -59,11 +59,11 @@ public class DeviceFactsTest {
             Apptimize.setup(app, "key");
             Apptimize.enableDiagnosticLog(); // this device is enabled for the diagnostic log
             // The session starts and logs its SessionJson, which logDetailed drops: every text contains its
-            // hidden filter text (DiagnosticLog.java:178).
+            // hidden filter text (DiagnosticLog.java:180).
             Robolectric.buildActivity(Activity.class).setup();
             assertFalse(openFailed(app));
             // An evaluated snapshot logs its items: DiagnosticLog.writeRecord opens its file under a hidden name
-            // (:318), that is the files directory itself; the open fails and is logged, and nothing is written.
+            // (:320), that is the files directory itself; the open fails and is logged, and nothing is written.
             try {
                 Apptimize.session.fetchMetaData(ExperimentBranch.fromJson(new JSONObject("{eventClock:1}"),
                         Apptimize.session.config), null, null, false);

@@ -86,7 +86,7 @@ public class EditorConnectionTest {
             assertTrue(handled.await(5, TimeUnit.SECONDS));
             assertEquals("[notifyChanged]", calls.toString());
 
-            // A text frame stops at the codec's hidden charset (WebSocketCodec:364): the connection closes.
+            // A text frame stops at the codec's hidden charset (WebSocketCodec:362): the connection closes.
             peer.send(1, "{}".getBytes(UTF_8));
             assertTrue(peer.awaitEnd());
             for (long end = System.currentTimeMillis() + 2000; reporter.isActive() && System.currentTimeMillis() < end; ) {
@@ -161,7 +161,7 @@ public class EditorConnectionTest {
         assertThrows(ProtocolException.class, () -> decode(EditorPeer.frame(0xC2, null, text(1))));  // reserved bit
         assertThrows(ProtocolException.class, () -> decode(EditorPeer.frame(0x09, null, text(1))));  // fragmented ping
         assertThrows(ProtocolException.class, () -> decode(EditorPeer.frame(0x80, null, text(1))));  // lone continuation
-        // Text (and a close frame's reason) goes through the hidden charset name (WebSocketCodec:364).
+        // Text (and a close frame's reason) goes through the hidden charset name (WebSocketCodec:362).
         RuntimeException text = assertThrows(RuntimeException.class, () -> decode(EditorPeer.frame(0x81, null, text(3))));
         assertTrue(text.getCause() instanceof UnsupportedEncodingException);
     }

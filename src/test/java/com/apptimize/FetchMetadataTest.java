@@ -122,8 +122,8 @@ public class FetchMetadataTest {
         assertTrue(loader.configStore.hasConfig());
         assertEquals("h2", loader.configStore.getHash());
         // the answer is first shown to the ConfigCache (applyRemoteSettings): its device lists are read under hidden
-        // keys (ConfigCache.java:202, :401), so none names this device and the diagnostic log stays off; the empty
-        // disabled list is saved under the hidden preference key that the device id shares (:205)
+        // keys (ConfigCache.java:203, :402), so none names this device and the diagnostic log stays off; the empty
+        // disabled list is saved under the hidden preference key that the device id shares (:206)
         assertEquals("[]", DeviceInfoUtils.readStoredId(app, null));
         loader.saveState();
         assertEquals("h2", storedHash().getHash());
