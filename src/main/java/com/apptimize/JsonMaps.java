@@ -29,8 +29,8 @@ public class JsonMaps {
         return list;
     }
 
-    static JsonObject convert(Map<?, ?> map) {
-        return new JsonObject(map);
+    static JSONObject convert(Map<?, ?> map) {
+        return new JSONObject(map);
     }
 
     static JSONArray convert(List<?> list) {

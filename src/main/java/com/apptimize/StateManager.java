@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.Adler32;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class StateManager implements Lifecycle{
   static final String TAG = StateManager.class.getSimpleName();
@@ -327,7 +328,7 @@ public class StateManager implements Lifecycle{
       try {
         //Exceptions are caught by the caller.
         final Map<Object, Object> eventValue = eventEntry.getValue();
-        final JsonObject value = JsonMaps.convert(eventValue);
+        final JSONObject value = JsonMaps.convert(eventValue);
         final Variant variant = (Variant) TreeVariable.parse(value, configProvider);
         varMap.put(eventEntry.getKey(), variant);
       }
