@@ -64,10 +64,6 @@ final class DefaultSenderBackend extends EventLogWorker implements SenderBackend
         return stopped;
     }
 
-    static void checkReady(DefaultSenderBackend backend) {
-        ensureReady(backend);
-    }
-
     static void setUserId(DefaultSenderBackend backend, String userId) {
         backend.userId = userId;
     }

@@ -13,7 +13,7 @@ class UserIdentifyTask extends Task {
     @Override
     public void run() {
         if (this.sender.eventSender.configManager.environment().isEnabled()) {
-            DefaultSenderBackend.checkReady(this.sender);
+            EventLogWorker.ensureReady(this.sender);
             DefaultSenderBackend.setUserId(this.sender, this.userId);
             if (Counters.counterState == 0) {
                 return;
